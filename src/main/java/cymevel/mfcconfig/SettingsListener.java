@@ -1,0 +1,4 @@
+package cymevel.mfcconfig;
+
+public interface SettingsListener {
+}

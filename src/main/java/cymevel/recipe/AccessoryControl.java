@@ -1,0 +1,57 @@
+package cymevel.recipe;
+
+public class AccessoryControl {
+	public String description = "Blank Accessory";
+	//true is on and false is off
+	public boolean state=false;
+	public int id=0;
+	
+		
+	public AccessoryControl() {
+	}
+	
+	public AccessoryControl(boolean state,int id) {
+		this(state, id, "Blank Accessory");
+	}
+	
+	public AccessoryControl(boolean state, int id, String description) {
+		this.state = state;
+		this.id = id;
+		this.description = description;
+	}
+	
+	public String toString() {
+		StringBuffer theString = new StringBuffer();
+		theString.append("\nThis accessory control MFC acc output " + id + " for " + description);
+		theString.append("\nThe state will be " + state);
+		
+		return theString.toString();
+	}
+	
+	public Object clone() {
+		AccessoryControl test = new AccessoryControl();
+		test.description = description;
+		test.state = state;
+		test.id = id;
+		return test;
+	}
+	
+	public String toXML() {
+		StringBuffer xmlString = new StringBuffer();
+		xmlString.append("<accControled>");
+		xmlString.append("<" + Recipe.DESCRIPTION_HEADER + ">" + description + "</" + Recipe.DESCRIPTION_HEADER + ">\n");
+		xmlString.append("<OUTPUT_NUM>" + id + "</OUTPUT_NUM>\n");
+		
+		String switchState = "false";
+		if (state) {
+			switchState = "true";
+		}
+		xmlString.append("<state>" + switchState + "</state>\n");
+		xmlString.append("</accControled>\n");
+		
+		return xmlString.toString();
+	}
+	
+	
+	
+}

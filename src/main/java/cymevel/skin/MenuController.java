@@ -1,0 +1,9 @@
+package cymevel.skin;
+
+public class MenuController
+{
+
+	public MenuController()
+	{
+	}
+}
