@@ -11,6 +11,9 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Map;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.LocalDevice;
@@ -35,6 +38,7 @@ public class StandInWorld {
         LocalDevice phone = LocalDevice.getLocalDevice(); // creates the phone's stack on this thread
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         System.out.println("Phone: " + phone.getFriendlyName() + " (" + phone.getBluetoothAddress() + ")");
+        keepLinks(Long.parseLong(phone.getBluetoothAddress(), 16));
 
         MfcStandIn newMfc = new MfcStandIn();
         GpsStandIn newGps = new GpsStandIn();
@@ -44,6 +48,28 @@ public class StandInWorld {
             throw new IllegalStateException("the MFC or GPS stand-in did not start (see its output)");
         mfc = newMfc;
         gps = newGps;
+    }
+
+    /**
+     * BlueCove-emu 2.1.0 forgets all links of a device whenever it opens a link to another device
+     * (Device.getConnectionBuffer(address, port) clears the device's link table when it finds no link to that
+     * port). A real phone holds several links at once, e.g. the MFC and the GPS while tracking, so the phone's
+     * link table here ignores that clear(); a closed link is still removed when it is closed.
+     */
+    private static void keepLinks(long phoneAddress) {
+        try {
+            Field devices = Class.forName("com.intel.bluetooth.emu.DeviceManagerServiceImpl").getDeclaredField("devices");
+            devices.setAccessible(true);
+            Object phone = ((Map<?, ?>) devices.get(null)).get(phoneAddress);
+            Field links = phone.getClass().getDeclaredField("connections");
+            links.setAccessible(true);
+            links.set(phone, new Hashtable<Object, Object>((Map<?, ?>) links.get(phone)) {
+                public synchronized void clear() {
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot reach BlueCove's emulated phone", e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
