@@ -35,9 +35,12 @@ public class MainScreen extends OCompositeScreen implements
 
 	public ControlScreen controlScreen;
 
-	public ServerController serverControl;
+	/**
+	 * The tracking session; it outlives a main screen rebuilt by a skin load.
+	 */
+	public static ServerController serverControl;
 
-	private EventNotify eventNotify;
+	private static EventNotify eventNotify;
 
 	private OScrollList optionList;
 
@@ -89,6 +92,8 @@ public class MainScreen extends OCompositeScreen implements
 		addSoftKey(exitKey, -6);
 		failurePoint = 3;
 
+		// a skin load builds a new main screen, which takes over the events
+		Connect2Car.mfcConnection.removeListener(Connect2Car.mainScreen);
 		Connect2Car.mfcConnection.addListener(this);
 		failurePoint = 4;
 	}
@@ -166,7 +171,7 @@ public class MainScreen extends OCompositeScreen implements
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == CMD_MAIN) {
-			Connect2Car.setDisplay(this);
+			Connect2Car.setDisplay(Connect2Car.mainScreen);
 		} else if (c == CMD_PAIR_GPS) {
 			MFCConnection.remoteDeviceType = MFCConnection.REMOTE_GPS1_TYPE;
 			if (gpsSearch == null)

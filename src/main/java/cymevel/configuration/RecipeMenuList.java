@@ -214,8 +214,8 @@ public class RecipeMenuList extends MenuList implements
 			switch (viewType) {
 			case VIEW_DEFAULTS:
 				String fullUrl = UserPrefs.RECIPE_FOLDER + currentUrl;
-				parser.parseFromFile(fullUrl);
 				currentUrl = "/recipes/" + currentUrl;
+				parser.parseFromFile(fullUrl);
 				break;
 			case VIEW_USER:
 				String xmlString = UserPrefs.savedRecipePrefs.get(currentUrl);

@@ -1,0 +1,328 @@
+package cymevel;
+
+import static cymevel.RunningApp.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cymevel.access.User;
+import cymevel.configuration.ConfigPrefsUi;
+import cymevel.configuration.RecipeMenuList;
+import cymevel.configuration.editRecipeUi;
+import stubs.RecipeSite;
+
+/**
+ * One test a job of the configure menu (SETTINGS on the main screen), each
+ * ending with what it saved read back from a store opened anew, as after a
+ * restart.
+ */
+public class ConfigureMenuTest {
+
+	@Before
+	public void openConfigureMenu() throws Exception {
+		start();
+		Connect2Car.setDisplay(Connect2Car.mainScreen);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+		choose("SETTINGS");
+		waitFor("the configure menu", () -> "SoftDash Configuration"
+				.equals(current().getTitle()));
+	}
+
+	static void waitForTitle(final String title) throws Exception {
+		waitFor(title, () -> title.equals(current().getTitle()));
+	}
+
+	static void waitForEntry(final String entry) throws Exception {
+		waitFor(entry, () -> {
+			if (!(current() instanceof List))
+				return false;
+			List list = (List) current();
+			for (int i = 0; i < list.size(); i++)
+				if (list.getString(i).equals(entry))
+					return true;
+			return false;
+		});
+	}
+
+	/**
+	 * Waits for the main screen that a skin load builds.
+	 */
+	static void waitForReload(final MainScreen before) throws Exception {
+		waitFor("a new main screen", () -> Connect2Car.mainScreen != before
+				&& current() == Connect2Car.mainScreen);
+	}
+
+	static Item item(Form form, String label) {
+		for (int i = 0; i < form.size(); i++)
+			if (label.equals(form.get(i).getLabel()))
+				return form.get(i);
+		throw new AssertionError("no item " + label);
+	}
+
+	static void type(String text) {
+		((TextBox) current()).setString(text);
+	}
+
+	@Test
+	public void wiringEditSaveLoadAndDelete() throws Exception {
+		select("Installer wiring");
+		waitForEntry("1. HORN");
+		Displayable wiring = current();
+		select("1. HORN");
+		waitForTitle("Label for ACC 1");
+		Form output = (Form) current();
+		((TextField) output.get(1)).setString("HOOTER");
+		((TextField) output.get(6)).setString("20000");
+		command("Back");
+		waitFor("the timeout refused", () -> current() instanceof Alert);
+		assertEquals("HORN", Connect2Car.realSwitches[0].name);
+		((TextField) output.get(6)).setString("300");
+		command(output, "Back");
+		waitForEntry("1. HOOTER");
+		assertEquals(0xFF, Connect2Car.realSwitches[0].timeOutSecs);
+
+		command("Save Wiring");
+		waitFor("the file name", () -> current() instanceof TextBox);
+		type("");
+		command("OK");
+		assertFalse(Connect2Car.userPrefs.hasWireProfileName(""));
+		type("GARAGE");
+		command("OK");
+		waitFor("the wiring list", () -> current() == wiring);
+		assertTrue(new Preferences("wirep").get("GARAGE").indexOf("HOOTER") > 0);
+
+		Connect2Car.realSwitches[0].name = "CHANGED";
+		command("Load Wiring");
+		waitForEntry("GARAGE");
+		select("GARAGE");
+		waitForEntry("1. HOOTER");
+
+		command("Load Wiring");
+		waitForEntry("GARAGE");
+		((List) current()).setSelectedIndex(indexOf("GARAGE"), true);
+		command("Delete Wiring");
+		waitFor("the question", () -> "Question?".equals(current().getTitle()));
+		command("YES");
+		assertNull(new Preferences("wirep").get("GARAGE"));
+	}
+
+	static int indexOf(String entry) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(entry))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void mapButtonToRecipeAndRenameIt() throws Exception {
+		select("Map Button->Recipe");
+		waitForEntry("5:  [KEY 5] = NO RECIPE");
+		select("5:");
+		waitForTitle("SOFTDASH RECIPES");
+		select("FACTORY(default) Recipes");
+		waitForEntry("lights.xml");
+		select("lights.xml");
+		waitForEntry("5:  [KEY 5] = LIGHTS");
+		assertEquals("/recipes/lights.xml", UserPrefs.buttonControls[5].recipeURL);
+
+		command("Rename");
+		waitFor("the name", () -> current() instanceof TextBox);
+		type("FOG");
+		command("OK");
+		waitForEntry("5:  [FOG] = LIGHTS");
+		command("Back");
+		String buttonMap = new Preferences("btr").get("DEFAULT_RMS");
+		assertTrue(buttonMap, buttonMap.indexOf("<BTN ID=\"5\"><NAME>FOG</NAME>\n"
+				+ "<RECIPEURL>/recipes/lights.xml</RECIPEURL>") > 0);
+	}
+
+	@Test
+	public void editAFactoryRecipeAddAStepAndSaveIt() throws Exception {
+		select("View/Edit Recipes");
+		waitForTitle("SOFTDASH RECIPES");
+		select("Modify FACTORY Recipes");
+		waitForEntry("horn.xml");
+		select("horn.xml");
+		waitFor("the recipe editor", () -> current() instanceof editRecipeUi);
+		editRecipeUi editor = (editRecipeUi) current();
+		((TextField) editor.get(0)).setString("LOUD HORN");
+
+		ChoiceGroup startSteps = (ChoiceGroup) item(editor, "Activation Sequence");
+		startSteps.setSelectedIndex(0, true);
+		itemCommand(startSteps, "Add Step After");
+		assertEquals(3, editor.duplicateRecipe.startSteps.size());
+		startSteps.setSelectedIndex(1, true);
+		itemCommand(startSteps, "Edit Step");
+		waitFor("the step editor", () -> "STEP: 2 of 3".equals(current()
+				.getTitle()));
+		Form step = (Form) current();
+		((TextField) item(step, "Max Time in Step(mS)")).setString("100");
+		((ChoiceGroup) item(step, "OUTPUTS ACTIVATED")).setSelectedIndex(2, true);
+		command("Back");
+		waitFor("the recipe editor", () -> current() == editor);
+
+		command("Back");
+		waitForTitle("Question?");
+		command("YES");
+		String saved = new Preferences(UserPrefs.SAVED_RECIPE_PREFS)
+				.get("LOUD HORN");
+		assertTrue(saved, saved.indexOf("<maxtime><value>100</value>") > 0);
+		assertTrue(saved, saved.indexOf("<OUTPUT_NUM>3</OUTPUT_NUM>\n<state>true") > 0);
+
+		Connect2Car.setDisplay(Connect2Car.mainScreen);
+		choose("SETTINGS");
+		waitForTitle("SoftDash Configuration");
+		select("View/Edit Recipes");
+		waitForTitle("SOFTDASH RECIPES");
+		select("Modify USER Recipes");
+		waitForEntry("LOUD HORN");
+	}
+
+	@Test
+	public void viewRecipesOnlineFromTheChangedUrl() throws Exception {
+		HttpServer site = RecipeSite.start(0, "stubs/recipesite");
+		try {
+			select("View/Edit Recipes");
+			waitForTitle("SOFTDASH RECIPES");
+			select("View Recipes Online");
+			waitForTitle("No Connection"); // the default site cannot be reached here
+			dismiss();
+			waitFor("the online list", () -> current() instanceof RecipeMenuList);
+			Displayable online = current();
+			command("Change URL");
+			waitFor("the URL", () -> current() instanceof TextBox);
+			type("http://127.0.0.1:" + site.getAddress().getPort()
+					+ "/recipeList.xml");
+			command("LOAD");
+			waitFor("the online list", () -> current() == online);
+			waitForEntry("flasher.xml");
+			select("flasher.xml");
+			waitFor("the recipe editor", () -> current() instanceof editRecipeUi);
+			assertEquals("FLASHER", ((editRecipeUi) current()).currentRecipe.name);
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void connectionSettingsAreSaved() throws Exception {
+		select("Connection Settings");
+		waitForTitle("Connection Settings");
+		((TextField) item((Form) current(), "AutoConnect Retry")).setString("7");
+		command("Save");
+		assertEquals(7, UserPrefs.connectionTries);
+		assertEquals("7", new Preferences("otp").get("cTries"));
+	}
+
+	@Test
+	public void addAUserWhoCanThenLogIn() throws Exception {
+		select("Password Settings");
+		waitForEntry("1. [x] ADMINISTRATOR SYSTEM");
+		command("ADD USER");
+		waitFor("the user form", () -> current() instanceof Form);
+		Form user = (Form) current();
+		((TextField) item(user, "FIRSTNAME")).setString("ANN");
+		((TextField) item(user, "LASTNAME")).setString("DRIVER");
+		((TextField) item(user, "ACCESS ID")).setString("4321");
+		command("SAVE");
+		waitForEntry("2. [x] DRIVER ANN");
+		command("Back");
+		assertEquals("ANN", User.getUser("4321").firstName);
+		assertTrue(new Preferences("otp").get("ual").indexOf("<UID>4321</UID>") > 0);
+	}
+
+	@Test
+	public void changeSkinReloadsItToANewMainScreen() throws Exception {
+		MainScreen before = Connect2Car.mainScreen;
+		select("Change Skins");
+		waitForTitle("Change Skins");
+		ChoiceGroup skins = (ChoiceGroup) item((Form) current(), "AVAILABLE SKINS");
+		assertEquals("default", skins.getString(skins.getSelectedIndex()));
+		command("USE SKIN");
+		waitForReload(before);
+		assertEquals("default", new Preferences("otp").get("skn"));
+	}
+
+	@Test
+	public void saveLoadAndDeleteAUserConfiguration() throws Exception {
+		select("Change Configurations");
+		waitForTitle("SELECT FOLDER");
+		select("USER CONFIGURATIONS");
+		waitFor("the user configurations", () -> current() instanceof ConfigPrefsUi);
+		Displayable configs = current();
+		command("SAVE CURRENT CONFIG");
+		waitFor("the file name", () -> current() instanceof TextBox);
+		type("MYCAR");
+		command("SAVE");
+		assertTrue(UserPrefs.hasConfigName("MYCAR"));
+		dismiss();
+		waitForEntry("MYCAR");
+
+		MainScreen before = Connect2Car.mainScreen;
+		select("MYCAR");
+		waitForReload(before);
+		assertEquals("MYCAR", UserPrefs.savedConfigFile);
+		assertEquals("HORN", UserPrefs.buttonControls[1].recipe.name);
+		assertEquals("MYCAR", new Preferences("otp").get("CONF"));
+
+		Connect2Car.setDisplay(configs);
+		waitForEntry("MYCAR");
+		((List) current()).setSelectedIndex(indexOf("MYCAR"), true);
+		command("DELETE CONFIGURATION");
+		waitForTitle("Denied ");
+		assertTrue(UserPrefs.hasConfigName("MYCAR"));
+
+		openConfigureMenu();
+		select("Change Configurations");
+		waitForTitle("SELECT FOLDER");
+		select("FACTORY CONFIGURATIONS");
+		waitForEntry("default");
+		before = Connect2Car.mainScreen;
+		select("default");
+		waitForReload(before);
+		assertEquals("/default", UserPrefs.savedConfigFile);
+		Connect2Car.setDisplay(configs);
+		waitForEntry("MYCAR");
+		((List) current()).setSelectedIndex(indexOf("MYCAR"), true);
+		command("DELETE CONFIGURATION");
+		assertFalse(new Preferences("ucp").mHashtable.containsKey("MYCAR"));
+	}
+
+	/**
+	 * Runs the command with this label of an item, as its menu would.
+	 */
+	static void itemCommand(Item item, String label) throws Exception {
+		Field commands = Item.class.getDeclaredField("commands");
+		commands.setAccessible(true);
+		Vector all = (Vector) commands.get(item);
+		Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
+		listener.setAccessible(true);
+		for (int i = 0; i < all.size(); i++) {
+			Command c = (Command) all.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((ItemCommandListener) listener.invoke(item)).commandAction(c, item);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+}

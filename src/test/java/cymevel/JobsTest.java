@@ -1,0 +1,128 @@
+package cymevel;
+
+import static cymevel.RunningApp.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import cymevel.skin.GraphicsController;
+import stubs.StandInWorld;
+
+/**
+ * One short test a job of the running app: start, connecting, the control
+ * screen, its settings menu, help and the log.
+ */
+public class JobsTest {
+
+	@Before
+	public void onMainScreen() throws Exception {
+		start();
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+	}
+
+	@Test
+	public void startLoadsFactoryConfigAndSkinToMainScreen() {
+		assertEquals("/config/default", UserPrefs.configFolderURL);
+		assertEquals("HORN", UserPrefs.buttonControls[1].recipe.name);
+		assertEquals("LIGHTS", Connect2Car.realSwitches[1].name);
+		assertNotNull(GraphicsController.logoSprite);
+		assertEquals("SIMULATION", UserPrefs.mainCar.connectionURL);
+	}
+
+	@Test
+	public void connectToLastCarInSimulationAndBack() throws Exception {
+		UserPrefs.mainCar = new CarConnection("SIMULATION", "SIMULATION MFC",
+				"SIMULATION MODE");
+		ControlScreen control = connect();
+		assertTrue(Connect2Car.simulated);
+		waitFor("the simulated tach", () -> Connect2Car.buttonController
+				.getTachValue() > 0);
+		press(control, Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+		assertFalse(MFCConnection.isConnected);
+	}
+
+	@Test
+	public void searchAndConnectOverBluetoothSavesTheCar() throws Exception {
+		choose("SEARCH FOR CARS");
+		pickDevice(searchDevices(), "MFC SPORT");
+		waitForScreen(ControlScreen.class);
+		assertFalse(Connect2Car.simulated);
+		assertEquals(MFC_CAR.connectionURL, UserPrefs.mainCar.connectionURL);
+		assertEquals("MFC SPORT", UserPrefs.mainCar.btFriendlyName);
+		press((ControlScreen) current(), Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+		assertEquals(MFC_CAR.connectionURL,
+				new Preferences("otp").get("url"));
+	}
+
+	@Test
+	public void buttonsSwitchTheMfcOutputsAndTheTachFollowsTheEngine()
+			throws Exception {
+		UserPrefs.mainCar = MFC_CAR;
+		ControlScreen control = connect();
+		control.keyPressed(Canvas.KEY_NUM1);
+		waitFor("HORN on at the MFC", () -> StandInWorld.mfc.isOn(1));
+		control.keyReleased(Canvas.KEY_NUM1);
+		waitFor("HORN off at the MFC", () -> !StandInWorld.mfc.isOn(1));
+
+		press(control, Canvas.KEY_NUM2);
+		waitFor("LIGHTS on at the MFC", () -> StandInWorld.mfc.isOn(2));
+		press(control, Canvas.KEY_NUM2);
+		waitFor("LIGHTS off at the MFC", () -> !StandInWorld.mfc.isOn(2));
+
+		StandInWorld.mfc.setRpm(3069);
+		waitFor("the tach", () -> Connect2Car.buttonController
+				.getTachValue() == 3069);
+		press(control, Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+	}
+
+	@Test
+	public void starOpensTheSettingsMenuWithAboutMfc() throws Exception {
+		UserPrefs.mainCar = new CarConnection("SIMULATION", "SIMULATION MFC",
+				"SIMULATION MODE");
+		ControlScreen control = connect();
+		press(control, Canvas.KEY_STAR);
+		waitFor("the settings menu", () -> "MFC Configuration"
+				.equals(current().getTitle()));
+		select("About MFC Module");
+		waitFor("About", () -> "About MFC Hardware".equals(current()
+				.getTitle()));
+		command("Back");
+		waitFor("the settings menu", () -> current() instanceof List);
+		command("Back");
+		waitFor("the control screen", () -> current() == control);
+		press(control, Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+	}
+
+	@Test
+	public void helpCommandShowsTheMenusHelpFile() throws Exception {
+		choose("SETTINGS");
+		waitFor("the configure menu", () -> "SoftDash Configuration"
+				.equals(current().getTitle()));
+		command("HELP");
+		waitFor("the help screen", () -> "SOFTDASH HELP".equals(current()
+				.getTitle()));
+		String text = ((StringItem) ((Form) current()).get(1)).getText();
+		assertTrue(text, text.startsWith("Installer wiring"));
+		command("Back");
+		waitFor("the configure menu", () -> current() instanceof List);
+		command("Back");
+	}
+
+	@Test
+	public void viewLogListsWhatWasLogged() throws Exception {
+		choose("VIEW LOG");
+		waitFor("the log", () -> "LOG SCREEN".equals(current().getTitle()));
+		assertTrue(((Form) current()).size() > 0);
+		command("Back");
+	}
+}

@@ -1,0 +1,189 @@
+package cymevel;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+import com.torlalin.ui.OAbstractScreen;
+
+import stubs.StandInWorld;
+
+/**
+ * Starts SoftDash once per test JVM in MicroEmulator's Headless runner, in
+ * one emulated Bluetooth world with the stand-ins of stubs/, and acts on its
+ * screens the way a user does.
+ */
+public class RunningApp {
+
+	/** The MFC stand-in's Serial Port service as the app's service search finds it. */
+	static final CarConnection MFC_CAR = new CarConnection(
+			"btspp://0B1000000001:1;authenticate=false;encrypt=false;master=false",
+			"0B1000000001", "MFC SPORT");
+
+	static final int FIRE = -5;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean started;
+
+	static synchronized void start() throws Exception {
+		if (started)
+			return;
+		started = true;
+		StandInWorld.startDevices();
+		Headless.main(new String[] { "--usesystemclassloader",
+				"cymevel.Connect2Car" });
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen
+				&& Connect2Car.mainScreen != null);
+	}
+
+	/**
+	 * Chooses an entry of the main screen's list with the arrow keys and
+	 * FIRE.
+	 */
+	static void choose(String entry) throws Exception {
+		MainScreen main = Connect2Car.mainScreen;
+		String[] entries = { "CONNECT TO LAST CAR", "SEARCH FOR CARS",
+				"SETTINGS", "TRACKING", "VIEW LOG", "EXIT" };
+		for (int i = 0; i < entries.length; i++)
+			main.keyPressed(OAbstractScreen.UP_KEY);
+		for (int i = 0; !entries[i].equals(entry); i++)
+			main.keyPressed(OAbstractScreen.DOWN_KEY);
+		main.keyPressed(FIRE);
+	}
+
+	/**
+	 * Connects to the last car from the main screen and waits for the
+	 * control screen.
+	 */
+	static ControlScreen connect() throws Exception {
+		choose("CONNECT TO LAST CAR");
+		waitForScreen(ControlScreen.class);
+		return (ControlScreen) current();
+	}
+
+	/**
+	 * Presses and releases a key on the control screen.
+	 */
+	static void press(ControlScreen screen, int keyCode) {
+		screen.keyPressed(keyCode);
+		screen.keyReleased(keyCode);
+	}
+
+	/**
+	 * Picks a found device by name on a search screen, as the user moves down
+	 * to it from the REFRESH button and selects it.
+	 */
+	static void pickDevice(SearchUi2 search, String name) throws Exception {
+		int index = -1;
+		for (int i = 0; i < MFCConnection.devices.size() && index < 0; i++)
+			if (((RemoteDevice) MFCConnection.devices.elementAt(i))
+					.getFriendlyName(false).equals(name))
+				index = i;
+		assertTrue(name + " found", index >= 0);
+		for (int i = 0; i < index + 2; i++)
+			search.keyPressed(OAbstractScreen.DOWN_KEY);
+		search.keyPressed(FIRE);
+	}
+
+	/**
+	 * Refreshes the search screen on show and waits until the stand-ins are
+	 * found.
+	 */
+	static SearchUi2 searchDevices() throws Exception {
+		waitForScreen(SearchUi2.class);
+		SearchUi2 search = (SearchUi2) current();
+		search.keyPressed(-7);
+		waitFor("the inquiry", () -> MFCConnection.devices.size() == 2
+				&& !MFCConnection.inquiryStarted);
+		return search;
+	}
+
+	static Displayable current() {
+		return Connect2Car.mDisplay == null ? null : Connect2Car.mDisplay
+				.getCurrent();
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what
+						+ "; on screen: " + describe(current()));
+			Thread.sleep(50);
+		}
+	}
+
+	static void waitForScreen(final Class type) throws Exception {
+		waitFor("a " + type.getName(), () -> type.isInstance(current()));
+	}
+
+	static String describe(Displayable d) {
+		return d == null ? "nothing" : d.getClass().getName() + " \""
+				+ d.getTitle() + "\"";
+	}
+
+	/**
+	 * Runs the command with this label of the screen on show, as its soft
+	 * key or menu would.
+	 */
+	static void command(String label) throws Exception {
+		command(current(), label);
+	}
+
+	static void command(Displayable d, String label) throws Exception {
+		Method getCommands = Displayable.class
+				.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		Vector commands = (Vector) getCommands.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				listener(d).commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on "
+				+ describe(d));
+	}
+
+	/**
+	 * Dismisses the alert on show, as its Done key would.
+	 */
+	static void dismiss() throws Exception {
+		waitFor("an alert", () -> current() instanceof Alert);
+		listener(current()).commandAction(Alert.DISMISS_COMMAND, current());
+	}
+
+	/**
+	 * Selects the entry that starts with text in the list on show.
+	 */
+	static void select(String text) throws Exception {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).startsWith(text)) {
+				list.setSelectedIndex(i, true);
+				listener(list).commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		throw new AssertionError("no entry " + text + " in " + describe(list));
+	}
+
+	static CommandListener listener(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		return (CommandListener) m.invoke(d);
+	}
+}
