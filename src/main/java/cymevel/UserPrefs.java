@@ -521,6 +521,7 @@ public class UserPrefs{
 			   }
 		   }catch(Exception ex){
 	   			LogScreen.log(1," Could not load " + buttonControls[i].name  + " : " + ex.getMessage());
+	   			temp = null;
 	   		}
 	   		if(temp != null){
 		   		buttonControls[i] = temp;

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.Test;
 
+import cymevel.access.PasswordScreen;
 import cymevel.skin.GraphicsController;
 import stubs.StandInWorld;
 
@@ -124,5 +125,33 @@ public class JobsTest {
 		waitFor("the log", () -> "LOG SCREEN".equals(current().getTitle()));
 		assertTrue(((Form) current()).size() > 0);
 		command("Back");
+	}
+	@Test
+	public void passwordScreenRefusesAnUnknownIdAndAdmitsAKnownOne()
+			throws Exception {
+		UserPrefs.mainCar = new CarConnection("SIMULATION", "SIMULATION MFC",
+				"SIMULATION MODE");
+		UserPrefs.isPasswordProtected = true;
+		try {
+			Connect2Car.showPasswordScreen(Connect2Car.mainScreen);
+			waitForScreen(PasswordScreen.class);
+			PasswordScreen login = (PasswordScreen) current();
+			login.setString("9999");
+			command("GO");
+			waitForTitle("UNKNOWN USERID");
+			assertFalse(Connect2Car.isPasswordLoggedin);
+			login.setString("0000");
+			command(login, "GO");
+			waitForScreen(ControlScreen.class);
+			assertTrue(PasswordScreen.isAdmin);
+			press((ControlScreen) current(), Canvas.KEY_POUND);
+			waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+		} finally {
+			UserPrefs.isPasswordProtected = false;
+		}
+	}
+
+	static void waitForTitle(final String title) throws Exception {
+		waitFor(title, () -> title.equals(current().getTitle()));
 	}
 }

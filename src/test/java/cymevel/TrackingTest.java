@@ -1,0 +1,67 @@
+package cymevel;
+
+import static cymevel.RunningApp.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+import stubs.StandInWorld;
+
+/**
+ * Tracking: the status screen with the paired external GPS and the car, and
+ * Tracking AutoStart.
+ */
+public class TrackingTest {
+
+	static String report() {
+		return ((StringItem) ((Form) MainScreen.lbsScreen).get(0)).getText();
+	}
+
+	@Test
+	public void statusShowsTheGpsAndTheCarAndAutoStartOpensIt()
+			throws Exception {
+		start();
+		UserPrefs.lbsRepeatInterval = 200;
+		choose("TRACKING");
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("PAIR GPS");
+		pickDevice(searchDevices(), "GPS RECEIVER");
+		waitFor("the GPS paired", () -> "GPS RECEIVER"
+				.equals(UserPrefs.extGPSdevice1.btFriendlyName));
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		waitFor("GPS data", () -> report().indexOf("SATELLITES: 7") >= 0
+				&& report().indexOf("LAT: +48.1") >= 0);
+
+		command("MAIN MENU");
+		UserPrefs.mainCar = MFC_CAR;
+		StandInWorld.mfc.setRpm(3069);
+		ControlScreen control = connect();
+		waitFor("the engine", () -> report().indexOf("ENGINE: ON | RPM: 3069") >= 0);
+		press(control, Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+
+		choose("SETTINGS");
+		waitFor("the configure menu", () -> "SoftDash Configuration"
+				.equals(current().getTitle()));
+		select("Connection Settings");
+		waitFor("the settings", () -> "Connection Settings".equals(current()
+				.getTitle()));
+		Form settings = (Form) current();
+		for (int i = 0; i < settings.size(); i++)
+			if (settings.get(i) instanceof ChoiceGroup
+					&& "Tracking AutoStart".equals(((ChoiceGroup) settings
+							.get(i)).getString(0)))
+				((ChoiceGroup) settings.get(i)).setSelectedIndex(0, true);
+		command("Save");
+
+		UserPrefs.is_Lbs_Ready = false;
+		Connect2Car.userPrefs = new UserPrefs(); // what the next start does
+		waitFor("the status screen at start", () -> current() == MainScreen.lbsScreen);
+		assertTrue(UserPrefs.is_Lbs_Ready);
+	}
+}
