@@ -101,11 +101,13 @@ public class ConfigureMenuTest {
 
 		command("Save Wiring");
 		waitFor("the file name", () -> current() instanceof TextBox);
+		TextBox name = (TextBox) current();
 		type("");
 		command("OK");
+		waitForTitle("Invalid Filename");
 		assertFalse(Connect2Car.userPrefs.hasWireProfileName(""));
-		type("GARAGE");
-		command("OK");
+		name.setString("GARAGE");
+		command(name, "OK");
 		waitFor("the wiring list", () -> current() == wiring);
 		assertTrue(new Preferences("wirep").get("GARAGE").indexOf("HOOTER") > 0);
 

@@ -232,17 +232,17 @@ public class LabelMenuElement extends MenuList implements
 				if (owner.saveFileName == null)
 					owner.saveFileName = "NO NAME";
 				if (owner.saveFileName.equals("")) {
-					new Alert("Invalid Filename",
+					Connect2Car.mDisplay.setCurrent(new Alert("Invalid Filename",
 							"Please Enter a valid file name", null,
-							AlertType.WARNING);
+							AlertType.WARNING));
 
 					return;
 				}
 				// Reject the reserved DEFAULT name
 				if (owner.saveFileName.toUpperCase().equals("DEFAULT")) {
-					new Alert("Invalid Filename",
+					Connect2Car.mDisplay.setCurrent(new Alert("Invalid Filename",
 							"The [DEFAULT] filename is reserved, use another name",
-							null, AlertType.WARNING);
+							null, AlertType.WARNING));
 					return;
 				}
 
