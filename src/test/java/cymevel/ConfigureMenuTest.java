@@ -271,6 +271,10 @@ public class ConfigureMenuTest {
 		select("USER CONFIGURATIONS");
 		waitFor("the user configurations", () -> current() instanceof ConfigPrefsUi);
 		Displayable configs = current();
+		command("HELP");
+		waitForTitle("SOFTDASH HELP");
+		command("Back");
+		waitFor("the user configurations", () -> current() == configs);
 		command("SAVE CURRENT CONFIG");
 		waitFor("the file name", () -> current() instanceof TextBox);
 		type("MYCAR");

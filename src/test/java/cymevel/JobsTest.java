@@ -11,6 +11,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.torlalin.ui.OTextScreen;
+
 import cymevel.access.PasswordScreen;
 import cymevel.skin.GraphicsController;
 import stubs.StandInWorld;
@@ -61,6 +63,20 @@ public class JobsTest {
 		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
 		assertEquals(MFC_CAR.connectionURL,
 				new Preferences("otp").get("url"));
+	}
+
+	@Test
+	public void failedConnectionFromTheSearchShowsANoticeWhoseOkReturns()
+			throws Exception {
+		choose("SEARCH FOR CARS");
+		waitForScreen(SearchUi2.class);
+		SearchUi2 search = (SearchUi2) current();
+		Connect2Car.mfcConnection.fireConnectionFailed(new Exception(
+				"MFC NOT REACHABLE"));
+		waitForScreen(OTextScreen.class);
+		((OTextScreen) current()).keyPressed(FIRE);
+		waitFor("the search screen", () -> current() == search);
+		search.keyPressed(-6);
 	}
 
 	@Test

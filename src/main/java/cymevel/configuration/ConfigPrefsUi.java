@@ -14,6 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import cymevel.Connect2Car;
+import cymevel.HelpScreen;
 import cymevel.LogScreen;
 import cymevel.UserPrefs;
 import cymevel.WaitingThread;
@@ -202,6 +203,10 @@ public class ConfigPrefsUi extends MenuList
 			super.getDisplay().setCurrent(previous);
 			}
 	
+		if (c.equals(super.helpCmd))
+			{
+			new HelpScreen().showHelpScreen(this, helpFile);
+			}
 		if (c.equals(saveCommand))
 			{
 			display.setCurrent(new editDescriptionUi(this));
