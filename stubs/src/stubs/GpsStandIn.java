@@ -15,23 +15,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.bluetooth.DiscoveryAgent;
-import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.io.StreamConnectionNotifier;
 
-import com.intel.bluetooth.BlueCoveImpl;
-
-public class GpsStandIn {
+public class GpsStandIn extends SppDevice {
     public static final String DEVICE_ID = "3";
     public static final String SERVICE_URL = "btspp://localhost:1101;name=GPS";
 
-    private final CountDownLatch registered = new CountDownLatch(1);
-    private volatile boolean offered;
     // the vehicle: position in degrees (north, east positive), speed in knots, course in degrees
     private double latitude = 48.1173;
     private double longitude = 11.5167;
@@ -39,64 +29,16 @@ public class GpsStandIn {
     private double course = 90.0;
     private long lastMove = System.currentTimeMillis();
 
-    public synchronized double getLatitude() {
-        return latitude;
+    public GpsStandIn() {
+        super("GPS", DEVICE_ID, SERVICE_URL);
     }
 
-    public synchronized double getLongitude() {
-        return longitude;
-    }
-
-    /** Starts the device thread; returns at once (see awaitRegistered). */
-    public void start() {
-        Thread t = new Thread(this::run, "GPS stand-in");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /** Waits until the Serial Port service is registered; false on timeout or when it could not start. */
-    public boolean awaitRegistered(long millis) throws InterruptedException {
-        return registered.await(millis, TimeUnit.MILLISECONDS) && offered;
-    }
-
-    private void run() {
-        StreamConnectionNotifier server;
-        try {
-            BlueCoveImpl.useThreadLocalBluetoothStack();
-            BlueCoveImpl.setConfigProperty("bluecove.deviceID", DEVICE_ID);
-            LocalDevice local = LocalDevice.getLocalDevice();
-            local.setDiscoverable(DiscoveryAgent.GIAC);
-            server = (StreamConnectionNotifier) Connector.open(SERVICE_URL);
-            System.out.println("GPS: " + local.getFriendlyName() + " (" + local.getBluetoothAddress()
-                    + ") offers " + SERVICE_URL);
-            offered = true;
-        } catch (IOException | RuntimeException e) {
-            System.out.println("GPS: cannot start: " + e);
-            return;
-        } finally {
-            registered.countDown();
-        }
-        while (true) {
-            StreamConnection client;
-            try {
-                client = server.acceptAndOpen();
-            } catch (IOException | RuntimeException e) {
-                System.out.println("GPS: stopped: " + e);
-                return;
-            }
-            System.out.println("GPS: client connected");
-            try (OutputStream out = client.openOutputStream()) {
-                while (true) {
-                    out.write(sentences().getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                    Thread.sleep(1000);
-                }
-            } catch (IOException | RuntimeException e) { // BlueCove throws RuntimeException once shut down
-                System.out.println("GPS: client gone (" + e.getMessage() + ")");
-            } catch (InterruptedException e) {
-                return;
-            } finally {
-                MfcStandIn.close(client);
+    void serve(StreamConnection client) throws IOException, InterruptedException {
+        try (OutputStream out = client.openOutputStream()) {
+            while (true) {
+                out.write(sentences().getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                Thread.sleep(1000);
             }
         }
     }

@@ -17,29 +17,23 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.bluetooth.DiscoveryAgent;
-import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.io.StreamConnectionNotifier;
 
-import com.intel.bluetooth.BlueCoveImpl;
-
-public class MfcStandIn {
+public class MfcStandIn extends SppDevice {
     public static final String DEVICE_ID = "1";
     public static final String SERVICE_URL = "btspp://localhost:1101;name=MFC";
     /** MFC v2 output codes for outputs 1..8. */
     static final int[] CODES = { 0x15, 0x16, 0x17, 0x18, 0x11, 0x12, 0x13, 0x14 };
 
     private final boolean[] outputs = new boolean[8];
-    private final CountDownLatch registered = new CountDownLatch(1);
-    private volatile boolean offered;
     private volatile int rpm = 850;
     private volatile boolean ignition = true;
     private volatile int version = 2;
+
+    public MfcStandIn() {
+        super("MFC", DEVICE_ID, SERVICE_URL);
+    }
 
     public void setRpm(int rpm) {
         this.rpm = Math.max(0, rpm);
@@ -62,64 +56,7 @@ public class MfcStandIn {
         return outputs[output - 1];
     }
 
-    /** Starts the device thread; returns at once (see awaitRegistered). */
-    public void start() {
-        Thread t = new Thread(this::run, "MFC stand-in");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /** Waits until the Serial Port service is registered; false on timeout or when it could not start. */
-    public boolean awaitRegistered(long millis) throws InterruptedException {
-        return registered.await(millis, TimeUnit.MILLISECONDS) && offered;
-    }
-
-    private void run() {
-        StreamConnectionNotifier server;
-        try {
-            BlueCoveImpl.useThreadLocalBluetoothStack();
-            BlueCoveImpl.setConfigProperty("bluecove.deviceID", DEVICE_ID);
-            LocalDevice local = LocalDevice.getLocalDevice();
-            local.setDiscoverable(DiscoveryAgent.GIAC);
-            server = (StreamConnectionNotifier) Connector.open(SERVICE_URL);
-            System.out.println("MFC: " + local.getFriendlyName() + " (" + local.getBluetoothAddress()
-                    + ") offers " + SERVICE_URL);
-            offered = true;
-        } catch (IOException | RuntimeException e) {
-            System.out.println("MFC: cannot start: " + e);
-            return;
-        } finally {
-            registered.countDown();
-        }
-        while (true) {
-            StreamConnection client;
-            try {
-                client = server.acceptAndOpen();
-            } catch (IOException | RuntimeException e) {
-                System.out.println("MFC: stopped: " + e);
-                return;
-            }
-            System.out.println("MFC: client connected");
-            try {
-                serve(client);
-            } catch (IOException | RuntimeException e) { // BlueCove throws RuntimeException once shut down
-                System.out.println("MFC: link error: " + e.getMessage());
-            } finally {
-                close(client);
-            }
-            System.out.println("MFC: client gone");
-        }
-    }
-
-    static void close(StreamConnection c) {
-        try {
-            c.close();
-        } catch (IOException | RuntimeException e) {
-            // already gone, or BlueCove shut down
-        }
-    }
-
-    private void serve(StreamConnection client) throws IOException {
+    void serve(StreamConnection client) throws IOException {
         try (DataInputStream in = client.openDataInputStream(); OutputStream out = client.openOutputStream()) {
             while (true) {
                 int b = in.read();
