@@ -316,16 +316,17 @@ public class ConfigureMenuTest {
 	/**
 	 * Runs the command with this label of an item, as its menu would.
 	 */
-	static void itemCommand(Item item, String label) throws Exception {
+	static void itemCommand(final Item item, String label) throws Exception {
 		Field commands = Item.class.getDeclaredField("commands");
 		commands.setAccessible(true);
 		Vector all = (Vector) commands.get(item);
 		Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
 		listener.setAccessible(true);
 		for (int i = 0; i < all.size(); i++) {
-			Command c = (Command) all.elementAt(i);
+			final Command c = (Command) all.elementAt(i);
 			if (c.getLabel().equals(label)) {
-				((ItemCommandListener) listener.invoke(item)).commandAction(c, item);
+				final ItemCommandListener l = (ItemCommandListener) listener.invoke(item);
+				onEventThread(() -> l.commandAction(c, item));
 				return;
 			}
 		}

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/**
+ * EXIT on the main screen ends the app of this test JVM.
+ */
 public class ExitTest {
 
 	@Test

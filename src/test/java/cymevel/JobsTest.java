@@ -52,6 +52,46 @@ public class JobsTest {
 	}
 
 	@Test
+	public void connectRetriesAnUnreachableCarThenGoesBack() throws Exception {
+		UserPrefs.mainCar = new CarConnection(
+				"btspp://0B1000000001:5;authenticate=false;encrypt=false;master=false",
+				"0B1000000001", "NO SUCH SERVICE");
+		UserPrefs.connectionTries = 2;
+		UserPrefs.connectionInterval = 100;
+		final int[] failures = { 0 };
+		Connect2Car.mfcConnection.addListener(new MFCConnectionListener() {
+			public void connectionFailed(Exception ex) {
+				failures[0]++;
+			}
+
+			public void notifyException(Exception ex) {
+			}
+
+			public void connectionEstablished() {
+			}
+
+			public void statusUpdate(String update) {
+			}
+
+			public void deviceDiscovered(String name) {
+			}
+
+			public void closedConnection() {
+			}
+
+			public void searchTerminated(String reason) {
+			}
+
+			public void searchError() {
+			}
+		});
+		choose("CONNECT TO LAST CAR");
+		waitForScreen(ConnectingScreen.class);
+		waitFor("the main screen again", () -> current() == Connect2Car.mainScreen);
+		assertEquals(3, failures[0]);
+	}
+
+	@Test
 	public void searchAndConnectOverBluetoothSavesTheCar() throws Exception {
 		choose("SEARCH FOR CARS");
 		pickDevice(searchDevices(), "MFC SPORT");
@@ -74,9 +114,9 @@ public class JobsTest {
 		Connect2Car.mfcConnection.fireConnectionFailed(new Exception(
 				"MFC NOT REACHABLE"));
 		waitForScreen(OTextScreen.class);
-		((OTextScreen) current()).keyPressed(FIRE);
+		keyPressed((OTextScreen) current(), FIRE);
 		waitFor("the search screen", () -> current() == search);
-		search.keyPressed(-6);
+		keyPressed(search, -6);
 	}
 
 	@Test
@@ -84,9 +124,9 @@ public class JobsTest {
 			throws Exception {
 		UserPrefs.mainCar = MFC_CAR;
 		ControlScreen control = connect();
-		control.keyPressed(Canvas.KEY_NUM1);
+		keyPressed(control, Canvas.KEY_NUM1);
 		waitFor("HORN on at the MFC", () -> StandInWorld.mfc.isOn(1));
-		control.keyReleased(Canvas.KEY_NUM1);
+		keyReleased(control, Canvas.KEY_NUM1);
 		waitFor("HORN off at the MFC", () -> !StandInWorld.mfc.isOn(1));
 
 		press(control, Canvas.KEY_NUM2);

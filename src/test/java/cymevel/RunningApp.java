@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -58,10 +59,10 @@ public class RunningApp {
 		String[] entries = { "CONNECT TO LAST CAR", "SEARCH FOR CARS",
 				"SETTINGS", "TRACKING", "VIEW LOG", "EXIT" };
 		for (int i = 0; i < entries.length; i++)
-			main.keyPressed(OAbstractScreen.UP_KEY);
+			keyPressed(main, OAbstractScreen.UP_KEY);
 		for (int i = 0; !entries[i].equals(entry); i++)
-			main.keyPressed(OAbstractScreen.DOWN_KEY);
-		main.keyPressed(FIRE);
+			keyPressed(main, OAbstractScreen.DOWN_KEY);
+		keyPressed(main, FIRE);
 	}
 
 	/**
@@ -77,9 +78,37 @@ public class RunningApp {
 	/**
 	 * Presses and releases a key on the control screen.
 	 */
-	static void press(ControlScreen screen, int keyCode) {
-		screen.keyPressed(keyCode);
-		screen.keyReleased(keyCode);
+	static void press(ControlScreen screen, int keyCode) throws Exception {
+		keyPressed(screen, keyCode);
+		keyReleased(screen, keyCode);
+	}
+
+	/**
+	 * Delivers a key on MicroEmulator's event thread, where the handset
+	 * delivers it (repaints from other threads race in its dispatcher).
+	 */
+	static void keyPressed(final Canvas screen, final int keyCode)
+			throws Exception {
+		onEventThread(() -> {
+			if (screen instanceof ControlScreen)
+				((ControlScreen) screen).keyPressed(keyCode);
+			else
+				((OAbstractScreen) screen).keyPressed(keyCode);
+		});
+	}
+
+	static void keyReleased(final ControlScreen screen, final int keyCode)
+			throws Exception {
+		onEventThread(() -> screen.keyReleased(keyCode));
+	}
+
+	static void onEventThread(final Runnable action) throws Exception {
+		final boolean[] done = { false };
+		Connect2Car.mDisplay.callSerially(() -> {
+			action.run();
+			done[0] = true;
+		});
+		waitFor("the event thread", () -> done[0]);
 	}
 
 	/**
@@ -94,8 +123,8 @@ public class RunningApp {
 				index = i;
 		assertTrue(name + " found", index >= 0);
 		for (int i = 0; i < index + 2; i++)
-			search.keyPressed(OAbstractScreen.DOWN_KEY);
-		search.keyPressed(FIRE);
+			keyPressed(search, OAbstractScreen.DOWN_KEY);
+		keyPressed(search, FIRE);
 	}
 
 	/**
@@ -105,7 +134,7 @@ public class RunningApp {
 	static SearchUi2 searchDevices() throws Exception {
 		waitForScreen(SearchUi2.class);
 		SearchUi2 search = (SearchUi2) current();
-		search.keyPressed(-7);
+		keyPressed(search, -7);
 		waitFor("the inquiry", () -> MFCConnection.devices.size() == 2
 				&& !MFCConnection.inquiryStarted);
 		return search;
@@ -151,7 +180,7 @@ public class RunningApp {
 		for (int i = 0; i < commands.size(); i++) {
 			Command c = (Command) commands.elementAt(i);
 			if (c.getLabel().equals(label)) {
-				listener(d).commandAction(c, d);
+				run(listener(d), c, d);
 				return;
 			}
 		}
@@ -164,7 +193,7 @@ public class RunningApp {
 	 */
 	static void dismiss() throws Exception {
 		waitFor("an alert", () -> current() instanceof Alert);
-		listener(current()).commandAction(Alert.DISMISS_COMMAND, current());
+		run(listener(current()), Alert.DISMISS_COMMAND, current());
 	}
 
 	/**
@@ -175,10 +204,18 @@ public class RunningApp {
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).startsWith(text)) {
 				list.setSelectedIndex(i, true);
-				listener(list).commandAction(List.SELECT_COMMAND, list);
+				run(listener(list), List.SELECT_COMMAND, list);
 				return;
 			}
 		throw new AssertionError("no entry " + text + " in " + describe(list));
+	}
+
+	/**
+	 * Runs a command on the event thread, as the handset does.
+	 */
+	static void run(final CommandListener listener, final Command c,
+			final Displayable d) throws Exception {
+		onEventThread(() -> listener.commandAction(c, d));
 	}
 
 	static CommandListener listener(Displayable d) throws Exception {
