@@ -42,6 +42,14 @@ public class TrackingTest {
 		StandInWorld.mfc.setRpm(3069);
 		ControlScreen control = connect();
 		waitFor("the engine", () -> report().indexOf("ENGINE: ON | RPM: 3069") >= 0);
+		press(control, Canvas.KEY_STAR);
+		waitFor("the settings menu", () -> "MFC Configuration".equals(current()
+				.getTitle()));
+		select("SYSTEM STATUS");
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("MAIN MENU");
+		choose("CONNECT TO LAST CAR");
+		waitFor("the open control screen", () -> current() == control);
 		press(control, Canvas.KEY_POUND);
 		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
 
