@@ -41,13 +41,7 @@ public class ConfigureMenuTest {
 		start();
 		Connect2Car.setDisplay(Connect2Car.mainScreen);
 		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
-		choose("SETTINGS");
-		waitFor("the configure menu", () -> "SoftDash Configuration"
-				.equals(current().getTitle()));
-	}
-
-	static void waitForTitle(final String title) throws Exception {
-		waitFor(title, () -> title.equals(current().getTitle()));
+		openSettings();
 	}
 
 	static void waitForEntry(final String entry) throws Exception {
@@ -191,8 +185,7 @@ public class ConfigureMenuTest {
 		assertTrue(saved, saved.indexOf("<OUTPUT_NUM>3</OUTPUT_NUM>\n<state>true") > 0);
 
 		Connect2Car.setDisplay(Connect2Car.mainScreen);
-		choose("SETTINGS");
-		waitForTitle("SoftDash Configuration");
+		openSettings();
 		select("View/Edit Recipes");
 		waitForTitle("SOFTDASH RECIPES");
 		select("Modify USER Recipes");

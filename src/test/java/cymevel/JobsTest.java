@@ -162,9 +162,7 @@ public class JobsTest {
 
 	@Test
 	public void helpCommandShowsTheMenusHelpFile() throws Exception {
-		choose("SETTINGS");
-		waitFor("the configure menu", () -> "SoftDash Configuration"
-				.equals(current().getTitle()));
+		openSettings();
 		command("HELP");
 		waitFor("the help screen", () -> "SOFTDASH HELP".equals(current()
 				.getTitle()));
@@ -205,9 +203,5 @@ public class JobsTest {
 		} finally {
 			UserPrefs.isPasswordProtected = false;
 		}
-	}
-
-	static void waitForTitle(final String title) throws Exception {
-		waitFor(title, () -> title.equals(current().getTitle()));
 	}
 }

@@ -66,6 +66,18 @@ public class RunningApp {
 	}
 
 	/**
+	 * Opens the configure menu from the main screen.
+	 */
+	static void openSettings() throws Exception {
+		choose("SETTINGS");
+		waitForTitle("SoftDash Configuration");
+	}
+
+	static void waitForTitle(final String title) throws Exception {
+		waitFor(title, () -> title.equals(current().getTitle()));
+	}
+
+	/**
 	 * Connects to the last car from the main screen and waits for the
 	 * control screen.
 	 */

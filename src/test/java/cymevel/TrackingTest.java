@@ -53,9 +53,7 @@ public class TrackingTest {
 		press(control, Canvas.KEY_POUND);
 		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
 
-		choose("SETTINGS");
-		waitFor("the configure menu", () -> "SoftDash Configuration"
-				.equals(current().getTitle()));
+		openSettings();
 		select("Connection Settings");
 		waitFor("the settings", () -> "Connection Settings".equals(current()
 				.getTitle()));
