@@ -19,16 +19,16 @@ public class OTextScreen extends OAbstractScreen {
 	// index of the first line shown
 	private int top;
 
-	private boolean editable;
-
 	public OTextScreen(String title, Font titleFont, String text, Font textFont) {
 		super(title, titleFont);
 		this.textFont = textFont;
 		wrap(text, getWidth() - 2 * MARGIN);
 	}
 
+	/**
+	 * The text is always read-only, which is all its callers ask for.
+	 */
 	public void setEditable(boolean editable) {
-		this.editable = editable;
 	}
 
 	/**
