@@ -534,10 +534,14 @@ public class ControlScreen extends Canvas implements ControllerListener {
 			if (Connect2Car.userPrefs.isPasswordProtected
 				&& !PasswordScreen.isAdmin) {
 
-				System.out.println("exit key with a non Admin");
+				if (exitKeyDepressed) {
 
-				Connect2Car
-					.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
+					System.out.println("exit key with a non Admin");
+					exitKeyDepressed = false;
+
+					Connect2Car
+						.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
+				}
 				return;
 
 			}

@@ -80,6 +80,10 @@ public class ConfigureMenuTest {
 		select("Installer wiring");
 		waitForEntry("1. HORN");
 		Displayable wiring = current();
+		command("VIEW LOG");
+		waitForTitle("LOG SCREEN");
+		command("Back");
+		waitFor("the wiring list", () -> current() == wiring);
 		select("1. HORN");
 		waitForTitle("Label for ACC 1");
 		Form output = (Form) current();
@@ -131,6 +135,10 @@ public class ConfigureMenuTest {
 	@Test
 	public void mapButtonToRecipeAndRenameIt() throws Exception {
 		select("Map Button->Recipe");
+		waitForEntry("5:  [KEY 5] = NO RECIPE");
+		select("5:");
+		waitForTitle("SOFTDASH RECIPES");
+		command("Back");
 		waitForEntry("5:  [KEY 5] = NO RECIPE");
 		select("5:");
 		waitForTitle("SOFTDASH RECIPES");
@@ -190,6 +198,10 @@ public class ConfigureMenuTest {
 		waitForTitle("SOFTDASH RECIPES");
 		select("Modify USER Recipes");
 		waitForEntry("LOUD HORN");
+		((List) current()).setSelectedIndex(indexOf("LOUD HORN"), true);
+		command("Delete Recipe");
+		assertEquals(-1, indexOf("LOUD HORN"));
+		assertNull(new Preferences(UserPrefs.SAVED_RECIPE_PREFS).get("LOUD HORN"));
 	}
 
 	@Test
@@ -220,12 +232,23 @@ public class ConfigureMenuTest {
 
 	@Test
 	public void connectionSettingsAreSaved() throws Exception {
+		// the saved cars and the last car read anew from their stores, as a restart does
+		Connect2Car.userPrefs.addConnectedCar(new CarConnection("SIMULATION",
+				"SIMULATION MFC", "SIMULATION MODE"));
+		Connect2Car.userPrefs.addConnectedCar(MFC_CAR);
+		UserPrefs.mainCar = MFC_CAR;
+		UserPrefs.savePrefs();
+		UserPrefs.connectedCars = CarConnection.loadCarConnections(new Preferences("crp"));
+		Preferences other = new Preferences("otp");
+		UserPrefs.mainCar = new CarConnection(other.get("url"), other.get("cAddy"),
+				other.get("cName"));
 		select("Connection Settings");
 		waitForTitle("Connection Settings");
 		((TextField) item((Form) current(), "AutoConnect Retry")).setString("7");
 		command("Save");
 		assertEquals(7, UserPrefs.connectionTries);
 		assertEquals("7", new Preferences("otp").get("cTries"));
+		assertEquals("MFC SPORT", UserPrefs.mainCar.btFriendlyName);
 	}
 
 	@Test
@@ -240,8 +263,14 @@ public class ConfigureMenuTest {
 		((TextField) item(user, "ACCESS ID")).setString("4321");
 		command("SAVE");
 		waitForEntry("2. [x] DRIVER ANN");
-		command("Back");
 		assertEquals("ANN", User.getUser("4321").firstName);
+		select("2. [x] DRIVER ANN");
+		waitFor("the user form", () -> current() instanceof Form);
+		((ChoiceGroup) item((Form) current(), "User Access")).setSelectedIndex(0, false);
+		command("SAVE");
+		waitForEntry("2. [ ] DRIVER ANN");
+		assertNull(User.getUser("4321")); // the password screen's lookup: UNKNOWN USERID
+		command("Back");
 		assertTrue(new Preferences("otp").get("ual").indexOf("<UID>4321</UID>") > 0);
 	}
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.torlalin.ui.OTextScreen;
 
 import cymevel.access.PasswordScreen;
+import cymevel.access.User;
 import cymevel.skin.GraphicsController;
 import stubs.StandInWorld;
 
@@ -200,8 +201,23 @@ public class JobsTest {
 			assertTrue(PasswordScreen.isAdmin);
 			press((ControlScreen) current(), Canvas.KEY_POUND);
 			waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+
+			User.addUser("ANN", "DRIVER", "4321");
+			Connect2Car.showPasswordScreen(Connect2Car.mainScreen);
+			waitForScreen(PasswordScreen.class);
+			((PasswordScreen) current()).setString("4321");
+			command("GO");
+			waitForScreen(ControlScreen.class);
+			ControlScreen control = (ControlScreen) current();
+			assertFalse(PasswordScreen.isAdmin);
+			keyReleased(control, -7); // GO's soft key is let go on the control screen
+			onEventThread(() -> {});
+			assertSame(control, current());
+			press(control, Canvas.KEY_POUND); // logs the user out
+			waitForScreen(PasswordScreen.class);
 		} finally {
 			UserPrefs.isPasswordProtected = false;
+			Connect2Car.setDisplay(Connect2Car.mainScreen);
 		}
 	}
 }

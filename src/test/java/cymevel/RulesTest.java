@@ -155,7 +155,7 @@ public class RulesTest {
 		User.users = new Vector();
 		User.loadListFromXML(list);
 		assertEquals(2, User.users.size());
-		User ann = User.getUser("4321");
+		User ann = (User) User.users.elementAt(1);
 		assertEquals("ANN", ann.firstName);
 		assertEquals("DRIVER", ann.lastName);
 		assertFalse(ann.isEnabled);

@@ -75,7 +75,7 @@ public class User
     		User temp=(User)users.elementAt(i);
     		if(temp!=null)
     		{
-    			if(temp.userID.equals(incomingPassword))
+    			if(temp.userID.equals(incomingPassword) && temp.isEnabled)
     			return temp;
     		}
     	}

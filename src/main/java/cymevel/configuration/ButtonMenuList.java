@@ -40,7 +40,7 @@ public class ButtonMenuList extends MenuList implements MDisplayable,CommandList
         helpFile="map_button.txt";
         this.addCommand(nameCommand);
         this.addCommand(cancelCommand);
-		myMenuList=new MenuList(d,previous);
+		myMenuList=new MenuList(d,this);
 		myMenuList.helpFile="softdash_settings.txt";
 		recipeMenu=new MenuElement("SOFTDASH RECIPES");
 		recipeMenu.addChild(new MenuElement("FACTORY(default) Recipes",recipeMenu),new RecipeMenuList(d,this,0));
@@ -126,7 +126,7 @@ public class ButtonMenuList extends MenuList implements MDisplayable,CommandList
             	Connect2Car.mDisplay.setCurrent(nameChange);
             }
     	}
-    	if(command.equals(super.helpCmd))
+    	if(command.equals(super.helpCmd)||command.equals(super.viewLogCmd))
     	{
     		main.commandAction(command,displayable);
     	}

@@ -207,6 +207,10 @@ public class ConfigPrefsUi extends MenuList
 			{
 			new HelpScreen().showHelpScreen(this, helpFile);
 			}
+		if (c.equals(super.viewLogCmd))
+			{
+			LogScreen.viewLog(this);
+			}
 		if (c.equals(saveCommand))
 			{
 			display.setCurrent(new editDescriptionUi(this));

@@ -132,7 +132,7 @@ public class LabelMenuElement extends MenuList implements
 			}
 		}
 
-		if (command.equals(helpCmd)) {
+		if (command.equals(helpCmd) || command.equals(viewLogCmd)) {
 			main.commandAction(command, displayable);
 		}
 

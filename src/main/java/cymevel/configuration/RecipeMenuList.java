@@ -87,6 +87,7 @@ public class RecipeMenuList extends MenuList implements
 	public RecipeMenuList(Display display, Displayable nextDisplay, int viewType) {
 		super(display, nextDisplay);
 		previous = nextDisplay;
+		helpFile = "map_button_recipe.txt";
 		this.addCommand(BACK_COMMAND);
 		this.addCommand(helpCmd);
 		this.setCommandListener(this);
@@ -201,6 +202,9 @@ public class RecipeMenuList extends MenuList implements
 			
 			thisElement.commandAction(command,displayable);
 		}
+		if (command.equals(helpCmd) || command.equals(viewLogCmd)) {
+			thisElement.commandAction(command,displayable);
+		}
 		if (command.equals(List.SELECT_COMMAND)
 				&& displayable instanceof MenuList) {
 			if (this.getSelectedIndex() == -1)
@@ -250,6 +254,15 @@ public class RecipeMenuList extends MenuList implements
 					int i = this.getSelectedIndex();
 					if (i == -1)
 						return;
+					if (isDeletable) {
+						UserPrefs.savedRecipePrefs.remove(this.getString(i));
+						try {
+							UserPrefs.savedRecipePrefs.save();
+						} catch (Exception ex) {
+							LogScreen.log(2, ex.getMessage());
+						}
+						loadUserList();
+					}
 			}
 		}
 	}

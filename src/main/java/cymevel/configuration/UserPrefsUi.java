@@ -232,7 +232,7 @@ public class UserPrefsUi extends Form implements MDisplayable,
 			if (aSavedCar != null) {
 				if(Connect2Car.userPrefs.mainCar != null)
 				{
-					if(aSavedCar.connectionURL == Connect2Car.userPrefs.mainCar.connectionURL)
+					if(aSavedCar.connectionURL.equals(Connect2Car.userPrefs.mainCar.connectionURL))
 					{
 						mainCarSelectedIndex = i;
 					}
