@@ -4,7 +4,7 @@ import javax.bluetooth.DeviceClass;
 import javax.bluetooth.RemoteDevice;
 
 /**
- * Small helpers shared by the Bluetooth code.
+ * Small helpers shared by the Bluetooth code and the XML writers.
  */
 public class Util {
 
@@ -26,5 +26,29 @@ public class Util {
 					.append(" MINOR: ")
 					.append(deviceClass.getMinorDeviceClass());
 		System.out.println(info.toString());
+	}
+
+	/**
+	 * Escapes the characters that are special in XML text and attribute
+	 * values, so a name typed by the user reads back as it was written.
+	 */
+	public static String escapeXml(String text) {
+		if (text == null)
+			return null;
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '&')
+				out.append("&amp;");
+			else if (c == '<')
+				out.append("&lt;");
+			else if (c == '>')
+				out.append("&gt;");
+			else if (c == '"')
+				out.append("&quot;");
+			else
+				out.append(c);
+		}
+		return out.toString();
 	}
 }
