@@ -203,7 +203,14 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 						graphicsController.onRelease(16);
 						exitKeyDepressed = false;
-						stopAll();
+
+						//a non admin is sent to the password screen, the session stays
+						if (Connect2Car.userPrefs.isPasswordProtected
+							&& !PasswordScreen.isAdmin)
+							Connect2Car
+								.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
+						else
+							stopAll();
 
 					}
 
@@ -633,7 +640,14 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 				graphicsController.onRelease(16);
 				exitKeyDepressed = false;
-				stopAll();
+
+				//a non admin is sent to the password screen, the session stays
+				if (Connect2Car.userPrefs.isPasswordProtected
+					&& !PasswordScreen.isAdmin)
+					Connect2Car
+						.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
+				else
+					stopAll();
 				break;
 
 			case KEY_STAR:

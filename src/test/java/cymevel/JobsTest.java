@@ -16,6 +16,7 @@ import com.torlalin.ui.OTextScreen;
 import cymevel.access.PasswordScreen;
 import cymevel.access.User;
 import cymevel.skin.GraphicsController;
+import cymevel.skin.Rectangle;
 import stubs.StandInWorld;
 
 /**
@@ -213,8 +214,27 @@ public class JobsTest {
 			keyReleased(control, -7); // GO's soft key is let go on the control screen
 			onEventThread(() -> {});
 			assertSame(control, current());
-			press(control, Canvas.KEY_POUND); // logs the user out
+			press(control, Canvas.KEY_POUND); // logs the user out, the car stays
 			waitForScreen(PasswordScreen.class);
+			assertTrue(MFCConnection.isConnected);
+
+			((PasswordScreen) current()).setString("4321");
+			command("GO");
+			waitFor("the control screen", () -> current() == control);
+			Rectangle exit = control.graphicsController.pressRectangles[16];
+			onEventThread(() -> { // the screen's exit area does the same
+				control.pointerPressed(exit.x + 1, exit.y + 1);
+				control.pointerReleased(exit.x + 1, exit.y + 1);
+			});
+			waitForScreen(PasswordScreen.class);
+			assertTrue(MFCConnection.isConnected);
+
+			((PasswordScreen) current()).setString("0000");
+			command("GO");
+			waitFor("the control screen", () -> current() == control);
+			press(control, Canvas.KEY_POUND); // the administrator's # ends it
+			waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
+			assertFalse(MFCConnection.isConnected);
 		} finally {
 			UserPrefs.isPasswordProtected = false;
 			Connect2Car.setDisplay(Connect2Car.mainScreen);
