@@ -152,6 +152,9 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 			public void performAction() {
 
 				noOfAttempts = 1;
+				animation.stop();
+				// stop the retry task
+				initTask();
 
 				if (previousDisplay != null)
 					Connect2Car.setDisplay(previousDisplay);
@@ -304,6 +307,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 				screen.noOfAttempts = 1;
 				screen.animation.stop();
+				screen.initTask();
 
 				if (screen.previousDisplay != null)
 					Connect2Car.setDisplay(screen.previousDisplay);

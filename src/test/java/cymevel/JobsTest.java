@@ -91,6 +91,15 @@ public class JobsTest {
 		waitForScreen(ConnectingScreen.class);
 		waitFor("the main screen again", () -> current() == Connect2Car.mainScreen);
 		assertEquals(3, failures[0]);
+
+		UserPrefs.connectionInterval = 2000;
+		choose("CONNECT TO LAST CAR");
+		waitFor("the first attempt to fail", () -> failures[0] == 4);
+		Thread.sleep(300);
+		keyPressed((ConnectingScreen) current(), -6); // STOP while a retry waits
+		waitFor("the main screen again", () -> current() == Connect2Car.mainScreen);
+		Thread.sleep(2500);
+		assertEquals(4, failures[0]);
 	}
 
 	@Test
