@@ -217,7 +217,8 @@ public class Controller {
 			controller.simulatedCarOn = true;
 			int direction = 2;
 			int tachValue = 0;
-			while (!stopPoller) {
+			// a newer poller (a new data stream) takes over from this one
+			while (!stopPoller && poller == this) {
 				if (Connect2Car.simulated) {
 					if (controller.simulatedCarOn) {
 						try {

@@ -98,6 +98,16 @@ public class ControllerTest implements ControllerListener {
 		assertTrue(System.currentTimeMillis() - began < 5000);
 	}
 
+	@Test
+	public void aNewDataStreamStopsTheFormerPoller() throws Exception {
+		controller.setDataStream(null, null);
+		Thread former = Controller.poller;
+		controller.setDataStream(null, null);
+		former.join(2000);
+		assertFalse(former.isAlive());
+		controller.stopAll();
+	}
+
 	public void outputChange(AccessoryControl control) {
 		switched.addElement(String.valueOf(control.id));
 	}
