@@ -131,8 +131,8 @@ public class SearchUi2 extends OCompositeScreen implements
                                         1,
                                         e.getMessage()+" :NO SERIAL PORT NUMBER DEFINED FOR DEVICE, WILL ATTEMPT PORT 0");
                     }
-                   // Serial connection always goes through port 0
-                    Connect2Car.mfcConnection.openConnection("comm:com0;baudrate=9600;blocking=off;autocts=off;autorts=off",
+                   // the device's serial port, port 0 when none is defined
+                    Connect2Car.mfcConnection.openConnection("comm:com" + portNumber + ";baudrate=9600;blocking=off;autocts=off;autorts=off",
                             1);
 
                 } else {
