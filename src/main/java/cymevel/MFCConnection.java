@@ -66,7 +66,7 @@ public class MFCConnection {
 // GPS variables
 public static final int REMOTE_MFC_TYPE =0;
 public static final int REMOTE_GPS1_TYPE =1;
-public static final int REMOTE_GPS2_TYPE =1;
+public static final int REMOTE_GPS2_TYPE =2;
 public static int remoteDeviceType=REMOTE_MFC_TYPE;
 
     
@@ -287,7 +287,7 @@ void fireClosedConnection(){
                         }
                         remoteDeviceType=MFCConnection.REMOTE_MFC_TYPE;
                         LogScreen.enableLog=false;
-                    }else if(remoteDeviceType==MFCConnection.REMOTE_GPS1_TYPE){
+                    }else if(remoteDeviceType==MFCConnection.REMOTE_GPS2_TYPE){
                         Connect2Car.userPrefs.extGPSdevice2=cc;
                         remoteDeviceType=MFCConnection.REMOTE_MFC_TYPE;
                     }
