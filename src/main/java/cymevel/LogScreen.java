@@ -234,7 +234,7 @@ public class LogScreen {
 		Enumeration items = logVector.elements();
 		while (items.hasMoreElements()) {
 			xmlString.append("<" + TAG_LOG + ">"
-					+ ((StringItem) items.nextElement()).getText() + "</"
+					+ Util.escapeXml(((StringItem) items.nextElement()).getText()) + "</"
 					+ TAG_LOG + ">\n");
 		}
 		xmlString.append("</" + TAG_LOG_HEADER + ">");

@@ -355,6 +355,7 @@ public void searchDevices(){
                         serviceSearchFailed=true;
                         inquiryStarted=false;
                         searchDevices();
+                        return; // the inquiry now runs and clears the flag when done
                     }else{
                         Listener myListener=new Listener();
                         for(int i=0;i<oldDevices.length;i++){

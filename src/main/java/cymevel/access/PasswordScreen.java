@@ -204,6 +204,9 @@ public class PasswordScreen extends TextBox implements CommandListener,
         } catch (IllegalStateException e) {
             LogScreen.log(1, e.getMessage());
             initTask();
+        } catch (IllegalArgumentException e) {
+            LogScreen.log(1, e.getMessage());
+            initTask();
         }
     }
 

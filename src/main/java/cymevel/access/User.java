@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 import cymevel.LogScreen;
+import cymevel.Util;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -93,8 +94,8 @@ public class User
     {
     	StringBuffer xmlString=new StringBuffer();
     	xmlString.append("<"+TAG_USER_HEADER+">");
-        xmlString.append("<"+TAG_FNAME+">"+firstName+"</"+TAG_FNAME+">\n");
-        xmlString.append("<"+TAG_LNAME+">"+lastName+"</"+TAG_LNAME+">\n");
+        xmlString.append("<"+TAG_FNAME+">"+Util.escapeXml(firstName)+"</"+TAG_FNAME+">\n");
+        xmlString.append("<"+TAG_LNAME+">"+Util.escapeXml(lastName)+"</"+TAG_LNAME+">\n");
         xmlString.append("<"+TAG_USERID+">"+userID+"</"+TAG_USERID+">\n");
         xmlString.append("<"+TAG_UQID+">"+uniqueId+"</"+TAG_UQID+">\n");
         xmlString.append("<"+TAG_ENABLED+">"+isEnabled+"</"+TAG_ENABLED+">\n");
