@@ -56,7 +56,7 @@ public class Switch {
     StringBuffer xmlString = new StringBuffer();
     // e.g. <sw id="1">
     xmlString.append("<"+switchHeader +" "+ID_ATTRIBUTE+"=\""+id+"\">");
-    xmlString.append( "<"+nameHeader+">"+name+"</"+nameHeader+">\n");
+    xmlString.append( "<"+nameHeader+">"+Util.escapeXml(name)+"</"+nameHeader+">\n");
     xmlString.append( "<"+headerMins+">"+timeOutMins+"</"+headerMins+">\n");
     xmlString.append( "<"+headerSecs+">"+timeOutSecs+"</"+headerSecs+">\n");
     xmlString.append( "<"+TAG_DISCONNECT+">"+disableOnDisconnect+"</"+TAG_DISCONNECT+">\n");  

@@ -3,6 +3,7 @@ package cymevel;
 import static cymevel.RunningApp.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -27,10 +28,13 @@ import cymevel.access.User;
 import cymevel.configuration.ConfigPrefsUi;
 import cymevel.configuration.RecipeMenuList;
 import cymevel.configuration.editRecipeUi;
+import cymevel.installpackage.ButtonConfig;
+import cymevel.installpackage.WiringConfig;
+import cymevel.recipe.RecipeButton;
 import stubs.RecipeSite;
 
 /**
- * One test a job of the configure menu (SETTINGS on the main screen), each
+ * The jobs of the configure menu (SETTINGS on the main screen), each test
  * ending with what it saved read back from a store opened anew, as after a
  * restart.
  */
@@ -124,6 +128,21 @@ public class ConfigureMenuTest {
 		assertNull(new Preferences("wirep").get("GARAGE"));
 	}
 
+	@Test
+	public void wiringNameWithXmlCharactersIsReadBack() throws Exception {
+		select("Installer wiring");
+		waitForEntry("8. STARTER");
+		select("8. STARTER");
+		waitForTitle("Label for ACC 8");
+		((TextField) ((Form) current()).get(1)).setString("R&B <2>");
+		command("Back");
+		waitForEntry("8. R&B <2>");
+		command("Back"); // saves the wiring as DEFAULT
+		Switch output = (Switch) WiringConfig.fromXML(new Preferences("wirep")
+				.get("DEFAULT")).mfcSwitches.elementAt(7);
+		assertEquals("R&B <2>", output.name);
+	}
+
 	static int indexOf(String entry) {
 		List list = (List) current();
 		for (int i = 0; i < list.size(); i++)
@@ -157,6 +176,22 @@ public class ConfigureMenuTest {
 		String buttonMap = new Preferences("btr").get("DEFAULT_RMS");
 		assertTrue(buttonMap, buttonMap.indexOf("<BTN ID=\"5\"><NAME>FOG</NAME>\n"
 				+ "<RECIPEURL>/recipes/lights.xml</RECIPEURL>") > 0);
+	}
+
+	@Test
+	public void buttonNameWithXmlCharactersIsReadBack() throws Exception {
+		select("Map Button->Recipe");
+		waitForEntry("7:  [KEY 7] = NO RECIPE");
+		((List) current()).setSelectedIndex(indexOf("7:  [KEY 7] = NO RECIPE"), true);
+		command("Rename");
+		waitFor("the name", () -> current() instanceof TextBox);
+		type("R&B <2>");
+		command("OK");
+		waitForEntry("7:  [R&B <2>] = NO RECIPE");
+		command("Back"); // saves the button map as DEFAULT_RMS
+		ButtonConfig map = ButtonConfig.parse(new ByteArrayInputStream(
+				new Preferences("btr").get("DEFAULT_RMS").getBytes()));
+		assertEquals("R&B <2>", ((RecipeButton) map.recipeButtons.elementAt(7)).name);
 	}
 
 	@Test

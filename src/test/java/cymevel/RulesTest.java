@@ -16,6 +16,7 @@ import cymevel.installpackage.WiringConfig;
 import cymevel.recipe.Recipe;
 import cymevel.recipe.RecipeParser;
 import cymevel.recipe.RecipeParserListener;
+import cymevel.recipe.RecipeStep;
 
 /**
  * The rules the jobs rest on: the settings store and the checks of the
@@ -117,6 +118,32 @@ public class RulesTest {
 		assertEquals("Button 4", UserPrefs.buttonControls[4].name);
 		assertEquals("B5", UserPrefs.buttonControls[5].name);
 		waitFor("the skin reloaded", () -> Connect2Car.mainScreen != before);
+	}
+
+	@Test
+	public void recipeStepTextsWithXmlCharactersAreReadBack() throws Exception {
+		final RecipeParser parser = new RecipeParser();
+		parser.setParserListener(new RecipeParserListener() {
+			public void connectionUpdate(int id, String message) {
+			}
+
+			public void recipeParsed(Recipe theRecipe) {
+			}
+
+			public void parserDone() {
+			}
+
+			public void exception(Exception e) {
+			}
+		});
+		Recipe recipe = new Recipe();
+		RecipeStep step = (RecipeStep) recipe.startSteps.elementAt(0);
+		step.name = "R&B <2>";
+		step.description = "Horn & lights";
+		parser.parse(xml(recipe.toXML()));
+		step = (RecipeStep) parser.currentRecipe.startSteps.elementAt(0);
+		assertEquals("R&B <2>", step.name);
+		assertEquals("Horn & lights", step.description);
 	}
 
 	@Test

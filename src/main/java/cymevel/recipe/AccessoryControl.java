@@ -1,5 +1,7 @@
 package cymevel.recipe;
 
+import cymevel.Util;
+
 public class AccessoryControl {
 	public String description = "Blank Accessory";
 	//true is on and false is off
@@ -39,7 +41,7 @@ public class AccessoryControl {
 	public String toXML() {
 		StringBuffer xmlString = new StringBuffer();
 		xmlString.append("<accControled>");
-		xmlString.append("<" + Recipe.DESCRIPTION_HEADER + ">" + description + "</" + Recipe.DESCRIPTION_HEADER + ">\n");
+		xmlString.append("<" + Recipe.DESCRIPTION_HEADER + ">" + Util.escapeXml(description) + "</" + Recipe.DESCRIPTION_HEADER + ">\n");
 		xmlString.append("<OUTPUT_NUM>" + id + "</OUTPUT_NUM>\n");
 		
 		String switchState = "false";

@@ -3,6 +3,8 @@ package cymevel.recipe;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import cymevel.Util;
+
 public class Recipe {
 	
 	/*
@@ -138,8 +140,8 @@ public class Recipe {
 	public String toXML() {
 		StringBuffer xmlString = new StringBuffer();
 		xmlString.append("<" + RECIPE_HEADER + "><" + NAME_HEADER + ">"
-				+ name + "</" + NAME_HEADER + ">\n");
-		xmlString.append("<" + DESCRIPTION_HEADER + ">" + description + "</"
+				+ Util.escapeXml(name) + "</" + NAME_HEADER + ">\n");
+		xmlString.append("<" + DESCRIPTION_HEADER + ">" + Util.escapeXml(description) + "</"
 				+ DESCRIPTION_HEADER + ">\n");
 		String loopState = "false";
 		

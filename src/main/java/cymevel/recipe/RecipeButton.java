@@ -9,6 +9,7 @@ import cymevel.Connect2Car;
 import cymevel.Controller;
 import cymevel.LogScreen;
 import cymevel.UserPrefs;
+import cymevel.Util;
 
 import org.kxml2.io.KXmlParser;
 
@@ -110,9 +111,9 @@ public class RecipeButton {
 	public String toXML() {
 		StringBuffer xmlString = new StringBuffer();
 		xmlString.append("<" + TAG_BUTTON + " " + ID_ATTRIBUTE +"=\"" + id + "\">");
-		xmlString.append("<" + TAG_NAME + ">" + name + "</"
+		xmlString.append("<" + TAG_NAME + ">" + Util.escapeXml(name) + "</"
 				+ TAG_NAME + ">\n");
-		xmlString.append("<" + TAG_RECIPEURL + ">" + recipeURL + "</"
+		xmlString.append("<" + TAG_RECIPEURL + ">" + Util.escapeXml(recipeURL) + "</"
 				+ TAG_RECIPEURL + ">\n");
 		xmlString.append("</" + TAG_BUTTON + ">\n");
 		return xmlString.toString();

@@ -3,6 +3,8 @@ package cymevel.recipe;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import cymevel.Util;
+
 public class RecipeStep  {
 	
 	public static final String recipeStepHeader="step"; 
@@ -120,8 +122,8 @@ public class RecipeStep  {
 		StringBuffer xmlString=new StringBuffer();	
 		xmlString.append("<"+recipeStepHeader+">");
 		
-		xmlString.append("<"+NAME_HEADER+">"+name+"</"+NAME_HEADER+">\n");
-		xmlString.append("<"+DESCRIPTION_HEADER+">"+description+"</"+DESCRIPTION_HEADER+">\n");
+		xmlString.append("<"+NAME_HEADER+">"+Util.escapeXml(name)+"</"+NAME_HEADER+">\n");
+		xmlString.append("<"+DESCRIPTION_HEADER+">"+Util.escapeXml(description)+"</"+DESCRIPTION_HEADER+">\n");
 
 		xmlString.append("<"+endControlHeader+">");
 		
