@@ -101,6 +101,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aSavedConfigKeepsItsDeviceType() throws Exception {
+		UserPrefs.defaultConfig.deviceType = "CAR";
+		UserPrefs.saveConfigRms("RULES");
+		UserPrefs.defaultConfig.deviceType = "PHONE";
+		Connect2Car.userPrefs.initializeConfig(Connect2Car.userPrefs
+				.loadFromFile("RULES"));
+		assertEquals("CAR", UserPrefs.defaultConfig.deviceType);
+	}
+
+	@Test
 	public void buttonMapOutOfOrderLeavesTheButtonBlank() throws Exception {
 		StringBuffer map = new StringBuffer("<BTN_CONFIG name=\"swapped\">");
 		for (int i = 0; i < 16; i++) {

@@ -279,7 +279,7 @@ public class Config implements ListParserListener
     		xmlString.append("<" + TAG_DEVICE_NAME + ">" + dName +"</" + TAG_DEVICE_NAME + ">");
     		xmlString.append("<" + TAG_SOFTDASH_VERSION + ">" + softDashVersion +"</" + TAG_SOFTDASH_VERSION + ">");
     		xmlString.append("<" + TAG_MFC_VERSION + ">" + mfcVersion +"</" + TAG_MFC_VERSION + ">");
-    		xmlString.append("<" + TAG_DEVICE_NAME + ">" + dName +"</" + TAG_DEVICE_NAME + ">");
+    		xmlString.append("<" + TAG_DEVICE_TYPE + ">" + deviceType +"</" + TAG_DEVICE_TYPE + ">");
     		if (isSerial)
     			xmlString.append("<" + TAG_CMODE + ">" + ID_SERIAL_DEVICE +"</" + TAG_CMODE + ">");
     		if (isBluetooth)
