@@ -10,13 +10,18 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import cymevel.access.User;
 import cymevel.installpackage.ButtonConfig;
 import cymevel.installpackage.WiringConfig;
+import cymevel.recipe.ListParser;
+import cymevel.recipe.ListParserListener;
 import cymevel.recipe.Recipe;
 import cymevel.recipe.RecipeParser;
 import cymevel.recipe.RecipeParserListener;
 import cymevel.recipe.RecipeStep;
+import stubs.RecipeSite;
 
 /**
  * The rules the jobs rest on: the settings store and the checks of the
@@ -157,6 +162,39 @@ public class RulesTest {
 	}
 
 	@Test
+	public void recipeListFromTheSiteIsDoneOnce() throws Exception {
+		HttpServer site = RecipeSite.start(0, "stubs/recipesite");
+		try {
+			final Vector urls = new Vector();
+			final int[] done = { 0 };
+			ListParser list = new ListParser();
+			list.addListener(new ListParserListener() {
+				public void connectionUpdate(int status, String message) {
+				}
+
+				public void URLParsed(String url) {
+					urls.addElement(url);
+				}
+
+				public void listParserDone() {
+					done[0]++;
+				}
+
+				public void listParserException(Exception ex) {
+				}
+			});
+			list.parseURL("http://127.0.0.1:" + site.getAddress().getPort()
+					+ "/recipeList.xml");
+			waitFor("the list", () -> done[0] > 0);
+			Thread.sleep(500); // a second notice would follow at once
+			assertEquals(3, urls.size());
+			assertEquals(1, done[0]);
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
 	public void recipeButtonTypeMustBeReleaseOrClick() throws Exception {
 		final RecipeParser parser = new RecipeParser();
 		parser.setParserListener(new RecipeParserListener() {
@@ -176,6 +214,9 @@ public class RulesTest {
 		horn.endType = "Bclicked";
 		parser.parse(xml(horn.toXML()));
 		assertEquals("Bclicked", parser.currentRecipe.endType);
+		horn.endType = "BTOGGLE";
+		parser.parse(xml(horn.toXML()));
+		assertEquals(Recipe.END_TYPE_CLICK, parser.currentRecipe.endType);
 		horn.endType = "BHOLD";
 		assertTrue(rejected(() -> parser.parse(xml(horn.toXML()))).startsWith(
 				"ILLEGAL data for <BType>"));

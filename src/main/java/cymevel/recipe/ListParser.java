@@ -23,7 +23,7 @@ public class ListParser {
 
 	
 	 boolean timeValid = false; 
-	 boolean stopParsing = false;
+	 volatile boolean stopParsing = false;
 	
 	public Recipe currentRecipe;
 	
@@ -131,6 +131,7 @@ public class ListParser {
 					parseList(in);
 				} catch (IOException ioe) {
 					fireconnectionUpdate(ListParserListener.CONNECTION_FALIURE, ioe.getMessage());
+					fireparserDone();
 					
 				}catch (Exception ex) {
 					fireListParserException(ex);
@@ -138,8 +139,8 @@ public class ListParser {
 					
 				}finally {
 					try {
+						if (in != null) in.close();
 						if (hc != null) ((Connection)hc).close();
-						fireparserDone();
 						
 					} catch (IOException ioe) {
 						fireListParserException(new Exception("Unable to close Connection"+ioe));	
@@ -188,7 +189,7 @@ public class ListParser {
 		final InputStream xmlStream;
 		String xmlString = ((MIDlet) Connect2Car.instance).getAppProperty(resourceName);
 		
-		xmlStream = new ByteArrayInputStream(xmlString.getBytes());
+		xmlStream = xmlString == null ? null : new ByteArrayInputStream(xmlString.getBytes());
 
 		if (xmlStream == null) {
 			fireListParserException(new Exception("xmlStream is null"));

@@ -25,7 +25,7 @@ public class RecipeParser extends Recipe {
 
 	protected RecipeParserListener mParserListener;
 	boolean timeValid = false;
-	boolean stopParsing = false;
+	volatile boolean stopParsing = false;
 	
 	public Recipe currentRecipe;
 
@@ -43,6 +43,7 @@ public class RecipeParser extends Recipe {
 	public void parseURL(final String url) {
 		Thread t = new Thread() {
 			HttpConnection hc = null;
+			InputStream in = null;
 
 			public void run() {
 				try {
@@ -63,7 +64,8 @@ public class RecipeParser extends Recipe {
 												+ " from " + hc.getHost()
 												+ " at port: " + hc.getPort());
 
-					parse(((InputConnection) hc).openInputStream());
+					in = ((InputConnection) hc).openInputStream();
+					parse(in);
 				} catch (IOException ioe) {
 					mParserListener.connectionUpdate(
 							RecipeParserListener.CONNECTION_FALIURE, ioe
@@ -74,6 +76,9 @@ public class RecipeParser extends Recipe {
 					mParserListener.parserDone();
 				} finally {
 					try {
+						if (in != null) {
+							in.close();
+						}
 						if (hc != null) {
 							hc.close();
 						}
@@ -144,7 +149,7 @@ public class RecipeParser extends Recipe {
 	public void parseResource(final String resourceName) {
         String xmlString = ((MIDlet) Connect2Car.instance).getAppProperty(resourceName);
 
-        final ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlString.getBytes());
+        final ByteArrayInputStream xmlStream = xmlString == null ? null : new ByteArrayInputStream(xmlString.getBytes());
         
         if(xmlStream==null) {
             mParserListener.exception(new Exception("xmlStream is null"));
@@ -220,9 +225,9 @@ public class RecipeParser extends Recipe {
 				else if (name.equals("BType")) {
 					text = parser.nextText();
 					if (text.equals("Brelease") || text.equals("BPRESS")) {
-						currentRecipe.endType=text;
+						currentRecipe.endType=END_TYPE_RELEASE;
 					} else if (text.equals("Bclicked") || text.equals("BTOGGLE")) {
-						currentRecipe.endType=text;
+						currentRecipe.endType=END_TYPE_CLICK;
 					} else {
 						throw new Exception(
 						"ILLEGAL data for <BType> has to be [Brelease] or [Bclicked] \nThank you.");
