@@ -291,9 +291,11 @@ public class UserPrefs{
 		
 		buttonRecipePrefs.remove("DEFAULT_RMS");
 		wiringPreferences.remove(DEFAULT_WIRE_SETUP);
+		otherPreferences.remove(DEFAULT_WIRE_SETUP);
 	    	try {
 					buttonRecipePrefs.save();
 					wiringPreferences.save();
+					otherPreferences.save();
 				} catch (Exception ex) {
 					LogScreen.log(2,"Could not save settings to Hard Drive");
 					LogScreen.log(2,ex.getMessage());
@@ -386,6 +388,11 @@ public class UserPrefs{
         	}catch (Exception ex) {
    			 LogScreen.log(1,"Invalid or no maximum password timeout saved");
    			 LogScreen.log(1,ex.getMessage());
+   		 }
+    	try{
+            shutDownTimeout = Long.parseLong(otherPreferences.get(TAG_STIMEOUT));
+        	}catch (Exception ex) {
+   			 LogScreen.log(1,"Invalid or no shutdown timeout saved");
    		 }
         //SetSkin
         String skinString = otherPreferences.get(SKIN_FILE);
@@ -851,6 +858,7 @@ public class UserPrefs{
 			} catch (Exception ex) {
 				LogScreen.log(2,"Error exception while attempting to save switch info");
 				LogScreen.log(2,ex.getMessage());
+				throw ex;
 			}
 	}
 	public void initializeConfig(Reader configInputReader) throws Exception{

@@ -166,6 +166,10 @@ public class WiringConfig
 													
 					loadedConfig.mfcSwitches.addElement(mySwitch);
 				}				
+				else
+				{
+					foundInvalidTag(parser);
+				}
 			}
 		}
 		

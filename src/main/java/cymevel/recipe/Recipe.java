@@ -54,6 +54,8 @@ public class Recipe {
 		test.name = name;
 		test.description = description;
 		test.loop = loop;
+		test.loopStartSteps = loopStartSteps;
+		test.loopEndSteps = loopEndSteps;
 		test.endType = endType;
 		
 		Enumeration elements = startSteps.elements();

@@ -148,9 +148,9 @@ public class RecipeButton {
 				testButton.id = id;
 			}
 			//Check range of the id of this recipe button
-			if(id < 0 || id > UserPrefs.buttonControls.length) {
-				throw new Exception ("The id of the Recipe Button has to be a value BETWEEN 1-" + 
-						UserPrefs.buttonControls.length + " VALUE IS: " + id);
+			if(id < 0 || id >= UserPrefs.buttonControls.length) {
+				throw new Exception ("The id of the Recipe Button has to be a value BETWEEN 0-" + 
+						(UserPrefs.buttonControls.length - 1) + " VALUE IS: " + id);
 			}
 			
 			
