@@ -204,6 +204,7 @@ public class ConfigureMenuTest {
 		waitFor("the recipe editor", () -> current() instanceof editRecipeUi);
 		editRecipeUi editor = (editRecipeUi) current();
 		((TextField) editor.get(0)).setString("LOUD HORN");
+		((ChoiceGroup) item(editor, "Loop StartSteps?")).setSelectedIndex(0, true);
 
 		ChoiceGroup startSteps = (ChoiceGroup) item(editor, "Activation Sequence");
 		startSteps.setSelectedIndex(0, true);
@@ -225,6 +226,7 @@ public class ConfigureMenuTest {
 		String saved = new Preferences(UserPrefs.SAVED_RECIPE_PREFS)
 				.get("LOUD HORN");
 		assertTrue(saved, saved.indexOf("<maxtime><value>100</value>") > 0);
+		assertTrue(saved, saved.indexOf("<LOOP>true</LOOP>") > 0);
 		assertTrue(saved, saved.indexOf("<OUTPUT_NUM>3</OUTPUT_NUM>\n<state>true") > 0);
 
 		Connect2Car.setDisplay(Connect2Car.mainScreen);

@@ -136,6 +136,7 @@ public class editRecipeUi extends Form implements MDisplayable,
         {
             choiceGroup2.setSelectedIndex(1, true);
         }
+        this.append(choiceGroup2);
 
         this.append(choiceGroup4);
         this.append(choiceGroup3);
@@ -340,7 +341,8 @@ public class editRecipeUi extends Form implements MDisplayable,
                 LogScreen.log(2,e.getMessage());
                 Alert warn = new Alert("Did not save",e.getMessage(),null,AlertType.INFO);
                 warn.setTimeout(Alert.FOREVER);
-                this.previous.getDisplay().setCurrent(warn);
+                this.previous.getDisplay().setCurrent(warn, this);
+                return;
             }
             if (this.previous != null && parent != null && previous instanceof MenuList)
             {
@@ -461,7 +463,8 @@ public class editRecipeUi extends Form implements MDisplayable,
                 LogScreen.log(e.getMessage());
                 Alert warn = new Alert("Did not save",e.getMessage(),null,AlertType.INFO);
                 warn.setTimeout(Alert.FOREVER);
-                previous.getDisplay().setCurrent(warn);
+                previous.getDisplay().setCurrent(warn, editRecipeUi.this);
+                return;
 	        }
             if (previous != null && parent != null && previous instanceof MenuList)
             {
