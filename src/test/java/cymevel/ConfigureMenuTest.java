@@ -279,12 +279,18 @@ public class ConfigureMenuTest {
 		Preferences other = new Preferences("otp");
 		UserPrefs.mainCar = new CarConnection(other.get("url"), other.get("cAddy"),
 				other.get("cName"));
+		UserPrefs.is_Iden_Phone = true;
+		Connect2Car.isLbs = true; // tracking mode shows the tracking settings
 		select("Connection Settings");
 		waitForTitle("Connection Settings");
 		((TextField) item((Form) current(), "AutoConnect Retry")).setString("7");
+		((TextField) item((Form) current(), "Tracking Updates(secs)")).setString("");
 		command("Save");
+		Connect2Car.isLbs = false;
 		assertEquals(7, UserPrefs.connectionTries);
 		assertEquals("7", new Preferences("otp").get("cTries"));
+		assertEquals("true", new Preferences("otp").get("idph"));
+		assertEquals("10000", new Preferences("otp").get("lbrpt"));
 		assertEquals("MFC SPORT", UserPrefs.mainCar.btFriendlyName);
 	}
 

@@ -119,6 +119,8 @@ public class UserPrefsUi extends Form implements MDisplayable,
 
 			String delay = String
 					.valueOf(UserPrefs.idleDisconnect / 1000L);
+			this.idleTimeField = new TextField("Idle time(secs)", delay, 10,
+					TextField.NUMERIC);
 
 			final ChoiceGroup versionChoice = new ChoiceGroup("MFC FIRMWIRE VERSION",
 					ChoiceGroup.EXCLUSIVE);
@@ -185,6 +187,7 @@ public class UserPrefsUi extends Form implements MDisplayable,
 			String[] string5 = { "ON IDEN NETWORK?" };
 			choiceIdenPhone = new ChoiceGroup("GPS OPTIMIZATION",
 					ChoiceGroup.MULTIPLE, string5, null);
+			choiceIdenPhone.setSelectedIndex(0, UserPrefs.is_Iden_Phone);
 
 			ItemCommandListener versionListener = new ItemCommandListener() {
 				public void commandAction(Command command, Item item) {
@@ -288,7 +291,7 @@ public class UserPrefsUi extends Form implements MDisplayable,
 			UserPrefs.isPasswordProtected = choicePassWord.isSelected(0);
 			UserPrefs.enableAutoShutDown = choiceShutDown.isSelected(0);
 			UserPrefs.lbs_Imei_Id = text;
-			if ((text2 == "") && text == null) {
+			if (text2.equals("")) {
 				UserPrefs.lbsRepeatInterval = 10000;
 			} else {
 				UserPrefs.lbsRepeatInterval = ((Long.parseLong(text2)) * (1000));
