@@ -96,6 +96,11 @@ public class ConfigureMenuTest {
 		command("Back");
 		waitFor("the timeout refused", () -> current() instanceof Alert);
 		assertEquals("HORN", Connect2Car.realSwitches[0].name);
+		((TextField) output.get(6)).setString("");
+		command(output, "Back");
+		waitFor("the empty timeout refused", () -> current() instanceof Alert
+				&& ((Alert) current()).getString().startsWith("Enter"));
+		assertEquals("HORN", Connect2Car.realSwitches[0].name);
 		((TextField) output.get(6)).setString("300");
 		command(output, "Back");
 		waitForEntry("1. HOOTER");

@@ -145,7 +145,13 @@ public class AccOutputUi2 extends Form  implements MDisplayable,CommandListener
         			theSwitch.timeOutMins=0;
         		}
         	}
-        	catch(Exception ex){LogScreen.log((short) 1,"Timeout mins/secs problem "+ex.getMessage());}
+        	catch(Exception ex)
+        	{
+        		LogScreen.log((short) 1,"Timeout mins/secs problem "+ex.getMessage());
+        		Connect2Car.mDisplay.setCurrent(new Alert("Invalid Time!","Enter the time out in secs",
+        				null,AlertType.ERROR));
+        		return;
+        	}
             if(previous!=null && parent!=null)
             	if(previous instanceof MenuList)
             previous.showMenu(parent);
