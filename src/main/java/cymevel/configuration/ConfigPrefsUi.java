@@ -175,6 +175,7 @@ public class ConfigPrefsUi extends MenuList
 	 */
 	private void loadHTTPList()
 		{
+		this.deleteAll();
 		String url = null;
 		
 		if (url == null)

@@ -177,8 +177,9 @@ public class LabelMenuElement extends MenuList implements
 						this.addCommand(saveCommand);
 						this.addCommand(loadCommand);
 						loadingProfile = false;
-						currentSetup = profile;
 						onDisplay(main);
+						currentSetup = profile;
+						setTitle(currentSetup);
 					} catch (Exception ex) {
 						Alert failure = new Alert("Load Failed",
 								"Problem Loading [" + profile + "]"

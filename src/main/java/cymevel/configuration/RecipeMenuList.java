@@ -260,6 +260,7 @@ public class RecipeMenuList extends MenuList implements
 							UserPrefs.savedRecipePrefs.save();
 						} catch (Exception ex) {
 							LogScreen.log(2, ex.getMessage());
+							Connect2Car.showExceptionAlert(ex.getMessage(), this);
 						}
 						loadUserList();
 					}

@@ -107,13 +107,14 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 						if (name.equals(SKIN_HEADER)) {
 							try {
 								String skinName = parser.nextText();
-								if (skinName != null || !skinName.equals(""))
+								if (skinName != null && !skinName.equals("")) {
 									skinChoice.append(skinName, choiceImage);
 
-								if (skinName.equals(UserPrefs.defaultSkin)) {
-									skinChoice.setSelectedIndex(index, true);
+									if (skinName.equals(UserPrefs.defaultSkin)) {
+										skinChoice.setSelectedIndex(index, true);
+									}
+									index++;
 								}
-								index++;
 							} catch (Exception ex) {
 								LogScreen
 										.log(
@@ -136,6 +137,10 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 				loadingError(ex.getMessage());
 				LogScreen.log(2, "skinlist problem: \n"
 						+ ex.getMessage());
+			}
+			try {
+				reader.close();
+			} catch (Exception ex) {
 			}
 			this.append(skinChoice);
 			firstTime = false;

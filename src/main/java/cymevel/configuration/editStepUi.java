@@ -350,7 +350,7 @@ implements CommandListener
       if (command.equals(this.BACK_COMMAND))
       {
         String description = getString().trim();
-        if (description == null) {
+        if (description.length() == 0) {
           description = "NO DESCRIPTION";
         }
         this.stepUi.currentStep.description = description;

@@ -59,6 +59,7 @@ public class AboutUi extends Form implements MDisplayable, CommandListener {
 	public void NDSInit() throws Exception {
 		setTitle("About MFC Hardware");
 
+		deleteAll();
 		append(firmwareBuildItem);
 		firmwareBuildItem.setLabel("Firmware Build");
 		firmwareBuildItem.setText("2.0");
