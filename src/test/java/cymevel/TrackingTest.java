@@ -10,6 +10,8 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
+import cymevel.lbs.EventNotify;
+import cymevel.recipe.InputControl;
 import stubs.StandInWorld;
 
 /**
@@ -69,5 +71,20 @@ public class TrackingTest {
 		Connect2Car.userPrefs = new UserPrefs(); // what the next start does
 		waitFor("the status screen at start", () -> current() == MainScreen.lbsScreen);
 		assertTrue(UserPrefs.is_Lbs_Ready);
+	}
+
+	@Test
+	public void alarmStaysActiveWhenTheInputIsActiveAgain() throws Exception {
+		start();
+		EventNotify report = new EventNotify();
+		InputControl on = new InputControl(true, 0);
+		report.inputChange(on);
+		report.inputChange(on);
+		report.inputChange(new InputControl(false, 0));
+		report.inputChange(on);
+		report.inputChange(on);
+		EventNotify.toXml();
+		assertTrue(EventNotify.toXml().indexOf(
+				"<NAME>ALARM</NAME><VALUE>ACTIVE</VALUE>") > 0);
 	}
 }

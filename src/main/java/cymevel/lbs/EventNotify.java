@@ -90,6 +90,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
     {
         if ( control.state ) {
             alarmRate++;
+            turnOffAlarm = false;
             if ( alarmRate >= alarmTrigger )
                 alarmActive = true;
         } else {
@@ -375,13 +376,13 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
             
             /*LatLon values are parsed out and converted back to valid floating points */
             //LATTITUDE Converts to decimal values
-            unit_Lat_Degrees = record.lattitude;
-            unit_Long_Degrees = record.longitude;
+            String lat = record.lattitude;
+            String lon = record.longitude;
 
             // degrees, whole minutes and fractional minutes
-            String deg = unit_Lat_Degrees.substring( 0, 2 );
-            String mm = unit_Lat_Degrees.substring( 2, 4 );
-            String mmmm = unit_Lat_Degrees.substring( 5, 9 );
+            String deg = lat.substring( 0, 2 );
+            String mm = lat.substring( 2, 4 );
+            String mmmm = lat.substring( 5, 9 );
             try {
                 float ans = Float.parseFloat( deg ) +
                         ( ( ( Float.parseFloat( mm ) + Float.parseFloat( "." + mmmm ) ) / Float.parseFloat( "60") ) );
@@ -392,9 +393,9 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
                 LogScreen.enableLog = false;
             }
             
-            deg = unit_Long_Degrees.substring( 0, 3 );
-            mm = unit_Long_Degrees.substring( 3, 5 );
-            mmmm = unit_Long_Degrees.substring( 6, 10 );
+            deg = lon.substring( 0, 3 );
+            mm = lon.substring( 3, 5 );
+            mmmm = lon.substring( 6, 10 );
             try {
                 float ans = Float.parseFloat( deg ) +
                         ( ( ( Float.parseFloat( mm ) + Float.parseFloat( "." + mmmm ) ) / Float.parseFloat( "60" ) ) );
@@ -404,6 +405,8 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
                 LogScreen.log( 1, "exception in long floating "+ ex.getMessage() );
                 LogScreen.enableLog = false;
             }
+
+            gpsCalendar = Calendar.getInstance();
 
             //DEBUG VALUES FORCED EQUAL
             cell_unit_Lat_Degrees = unit_Lat_Degrees;

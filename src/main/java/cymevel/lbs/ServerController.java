@@ -10,7 +10,7 @@ import cymevel.UserPrefs;
  */
 public class ServerController extends Thread {
 
-	public boolean active = false;
+	public volatile boolean active = false;
 
 	private EventNotify eventNotify;
 

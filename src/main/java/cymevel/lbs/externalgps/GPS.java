@@ -34,9 +34,10 @@ public class GPS implements Runnable {
 				fireException(new Exception("NO GPS DEVICE PAIRED"));
 			} else {
 				StreamConnection con = null;
+				InputStream in = null;
 				try {
 					con = (StreamConnection) Connector.open(url);
-					InputStream in = con.openInputStream();
+					in = con.openInputStream();
 					StringBuffer line = new StringBuffer();
 					int c;
 					while ((c = in.read()) != -1) {
@@ -52,6 +53,8 @@ public class GPS implements Runnable {
 							+ ex.getMessage()));
 				} finally {
 					try {
+						if (in != null)
+							in.close();
 						if (con != null)
 							con.close();
 					} catch (Exception ex) {

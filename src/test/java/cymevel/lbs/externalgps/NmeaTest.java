@@ -2,10 +2,19 @@ package cymevel.lbs.externalgps;
 
 import static org.junit.Assert.*;
 
+import java.util.Calendar;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnectionNotifier;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.RemoteDeviceHelper;
+
 import cymevel.RunningAppAccess;
+import cymevel.UserPrefs;
 import cymevel.lbs.EventNotify;
 import cymevel.lbs.externalgps.datatypes.Record;
 
@@ -18,6 +27,8 @@ public class NmeaTest {
 
 	private Record received;
 
+	private volatile String exception = "";
+
 	@Before
 	public void reader() throws Exception {
 		RunningAppAccess.start();
@@ -28,6 +39,7 @@ public class NmeaTest {
 			}
 
 			public void gpsException(Exception ex) {
+				exception = ex.getMessage();
 			}
 		});
 	}
@@ -74,5 +86,63 @@ public class NmeaTest {
 		assertTrue(xml, xml.indexOf("<NAME>GPS_LAT</NAME><VALUE>-33.868668</VALUE>") > 0);
 		assertTrue(xml, xml.indexOf("<NAME>GPS_LONG</NAME><VALUE>-151.21</VALUE>") > 0);
 		assertTrue(xml, xml.indexOf("<NAME>GPS_VEL</NAME><VALUE>010.0</VALUE>") > 0);
+	}
+
+	static String clock() {
+		Calendar c = Calendar.getInstance();
+		return c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":"
+				+ c.get(Calendar.SECOND);
+	}
+
+	@Test
+	public void reportKeepsTheLastFixAndItsTimeWhileTheGpsHasNone()
+			throws Exception {
+		gps.addListener(new EventNotify());
+		Thread.sleep(1100);
+		String before = clock();
+		gps.parseSentence(sentence("GPRMC,123519,A,4807.0380,N,01131.0000,E,022.4,084.4,230394,003.1,W"));
+		String after = clock();
+		gps.parseSentence(sentence("GPGGA,123520,,,,,0,00,,,M,,M,,"));
+		String xml = EventNotify.toXml();
+		assertTrue(xml, xml.indexOf("<NAME>GPS_LAT</NAME><VALUE>+48.11") > 0);
+		assertTrue(xml, xml.indexOf("<NAME>GPS_LONG</NAME><VALUE>+11.51") > 0);
+		int lat = xml.indexOf("<NAME>GPS_LAT");
+		String time = xml.substring(xml.lastIndexOf("<TIME>", lat) + 6,
+				xml.lastIndexOf("</TIME>", lat));
+		assertTrue(time + " not " + before, time.equals(before)
+				|| time.equals(after));
+	}
+
+	@Test
+	public void aLinkTheGpsDropsIsClosedBeforeTheNextTry() throws Exception {
+		final StreamConnectionNotifier[] service = { null };
+		Thread device = new Thread(() -> {
+			try {
+				BlueCoveImpl.useThreadLocalBluetoothStack();
+				BlueCoveImpl.setConfigProperty("bluecove.deviceID", "4");
+				service[0] = (StreamConnectionNotifier) Connector
+						.open("btspp://localhost:1101;name=GPS");
+				while (true)
+					service[0].acceptAndOpen().close();
+			} catch (Exception ex) {
+			}
+		});
+		device.setDaemon(true);
+		device.start();
+		String url = UserPrefs.extGPSdevice1.connectionURL;
+		UserPrefs.extGPSdevice1.connectionURL = "btspp://0B1000000004:1;authenticate=false;encrypt=false;master=false";
+		try {
+			new Thread(gps).start();
+			long end = System.currentTimeMillis() + 20000;
+			while (!exception.equals("GPS CONNECTION CLOSED")
+					&& System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertEquals("GPS CONNECTION CLOSED", exception);
+		} finally {
+			UserPrefs.extGPSdevice1.connectionURL = url;
+		}
+		Thread.sleep(500);
+		assertEquals(0, RemoteDeviceHelper.openConnections(0x0B1000000004L));
+		service[0].close();
 	}
 }
