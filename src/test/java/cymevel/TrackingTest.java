@@ -10,6 +10,8 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
+import com.torlalin.ui.OAbstractScreen;
+
 import cymevel.lbs.EventNotify;
 import cymevel.recipe.InputControl;
 import stubs.StandInWorld;
@@ -71,6 +73,41 @@ public class TrackingTest {
 		Connect2Car.userPrefs = new UserPrefs(); // what the next start does
 		waitFor("the status screen at start", () -> current() == MainScreen.lbsScreen);
 		assertTrue(UserPrefs.is_Lbs_Ready);
+	}
+
+	static int statusAnimations() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().endsWith("$ConnectionAnimate"))
+					count++;
+		return count;
+	}
+
+	@Test
+	public void connectingAgainWhileConnectedKeepsOneStatusAnimation()
+			throws Exception {
+		start();
+		UserPrefs.lbsRepeatInterval = 200;
+		UserPrefs.mainCar = new CarConnection("SIMULATION", "SIMULATION MFC",
+				"SIMULATION MODE");
+		choose("TRACKING");
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("MAIN MENU");
+		ControlScreen first = connect();
+		press(first, -7);
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("MAIN MENU");
+		choose("SEARCH FOR CARS");
+		waitForScreen(SearchUi2.class);
+		SearchUi2 search = (SearchUi2) current();
+		keyPressed(search, OAbstractScreen.DOWN_KEY);
+		keyPressed(search, FIRE);
+		waitFor("a new control screen", () -> current() instanceof ControlScreen
+				&& current() != first);
+		waitFor("one status animation", () -> statusAnimations() == 1);
+		press((ControlScreen) current(), Canvas.KEY_POUND);
+		waitFor("the main screen", () -> current() == Connect2Car.mainScreen);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class GraphicsController implements SkinParserListener
 
 
 	boolean skinLoaded = false;
-	boolean endThreads = false;
+	volatile boolean endThreads = false;
 	boolean landScapeMode = false;
 
 	public Rectangle tachRect;
@@ -49,7 +49,7 @@ public class GraphicsController implements SkinParserListener
 	ConnectionAnimate connectionAnimation;
 
 
-	static int currentPingState = 1;
+	static int currentPingState = 0;
 
 
 	static int disconnectSequence[] = {1};
@@ -161,7 +161,7 @@ public class GraphicsController implements SkinParserListener
 					endThreads = false;
 					offlineG.drawImage( backGroundImage_landScape , 0, 0, Graphics.LEFT|Graphics.TOP );
 					drawAllButtons();
-					paintCanvas.repaint();
+					landScapeCanvas.repaint();
 					animateConnection( true );
 				}
 				else
@@ -284,7 +284,7 @@ public class GraphicsController implements SkinParserListener
 		}
 
 
-		tachFont = Font.getFont( Font.FACE_SYSTEM, ( boldTachText ? Font.STYLE_BOLD : 0 ) | ( italicRecipeText ? Font.STYLE_ITALIC : 0 )  , tachSize  );
+		tachFont = Font.getFont( Font.FACE_SYSTEM, ( boldTachText ? Font.STYLE_BOLD : 0 ) | ( italicTachText ? Font.STYLE_ITALIC : 0 )  , tachSize  );
 
 		int recipeSize = Font.SIZE_SMALL;
 		switch ( recipeTextSize )
@@ -308,6 +308,7 @@ public class GraphicsController implements SkinParserListener
 
 
 		recipeFont = Font.getFont( Font.FACE_SYSTEM, ( boldRecipeText ? Font.STYLE_BOLD : 0 ) | ( italicRecipeText ? Font.STYLE_ITALIC : 0 )  , recipeSize  );
+		stringHeight = recipeFont.getHeight();
 
 
 		//GOOD CONNECTION ANIMATION SEQUENCE
@@ -668,24 +669,26 @@ public class GraphicsController implements SkinParserListener
 	//inner class ConnectionAnimation starts a separate thread for animation of the connection
 	class ConnectionAnimate implements Runnable
 	{
-
+		volatile Thread thread;
 
 		/**
-		 * This method creates a new thread and starts it.
+		 * This method creates a new thread and starts it; the thread started
+		 * before it ends.
 		 */
 		public void start()
 		{
-			Thread t = new Thread( this );
-			t.start();
+			thread = new Thread( this );
+			thread.start();
 		}
 
 
 		/**
-		 * Advances and paints the status sprite until the threads are ended.
+		 * Advances and paints the status sprite until the threads are ended
+		 * or a newer thread is started.
 		 */
 		public void run()
 		{
-			while ( endThreads == false )
+			while ( endThreads == false && thread == Thread.currentThread() )
 			{
 				try
 				{

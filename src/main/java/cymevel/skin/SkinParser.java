@@ -136,7 +136,7 @@ public class SkinParser {
                   else if(name.equals(TACH_TEXT_SIZE)){
                      try{
                             graphicsController.tachTextSize = Integer.parseInt(parser.nextText());
-                            if((graphicsController.tachTextSize < 0) || (graphicsController.tachTextSize >3)){
+                            if((graphicsController.tachTextSize < 1) || (graphicsController.tachTextSize >3)){
                                 graphicsController.tachTextSize = 1;
                                 LogScreen.log(3," TachTextSize has to be a number between 1 and 3");
                              }
@@ -149,7 +149,7 @@ public class SkinParser {
                   else if(name.equals(RECIPE_TEXT_SIZE)){
                      try{
                             graphicsController.recipeTextSize = Integer.parseInt(parser.nextText());
-                            if((graphicsController.recipeTextSize < 0) || (graphicsController.recipeTextSize >3)){
+                            if((graphicsController.recipeTextSize < 1) || (graphicsController.recipeTextSize >3)){
                                 graphicsController.recipeTextSize = 1;
                                 LogScreen.log(3, "recipeTextSize has to be a number between 1 and 3");
                             }

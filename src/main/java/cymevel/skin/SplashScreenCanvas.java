@@ -25,7 +25,7 @@ public class SplashScreenCanvas extends Canvas implements Runnable
 	private Font smallFont = Font.getFont( Font.FACE_SYSTEM,	Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	private Font bigFont = Font.getFont( Font.FACE_SYSTEM,	Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 	private int stringHeight = bigFont.getHeight();
-	private boolean showSplash = true;
+	private volatile boolean showSplash = true;
 	private Rectangle textRectangle;
 
 		private int textColor = 0xF200;
