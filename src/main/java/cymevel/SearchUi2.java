@@ -263,6 +263,9 @@ public class SearchUi2 extends OCompositeScreen implements
     }
 
     public void deviceDiscovered(String name) {
+        // a search started from the other search screen cleared the devices
+        if (options.size() >= MFCConnection.devices.size())
+            options.removeAllElements();
         options.addElement(name);
         scrollList.populate(getOptions(options));
         this.reLayoutContainer();

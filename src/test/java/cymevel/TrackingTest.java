@@ -3,6 +3,9 @@ package cymevel;
 import static cymevel.RunningApp.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -73,6 +76,27 @@ public class TrackingTest {
 		Connect2Car.userPrefs = new UserPrefs(); // what the next start does
 		waitFor("the status screen at start", () -> current() == MainScreen.lbsScreen);
 		assertTrue(UserPrefs.is_Lbs_Ready);
+	}
+
+	@Test
+	public void theCarSearchListsEachDeviceOnceAfterTheGpsSearch()
+			throws Exception {
+		start();
+		choose("SEARCH FOR CARS");
+		keyPressed(searchDevices(), -6);
+		choose("TRACKING");
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("PAIR GPS");
+		keyPressed(searchDevices(), -6);
+		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
+		command("MAIN MENU");
+		choose("SEARCH FOR CARS");
+		waitForScreen(SearchUi2.class);
+		Field options = SearchUi2.class.getDeclaredField("options");
+		options.setAccessible(true);
+		assertEquals(MFCConnection.devices.size(),
+				((Vector) options.get(current())).size());
+		keyPressed((SearchUi2) current(), -6);
 	}
 
 	static int statusAnimations() {
