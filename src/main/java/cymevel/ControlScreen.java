@@ -203,14 +203,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 						graphicsController.onRelease(16);
 						exitKeyDepressed = false;
-
-						//a non admin is sent to the password screen, the session stays
-						if (Connect2Car.userPrefs.isPasswordProtected
-							&& !PasswordScreen.isAdmin)
-							Connect2Car
-								.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
-						else
-							stopAll();
+						exit();
 
 					}
 
@@ -640,14 +633,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 				graphicsController.onRelease(16);
 				exitKeyDepressed = false;
-
-				//a non admin is sent to the password screen, the session stays
-				if (Connect2Car.userPrefs.isPasswordProtected
-					&& !PasswordScreen.isAdmin)
-					Connect2Car
-						.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
-				else
-					stopAll();
+				exit();
 				break;
 
 			case KEY_STAR:
@@ -667,6 +653,18 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
+	}
+
+	/**
+	 * The # key and the exit area: a non admin is sent to the password
+	 * screen and the session stays, else the session ends.
+	 */
+	private void exit() {
+		if (Connect2Car.userPrefs.isPasswordProtected && !PasswordScreen.isAdmin)
+			Connect2Car
+				.showPasswordScreen(Connect2Car.mainScreen.getControlScreen());
+		else
+			stopAll();
 	}
 
 	public synchronized void stopAll() {

@@ -135,9 +135,8 @@ public class RulesTest {
 		waitFor("the skin reloaded", () -> Connect2Car.mainScreen != before);
 	}
 
-	@Test
-	public void recipeStepTextsWithXmlCharactersAreReadBack() throws Exception {
-		final RecipeParser parser = new RecipeParser();
+	static RecipeParser parser() {
+		RecipeParser parser = new RecipeParser();
 		parser.setParserListener(new RecipeParserListener() {
 			public void connectionUpdate(int id, String message) {
 			}
@@ -151,6 +150,12 @@ public class RulesTest {
 			public void exception(Exception e) {
 			}
 		});
+		return parser;
+	}
+
+	@Test
+	public void recipeStepTextsWithXmlCharactersAreReadBack() throws Exception {
+		final RecipeParser parser = parser();
 		Recipe recipe = new Recipe();
 		RecipeStep step = (RecipeStep) recipe.startSteps.elementAt(0);
 		step.name = "R&B <2>";
@@ -196,20 +201,7 @@ public class RulesTest {
 
 	@Test
 	public void recipeButtonTypeMustBeReleaseOrClick() throws Exception {
-		final RecipeParser parser = new RecipeParser();
-		parser.setParserListener(new RecipeParserListener() {
-			public void connectionUpdate(int id, String message) {
-			}
-
-			public void recipeParsed(Recipe theRecipe) {
-			}
-
-			public void parserDone() {
-			}
-
-			public void exception(Exception e) {
-			}
-		});
+		final RecipeParser parser = parser();
 		Recipe horn = new Recipe();
 		horn.endType = "Bclicked";
 		parser.parse(xml(horn.toXML()));
