@@ -184,7 +184,7 @@ public class Controller {
 	}
 
 	private void initializeReadEngine() {
-		readThread = new ControllerClosure(this);
+		readThread = new ReadThread(this);
 		readThread.start();
 	}
 
@@ -322,7 +322,7 @@ public class Controller {
 
 		private synchronized void sendCommand(int type) {
 
-			new ControllerClosure2(this);
+			new SendCommandThread(this);
 			return;
 		}
 		private synchronized void packetReader() throws Exception {

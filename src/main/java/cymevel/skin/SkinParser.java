@@ -863,7 +863,7 @@ public class SkinParser {
   public void parseSkin(String dir) throws Exception {
        String theFile = dir+"/skindetail.xml";
        currentDir = dir;
-      Thread t = new SkinParserClosure(this, theFile);
+      Thread t = new SkinParserThread(this, theFile);
         t.start();
 
     }

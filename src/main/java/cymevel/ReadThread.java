@@ -1,9 +1,9 @@
 package cymevel;
 
-class ControllerClosure extends Thread {
+class ReadThread extends Thread {
 	private final Controller controller;
 
-	ControllerClosure(Controller controller) {
+	ReadThread(Controller controller) {
 		this.controller = controller;
 	}
 

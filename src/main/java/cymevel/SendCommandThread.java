@@ -1,9 +1,9 @@
 package cymevel;
 
-class ControllerClosure2 extends Thread {
+class SendCommandThread extends Thread {
 	private final Controller.MFCPoller poller;
 
-	ControllerClosure2(Controller.MFCPoller poller) {
+	SendCommandThread(Controller.MFCPoller poller) {
 		this.poller = poller;
 	}
 

@@ -6,10 +6,10 @@ import java.io.InputStream;
 import cymevel.LogScreen;
 
 /*
- * SkinParserClosure is the thread which loads and parses the skin resource.
+ * SkinParserThread is the thread which loads and parses the skin resource.
  */
 
-class SkinParserClosure extends Thread
+class SkinParserThread extends Thread
 {
 	/**
 	 * The resource path of the skin file.
@@ -28,7 +28,7 @@ class SkinParserClosure extends Thread
 	 * @param fileName
 	 *            The resource path of the skin file.
 	 */
-	SkinParserClosure( final SkinParser parser, final String fileName )
+	SkinParserThread( final SkinParser parser, final String fileName )
 	{
 		super();
 		this.parser = parser;
