@@ -82,7 +82,7 @@ public class Connect2Car extends MIDlet {
 			Image splashImage = Image.createImage("/images/splash.png");
 			splashScreen.backGroundImage = splashImage;
 		} catch (Exception ex) {
-			LogScreen.log(2, "Unable to load splash Image "
+			LogScreen.log(LogScreen.TYPE_ERROR, "Unable to load splash Image "
 					+ ex.getMessage());
 
 		}
@@ -94,12 +94,12 @@ public class Connect2Car extends MIDlet {
 			mfcConnection = new MFCConnection();
 		} catch (Exception ex) {
 			LogScreen.enableLog = true;
-			LogScreen.log(2,
+			LogScreen.log(LogScreen.TYPE_ERROR,
 					"Unable to Load Bluetooth Profile JSR-82" + ex.getMessage());
 			LogScreen.enableLog = false;
 			try {
 				LogScreen.enableLog = true;
-				LogScreen.log(2,
+				LogScreen.log(LogScreen.TYPE_ERROR,
 						"Attempting to initialize Software without Bluetooth");
 				LogScreen.enableLog = false;
 				mfcConnection.ignoreBluetooth = true;
@@ -107,7 +107,7 @@ public class Connect2Car extends MIDlet {
 			} catch (Exception failed) {
 				LogScreen.enableLog = true;
 				LogScreen
-						.log(2,
+						.log(LogScreen.TYPE_ERROR,
 								"Non-Bluetooth Initialization still fails: Contact support@dashlink.example .They always have a fix "
 										+ failed.getMessage());
 				LogScreen.enableLog = false;
@@ -118,8 +118,8 @@ public class Connect2Car extends MIDlet {
 			userPrefs = new UserPrefs();
 		} catch (Exception rse) {
 			LogScreen.enableLog = true;
-			LogScreen.log(2, "Could not load user Preferences");
-			LogScreen.instance.log(2, rse.toString());
+			LogScreen.log(LogScreen.TYPE_ERROR, "Could not load user Preferences");
+			LogScreen.log(LogScreen.TYPE_ERROR, rse.toString());
 			LogScreen.enableLog = false;
 		}
 		if (userPrefs.enableAutoShutDown) {
@@ -184,12 +184,12 @@ public class Connect2Car extends MIDlet {
 			}
 			AlertType.ERROR.playSound(Display.getDisplay(instance));
 			LogScreen.enableLog = true;
-			LogScreen.log(2,
+			LogScreen.log(LogScreen.TYPE_ERROR,
 					"Could not load skin " + userPrefs.defaultSkin);
-			LogScreen.log(1, ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());
 			LogScreen
 					.log(
-							4,
+							LogScreen.TYPE_INFO,
 							"YOU WILL HAVE TO SELECT ANOTHER SKIN. CLICK BACK TO CONTINUE");
 			LogScreen.enableLog = false;
 			return;
@@ -287,7 +287,7 @@ public class Connect2Car extends MIDlet {
 						} catch (InterruptedException ex) {
 						}
 					} catch (Exception ex) {
-						LogScreen.log(1, "VIBRATION ERROR: "
+						LogScreen.log(LogScreen.TYPE_DEBUG, "VIBRATION ERROR: "
 								+ ex.getMessage());
 					}
 				}
@@ -319,9 +319,9 @@ public class Connect2Car extends MIDlet {
 						p.start();
 					} catch (MediaException pe) {
 						LogScreen
-								.log(1, "Could not load audio "+ pe.getMessage());
+								.log(LogScreen.TYPE_DEBUG, "Could not load audio "+ pe.getMessage());
 					} catch (Exception ioe) {
-						LogScreen.log(1,
+						LogScreen.log(LogScreen.TYPE_DEBUG,
 								"Could not load audio " + ioe.getMessage());
 						System.out.println("Could not load audio "
 								+ ioe.getMessage());
@@ -459,7 +459,7 @@ public class Connect2Car extends MIDlet {
 				nowCalendar.setTime(new Date(nowCalendar.getTime().getTime()
 						+ (24 * 3600 * 1000)));
 			} catch (Exception ex) {
-				LogScreen.log(2,
+				LogScreen.log(LogScreen.TYPE_ERROR,
 						"Could not set shutdown time " + ex.getMessage());
 			}
 		} else if ((nowCalendar.get(Calendar.HOUR_OF_DAY) == userPrefs.shutDownCalendar
@@ -488,12 +488,12 @@ public class Connect2Car extends MIDlet {
 				nowCalendar.set(Calendar.MILLISECOND,
 						userPrefs.shutDownCalendar.get(Calendar.MILLISECOND));
 			} catch (Exception ex) {
-				LogScreen.log(2,
+				LogScreen.log(LogScreen.TYPE_ERROR,
 						"Could not set shutdown time " + ex.getMessage());
 			}
 		}
 
-		LogScreen.log(4, "Application shutdown time is: "
+		LogScreen.log(LogScreen.TYPE_INFO, "Application shutdown time is: "
 				+ nowCalendar.getTime().toString());
 		initTask();
 
@@ -502,7 +502,7 @@ public class Connect2Car extends MIDlet {
 			timerService = new Timer();
 			timerService.schedule(timerClient, nowCalendar.getTime());
 		} catch (IllegalStateException e) {
-			LogScreen.log(1, e.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
 			initTask();
 		}
 
@@ -532,7 +532,7 @@ public class Connect2Car extends MIDlet {
 
 		public final void run() {
 			LogScreen.enableLog = true;
-			LogScreen.log(1, "SoftDash Shutting Down: ");
+			LogScreen.log(LogScreen.TYPE_DEBUG, "SoftDash Shutting Down: ");
 			LogScreen.enableLog = false;
 			Connect2Car.instance.quitApp();
 		}

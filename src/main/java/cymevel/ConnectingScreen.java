@@ -92,7 +92,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		catch (final Exception e) {
 
-			LogScreen.log(1, e.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
 
 		}
 
@@ -241,7 +241,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		catch (final IllegalStateException se) {
 
-			LogScreen.log(1, se.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, se.getMessage());
 			initTask();
 
 		}

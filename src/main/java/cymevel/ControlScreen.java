@@ -133,7 +133,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		catch (Exception ex) {
 
-			LogScreen.log(1,
+			LogScreen.log(LogScreen.TYPE_DEBUG,
 				"exception painting Screen: " + ex.getMessage());
 
 		}
@@ -259,7 +259,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 			catch (Exception ex) {
 
-				LogScreen.log(1,
+				LogScreen.log(LogScreen.TYPE_DEBUG,
 					"INVALID KEYCODE REQUESTED: ");
 
 			}
@@ -416,7 +416,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 			catch (Exception ex) {
 
-				LogScreen.log(1,
+				LogScreen.log(LogScreen.TYPE_DEBUG,
 					"INVALID KEYCODE REQUESTED: ");
 
 			}
@@ -690,7 +690,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 	public void lostConnection(String reason) {
 
-		LogScreen.log(4, reason);
+		LogScreen.log(LogScreen.TYPE_INFO, reason);
 
 		if (!Controller.endAllRecipes)
 			stopAll();
@@ -755,7 +755,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 					ignitionEnabled = true;
 					LogScreen.enableLog = true;
-					LogScreen.log(5, "IGNITION ENABLED");
+					LogScreen.log(LogScreen.TYPE_ACCESS, "IGNITION ENABLED");
 					LogScreen.enableLog = false;
 
 				}
@@ -763,8 +763,8 @@ public class ControlScreen extends Canvas implements ControllerListener {
 				if (!i.state && ignitionEnabled) {
 
 					LogScreen.enableLog = true;
-					LogScreen.log(5, "IGNITION DISABLED");
-					LogScreen.log(5, "ACCESS LOCKED OUT:");
+					LogScreen.log(LogScreen.TYPE_ACCESS, "IGNITION DISABLED");
+					LogScreen.log(LogScreen.TYPE_ACCESS, "ACCESS LOCKED OUT:");
 					LogScreen.enableLog = false;
 					UserPrefs.buttonControls[2].onPress();
 

@@ -53,7 +53,7 @@ public class Controller {
 	public Controller(DataOutputStream outStream, DataInputStream inStream) {
 		this();
 		setDataStream(outStream, inStream);
-		LogScreen.log(1, "Reloaded Controller");
+		LogScreen.log(LogScreen.TYPE_DEBUG, "Reloaded Controller");
 	}
 
 	public void set(AccessoryControl accessoryData, long delaySecs,
@@ -68,7 +68,7 @@ public class Controller {
 			} catch (Exception ex) {
 				fireLostConnection("OUTPUT CONNECTION LOST ");
 			}
-		LogScreen.log(1, accessoryData.description + " PIN#: "
+		LogScreen.log(LogScreen.TYPE_DEBUG, accessoryData.description + " PIN#: "
 				+ accessoryData.id + " set.");
 		accessoryData.state = true;
 		fireOutputChange(accessoryData);
@@ -85,7 +85,7 @@ public class Controller {
 			} catch (Exception ex) {
 				fireLostConnection("OUTPUT CONNECTION LOST ");
 			}
-		LogScreen.log(1, accessoryData.description + " PIN#: "
+		LogScreen.log(LogScreen.TYPE_DEBUG, accessoryData.description + " PIN#: "
 				+ accessoryData.id + " cleared.");
 		accessoryData.state = false;
 		fireOutputChange(accessoryData);
@@ -154,9 +154,9 @@ public class Controller {
 			for (int i = 0; i < garbage; i++)
 				inStream.read();
 		} catch (Exception ex) {
-			LogScreen.log(2,
+			LogScreen.log(LogScreen.TYPE_ERROR,
 					"Input CB: Input Data Connection unavailable");
-			LogScreen.log(2, ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 			throw new Exception("Incoming Connection Faliure");
 		}
 	}
@@ -176,9 +176,9 @@ public class Controller {
 			outStream.write(cmd, 0, cmd.length);
 			outStream.flush();
 		} catch (Exception ex) {
-			LogScreen.log(2,
+			LogScreen.log(LogScreen.TYPE_ERROR,
 					"TRANSMIT TO OUTPUT LINK FAILED");
-			LogScreen.log(2, ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 			throw new Exception("OUTPUT CONNECTION LOST");
 		}
 	}
@@ -190,15 +190,15 @@ public class Controller {
 
 	public void notifyReadActivity() {
 		if (readThread == null) {
-			LogScreen.log(1, "Read thread is dead");
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Read thread is dead");
 			return;
 		}
-		LogScreen.log(1, "Thread Alive State is "
+		LogScreen.log(LogScreen.TYPE_DEBUG, "Thread Alive State is "
 				+ readThread.isAlive());
 		synchronized (readThread) {
 			if (readThread != null) {
 				readThread.notify();
-				LogScreen.log(1, "ReadThread Notified");
+				LogScreen.log(LogScreen.TYPE_DEBUG, "ReadThread Notified");
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class Controller {
 			} catch (Exception ex) {
 				LogScreen
 						.log(
-								2,
+								LogScreen.TYPE_ERROR,
 								"MFC POLLER INPUT CONNECTION COULD NOT READ SWITCH INPUTS"
 										+ ex.getMessage());
 			}
@@ -313,7 +313,7 @@ public class Controller {
 			}
 
 			catch (Exception ex) {
-				LogScreen.log(2, ex.getMessage());
+				LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 				controller.fireLostConnection("poll tach INPUT CONNECTION LOST (CB) "
 						+ ex.getMessage());
 				return 0;
@@ -374,8 +374,8 @@ public class Controller {
 
 			catch (Exception ex) {
 				firePingUpdate(PING_DISCONNECT);
-				LogScreen.log(2, "Connection Read Faliure");
-				LogScreen.log(2, ex.getMessage());
+				LogScreen.log(LogScreen.TYPE_ERROR, "Connection Read Faliure");
+				LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 				throw new Exception("Incoming Connection Faliure");
 			}
 		}
@@ -390,15 +390,15 @@ public class Controller {
 		if ((outStream == null) || (inStream == null)) {
 			Connect2Car.simulated = true;
 			simulatedPingState = PING_GOOD;
-			LogScreen.log(1, "CONNECTION SIMULATED");
+			LogScreen.log(LogScreen.TYPE_DEBUG, "CONNECTION SIMULATED");
 		} else {
 			simulatedPingState = PING_GOOD;
 			Connect2Car.simulated = false;
 			if (Connect2Car.simulated)
-				LogScreen.log(1,
+				LogScreen.log(LogScreen.TYPE_DEBUG,
 						"CONNECTION SIMULATED, DATA STREAMS ALIVE");
 			else {
-				LogScreen.log(1, "CONNECTION ALIVE");
+				LogScreen.log(LogScreen.TYPE_DEBUG, "CONNECTION ALIVE");
 				byte[] safe_Time_Cmd = { 'A', (byte) 2, (byte) 28, (byte) 4 };
 				byte state = 0;
 				int start = 4;
@@ -424,7 +424,7 @@ public class Controller {
 					Thread.sleep(150);
 					send(safe_State_Cmd);
 				} catch (Exception ex) {
-					LogScreen.log(2,
+					LogScreen.log(LogScreen.TYPE_ERROR,
 							"COULD NOT RESEND SAFETIME ADJUST TO MFC: "
 									+ ex.getMessage());
 				}
@@ -433,7 +433,7 @@ public class Controller {
 		}
 		poller = new MFCPoller(this);
 		poller.start();
-		LogScreen.log(1, "poller started again....");
+		LogScreen.log(LogScreen.TYPE_DEBUG, "poller started again....");
 	}
 
 	public int getTachValue() {
@@ -453,12 +453,12 @@ public class Controller {
 	public void stopAll() {
 		stopPoller = true;
 		endAllRecipes = true;
-		LogScreen.log(1, "Stoppoller is " + stopPoller);
+		LogScreen.log(LogScreen.TYPE_DEBUG, "Stoppoller is " + stopPoller);
 	}
 
 	public void setTachGain(int tachGain) {
 		this.tachGain = tachGain;
-		LogScreen.log(1, "Setting tach gain to "
+		LogScreen.log(LogScreen.TYPE_DEBUG, "Setting tach gain to "
 				+ this.tachGain);
 	}
 
@@ -503,16 +503,16 @@ public class Controller {
 		public void run() {
 			try {
 				if (activeRecipes.containsKey(recipe)) {
-					LogScreen.log(1,
+					LogScreen.log(LogScreen.TYPE_DEBUG,
 							"Not starting active recipe  " + recipe.name);
 					return;
 				}
-				LogScreen.log(1, "STARTING  recipe "
+				LogScreen.log(LogScreen.TYPE_DEBUG, "STARTING  recipe "
 						+ recipe.name);
 				pushed.isActive = true;
 				activeRecipes.put(recipe, pushed); // globally add here
 
-				LogScreen.log(4, "Starting recipe "
+				LogScreen.log(LogScreen.TYPE_INFO, "Starting recipe "
 						+ recipe.name);
 
 				firechangeRecipeState(pushed, RECIPE_ACTIVATED);
@@ -534,7 +534,7 @@ public class Controller {
 								.elementAt(currentStep);
 						if (currentStep == 0
 								&& !aStep.name.equals("FIRSTSTEP"))
-							LogScreen.log(3,
+							LogScreen.log(LogScreen.TYPE_WARNING,
 									"Warning: This Recipe does not define a fixed STARTSTEP; in StartStep Tree");
 						processActions(aStep.outputStates, TIMEOUT_UNLIMITED,
 								TIMEOUT_UNLIMITED);
@@ -547,14 +547,14 @@ public class Controller {
 									Thread.sleep(RESOLUTION_TIME);
 									currentTime = System.currentTimeMillis();
 								} catch (Exception ex) {
-									LogScreen.log(0, ex
+									LogScreen.log(LogScreen.TYPE_FATAL, ex
 											.getMessage());
 								}
 								if (totalSleepTime > aStep.timeInStep
 										|| (currentTime - firstFrameTime) >= (aStep.timeInStep)) {
 									currentStep = aStep.timeOutGoto;
 									meetStepRequirements = true;
-									LogScreen.log(1, "Step: "
+									LogScreen.log(LogScreen.TYPE_DEBUG, "Step: "
 											+ aStep.name
 											+ " passed time requirement. TotalSleepTime: "
 											+ totalSleepTime + " vmTime Diff: "
@@ -568,7 +568,7 @@ public class Controller {
 								if (tachValue > aStep.tachGreaterThanValue) {
 									currentStep = aStep.tachGreatergoto;
 									meetStepRequirements = true;
-									LogScreen.log(1, "Step: "
+									LogScreen.log(LogScreen.TYPE_DEBUG, "Step: "
 											+ aStep.name
 											+ " passed tachGreater requirement. Currently: "
 											+ tachValue);
@@ -578,7 +578,7 @@ public class Controller {
 								if (tachValue < aStep.tachLessThanValue) {
 									currentStep = aStep.tachLessgoto;
 									meetStepRequirements = true;
-									LogScreen.log(1, "Step: "
+									LogScreen.log(LogScreen.TYPE_DEBUG, "Step: "
 											+ aStep.name
 											+ " passed tachLess requirement. Currently: "
 											+ tachValue);
@@ -593,7 +593,7 @@ public class Controller {
 						if (!aStep.name.equals("FINALSTEP")) {
 							LogScreen
 									.log(
-											3,
+											LogScreen.TYPE_WARNING,
 											"Warning: This Recipe does not define a fixed ENDSTEP; in StartSteps Tree");
 						}
 						processActions(aStep.outputStates, TIMEOUT_UNLIMITED,
@@ -602,11 +602,11 @@ public class Controller {
 					}// outofstep bounds else
 				}// while
 				LogScreen
-						.log(1, "RECIPE: " + recipe.name
+						.log(LogScreen.TYPE_DEBUG, "RECIPE: " + recipe.name
 								+ " done with STARTSTEPS");
 				firechangeRecipeState(pushed, STARTSTEPS_ENDED);
 				if (endAllRecipes) {
-					LogScreen.log(1,
+					LogScreen.log(LogScreen.TYPE_DEBUG,
 							"end all recipes in startsteps called");
 					activeRecipes.remove(recipe);
 
@@ -614,7 +614,7 @@ public class Controller {
 					firechangeRecipeState(pushed, RECIPE_DEACTIVATED);
 				}
 			} catch (Exception e) {
-				LogScreen.log(1,
+				LogScreen.log(LogScreen.TYPE_DEBUG,
 						"Error in StartRecipeThread: " + e.getMessage());
 				activeRecipes.remove(recipe);
 				firechangeRecipeState(pushed, STARTSTEPS_ENDED);
@@ -638,14 +638,14 @@ public class Controller {
 			try {
 				pushed.isActive = false;
 				if (!activeRecipes.containsKey(recipe)) {
-					LogScreen.log(1,
+					LogScreen.log(LogScreen.TYPE_DEBUG,
 							"Not ending inactive recipe " + recipe.name);
 					firechangeRecipeState(pushed, ENDSTEPS_ENDED);
 					firechangeRecipeState(pushed, RECIPE_DEACTIVATED);
 					return;
 				}
 
-				LogScreen.log(4, "Ending recipe "
+				LogScreen.log(LogScreen.TYPE_INFO, "Ending recipe "
 						+ recipe.name);
 
 				firechangeRecipeState(pushed, ENDSTEPS_STARTED);
@@ -667,7 +667,7 @@ public class Controller {
 								&& !aStep.name.equals("FIRSTSTEP"))
 							LogScreen
 									.log(
-											3,
+											LogScreen.TYPE_WARNING,
 											"Warning: This Recipe does not define a fixed StartStep; In ENDSTEPS Tree");
 						processActions(aStep.outputStates, TIMEOUT_UNLIMITED,
 								TIMEOUT_UNLIMITED);
@@ -680,14 +680,14 @@ public class Controller {
 									Thread.sleep(RESOLUTION_TIME);
 									currentTime = System.currentTimeMillis();
 								} catch (Exception ex) {
-									LogScreen.log(0, ex
+									LogScreen.log(LogScreen.TYPE_FATAL, ex
 											.getMessage());
 								}
 								if (totalSleepTime > aStep.timeInStep
 										|| (currentTime - firstFrameTime) >= (aStep.timeInStep)) {
 									currentStep = aStep.timeOutGoto;
 									meetStepRequirements = true;
-									LogScreen.log(1, "Step: "
+									LogScreen.log(LogScreen.TYPE_DEBUG, "Step: "
 											+ aStep.name
 											+ " passed time requirement. TotalSleepTime: "
 											+ totalSleepTime + " vmTime Diff: "
@@ -717,7 +717,7 @@ public class Controller {
 						if (!aStep.name.equals("FINALSTEP")) {
 							LogScreen
 									.log(
-											3,
+											LogScreen.TYPE_WARNING,
 											"Warning: This Recipe does not define a fixed ENDSTEP; in ENDSTEPS Tree");
 						}
 						processActions(aStep.outputStates, TIMEOUT_UNLIMITED,
@@ -725,19 +725,19 @@ public class Controller {
 						break;// get out of loop at the end
 					}
 				}
-				LogScreen.log(1, "Exit Recipe Time 1 is: "
+				LogScreen.log(LogScreen.TYPE_DEBUG, "Exit Recipe Time 1 is: "
 						+ System.currentTimeMillis());
-				LogScreen.log(1, "RECIPE NAME " + recipe.name
+				LogScreen.log(LogScreen.TYPE_DEBUG, "RECIPE NAME " + recipe.name
 						+ " HAS ENDED AND BEEN REMOVED");
 				activeRecipes.remove(recipe);
-				LogScreen.log(1, "Exit Recipe Time 2 is: "
+				LogScreen.log(LogScreen.TYPE_DEBUG, "Exit Recipe Time 2 is: "
 						+ System.currentTimeMillis());
 				firechangeRecipeState(pushed, ENDSTEPS_ENDED);
 				firechangeRecipeState(pushed, RECIPE_DEACTIVATED);
 			} catch (Exception ex) {
-				LogScreen.log(3, "ERROR IN ENDRECIPE: "
+				LogScreen.log(LogScreen.TYPE_WARNING, "ERROR IN ENDRECIPE: "
 						+ ex.getMessage());
-				LogScreen.log(3, "RECIPE NAME " + recipe.name
+				LogScreen.log(LogScreen.TYPE_WARNING, "RECIPE NAME " + recipe.name
 						+ "HAS ENDED with problems AND has been REMOVED");
 				activeRecipes.remove(recipe);
 				firechangeRecipeState(pushed, ENDSTEPS_ENDED);

@@ -81,7 +81,7 @@ public MFCConnection() throws Exception {
             String numBT=LocalDevice.getProperty("bluetooth.connected.devices.max");
             System.out.println("max number of bluetooth connections: "+numBT);
             LogScreen.enableLog=true;
-            LogScreen.log(4,"This device allows "+numBT+" bluetooth connections simultaneously");
+            LogScreen.log(LogScreen.TYPE_INFO,"This device allows "+numBT+" bluetooth connections simultaneously");
             LogScreen.enableLog=false;
         }
         if(Connect2Car.userPrefs.defaultConfig.isSerial){
@@ -190,9 +190,9 @@ void fireClosedConnection(){
                 fireNotifyDeviceDiscovered(name);
             }
             catch (Exception e) {
-                LogScreen.log(1,"ERROR GETTING BT DEVICE NAME: "+e.getMessage());
+                LogScreen.log(LogScreen.TYPE_DEBUG,"ERROR GETTING BT DEVICE NAME: "+e.getMessage());
             }
-            LogScreen.log(4,"Found BT device "+name);
+            LogScreen.log(LogScreen.TYPE_INFO,"Found BT device "+name);
         }
 
         public void inquiryCompleted(int discoveryType) {
@@ -251,7 +251,7 @@ void fireClosedConnection(){
                 responseCode="INQUIRY TERMINATED";
                 break;
         } //end case
-        LogScreen.log(1,"SS Completed R Code: "+responseCode+" | "+services.size()+" services discovered");
+        LogScreen.log(LogScreen.TYPE_DEBUG,"SS Completed R Code: "+responseCode+" | "+services.size()+" services discovered");
 
         /////////////////////////////////////////////////
         // Let's see what this thing has
@@ -274,16 +274,16 @@ void fireClosedConnection(){
                         Connect2Car.userPrefs.addConnectedCar(cc);
                     }else if(remoteDeviceType==MFCConnection.REMOTE_GPS1_TYPE){
                         LogScreen.enableLog=true;
-                        LogScreen.log(4, "EXT GPS 1 DEVICE SAVED:");
-                        LogScreen.log(4, "NAME : "+cc.btFriendlyName);
-                        LogScreen.log(4, "ADDRESS : "+cc.btAddress);
-                        LogScreen.log(4, "URL : "+cc.connectionURL);
+                        LogScreen.log(LogScreen.TYPE_INFO, "EXT GPS 1 DEVICE SAVED:");
+                        LogScreen.log(LogScreen.TYPE_INFO, "NAME : "+cc.btFriendlyName);
+                        LogScreen.log(LogScreen.TYPE_INFO, "ADDRESS : "+cc.btAddress);
+                        LogScreen.log(LogScreen.TYPE_INFO, "URL : "+cc.connectionURL);
 
                         Connect2Car.userPrefs.extGPSdevice1=cc;
                         try {
                             Connect2Car.userPrefs.savePrefs();
                         } catch (Exception ex) {
-                            LogScreen.log(2, "Could not save preferences: " + ex.getMessage());
+                            LogScreen.log(LogScreen.TYPE_ERROR, "Could not save preferences: " + ex.getMessage());
                         }
                         remoteDeviceType=MFCConnection.REMOTE_MFC_TYPE;
                         LogScreen.enableLog=false;
@@ -364,7 +364,7 @@ public void searchDevices(){
                         myListener=null;
                     }
                 }catch(Exception ex){
-                    LogScreen.log(1, "ILLEGAL ARGUMENT RETRIEVING DEVICES in retrieveDevices(DiscoveryAgent.PREKNOWN): " + ex.getMessage());
+                    LogScreen.log(LogScreen.TYPE_DEBUG, "ILLEGAL ARGUMENT RETRIEVING DEVICES in retrieveDevices(DiscoveryAgent.PREKNOWN): " + ex.getMessage());
                 }
                 
                 inquiryStarted=false;
@@ -417,7 +417,7 @@ public  void connectBluetoothSerialService(int selectedDevice ){
       if(isConnected){
         System.out.println("REDIRECT TO ALREADY OPEN CONNECTION ");
         LogScreen.enableLog=true;
-        LogScreen.log(1, "SYSTEM REDIRECT TO OPEN CONNECTION");
+        LogScreen.log(LogScreen.TYPE_DEBUG, "SYSTEM REDIRECT TO OPEN CONNECTION");
         LogScreen.enableLog=false;
         fireConnectionEstablished(); //ir igual...
         return;
@@ -441,7 +441,7 @@ public  void connectBluetoothSerialService(int selectedDevice ){
           fireConnectionEstablished();
       }else if(type==CONN_SERIAL){
         try{
-            LogScreen.log(1, "Attempting to Open Serial Port URL: " + url);
+            LogScreen.log(LogScreen.TYPE_DEBUG, "Attempting to Open Serial Port URL: " + url);
             con=(StreamConnection)Connector.open(url);
             out=con.openDataOutputStream();
             in=con.openDataInputStream(); //ready to receive bytes
@@ -463,7 +463,7 @@ public  void connectBluetoothSerialService(int selectedDevice ){
       else if(type==CONN_BLUETOOTH){
           if(remoteDeviceType==REMOTE_MFC_TYPE){
         try{
-            LogScreen.log(1, "Connecting to MFC Service...");
+            LogScreen.log(LogScreen.TYPE_DEBUG, "Connecting to MFC Service...");
             con = (StreamConnection)Connector.open(url);
             out=con.openDataOutputStream();
             in=con.openDataInputStream(); //ready to receive bytes
@@ -484,7 +484,7 @@ public  void connectBluetoothSerialService(int selectedDevice ){
         try{
             Connect2Car.userPrefs.savePrefs();
         }catch(Exception ex){
-            LogScreen.log(2, "Could not save preferences: " + ex.getMessage());
+            LogScreen.log(LogScreen.TYPE_ERROR, "Could not save preferences: " + ex.getMessage());
         }
         return;
       }
@@ -494,13 +494,13 @@ public  void connectBluetoothSerialService(int selectedDevice ){
       if (out != null) {out.close();out=null;}
         fireClosedConnection();
       }catch(Exception ex){
-          LogScreen.log(2, "MFCconnection close connection BLUETOOTH: " + ex.getMessage());
+          LogScreen.log(LogScreen.TYPE_ERROR, "MFCconnection close connection BLUETOOTH: " + ex.getMessage());
         fireClosedConnection();
       }
         try{
             Connect2Car.userPrefs.savePrefs();
         }catch(Exception ex){
-            LogScreen.log(2, "Could not save preferences: " + ex.getMessage());
+            LogScreen.log(LogScreen.TYPE_ERROR, "Could not save preferences: " + ex.getMessage());
         }
   }
 

@@ -128,7 +128,7 @@ public class SearchUi2 extends OCompositeScreen implements
                     } catch (Exception e) {
                         LogScreen
                                 .log(
-                                        1,
+                                        LogScreen.TYPE_DEBUG,
                                         e.getMessage()+" :NO SERIAL PORT NUMBER DEFINED FOR DEVICE, WILL ATTEMPT PORT 0");
                     }
                    // the device's serial port, port 0 when none is defined
@@ -155,7 +155,7 @@ public class SearchUi2 extends OCompositeScreen implements
         OCommandAction searchAction = new OCommandAction() {
             public void performAction() {
                
-                LogScreen.log(1, " INITIATING SEARCHING OF DEVICES ");
+                LogScreen.log(LogScreen.TYPE_DEBUG, " INITIATING SEARCHING OF DEVICES ");
                 if (Connect2Car.userPrefs.defaultConfig.isBluetooth)
                     changeLogo(1);
                 eraseDeviceList();
@@ -232,7 +232,7 @@ public class SearchUi2 extends OCompositeScreen implements
     }
 
     public void notifyException(Exception e) {
-        LogScreen.log(1,
+        LogScreen.log(LogScreen.TYPE_DEBUG,
         "BLUETOOTH NOTIFY EXCEPTION: " + e.getMessage());
         if (((Displayable) this).isShown())
             Connect2Car.setDisplay(createNotificationScreen("NOTIFICATION",
@@ -249,7 +249,7 @@ public class SearchUi2 extends OCompositeScreen implements
 
     public void connectionFailed(Exception e) {
         changeLogo(0);
-        LogScreen.log(1,
+        LogScreen.log(LogScreen.TYPE_DEBUG,
         "CONNECTION TO MFC FAILED: " + e.getMessage());
         if (((Displayable) this).isShown())
                
@@ -275,12 +275,12 @@ public class SearchUi2 extends OCompositeScreen implements
     }
 
     public void searchTerminated(String s) {
-        LogScreen.log(1, "SEARCH FINISHED: " + s);
+        LogScreen.log(LogScreen.TYPE_DEBUG, "SEARCH FINISHED: " + s);
         changeLogo(0);
     }
 
     public void searchError() {
-        LogScreen.log(1, "SEARCH ERROR");
+        LogScreen.log(LogScreen.TYPE_DEBUG, "SEARCH ERROR");
         changeLogo(0);
     }
 

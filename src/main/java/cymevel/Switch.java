@@ -47,7 +47,7 @@ public class Switch {
         onCommand[5] = (new Integer(timeOutMins)).byteValue();
       }
       catch(Exception e){
-        LogScreen.log(1, e.getMessage());
+        LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
       }
     }
   }

@@ -228,8 +228,8 @@ public class UserPrefs{
 		try {
 			otherPreferences.save();
 		} catch (Exception ex) {
-			LogScreen.log(2,"Could not save settings to Hard Drive");
-			LogScreen.log(2,ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_ERROR,"Could not save settings to Hard Drive");
+			LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 		}
 	}
 	public static void initializeUserPrefs(){
@@ -237,7 +237,7 @@ public class UserPrefs{
 			try{
         		savedRecipePrefs = new Preferences(SAVED_RECIPE_PREFS);
         	}catch (Exception ex) {
-	   			LogScreen.log(2,"Could not load USER RECIPES FROM HARD DRIVE: " + ex.getMessage());
+	   			LogScreen.log(LogScreen.TYPE_ERROR,"Could not load USER RECIPES FROM HARD DRIVE: " + ex.getMessage());
 	   		 }
         	loadedUserPrefs = true;
 		}
@@ -247,7 +247,7 @@ public class UserPrefs{
         try {
         	userConfigPreferences = new Preferences(USER_CONFIG_PREFS);
            } catch (Exception ex) {
- 	   			LogScreen.log(2,"Could not load CONFIG PREFS FROM RMS");
+ 	   			LogScreen.log(LogScreen.TYPE_ERROR,"Could not load CONFIG PREFS FROM RMS");
  	   		}
            loadedConfigPrefs = true;
 		}
@@ -262,7 +262,7 @@ public class UserPrefs{
 	    	applyConfigSettings();
 	    	savedConfigFile = key;
 		}catch(Exception ex){
-			LogScreen.log(1,"FAILURE WHILE LOADING STORED USER CONFIG FILE: " + ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG,"FAILURE WHILE LOADING STORED USER CONFIG FILE: " + ex.getMessage());
 			final ConfigPrefsUi reConfigScreen = new ConfigPrefsUi(Connect2Car.mDisplay,Connect2Car.currentDisplay);
 			Connect2Car.setDisplay(reConfigScreen);
 			reConfigScreen.onDisplay(new MenuElement("RE-SELECT INSTALLATION"));
@@ -297,8 +297,8 @@ public class UserPrefs{
 					wiringPreferences.save();
 					otherPreferences.save();
 				} catch (Exception ex) {
-					LogScreen.log(2,"Could not save settings to Hard Drive");
-					LogScreen.log(2,ex.getMessage());
+					LogScreen.log(LogScreen.TYPE_ERROR,"Could not save settings to Hard Drive");
+					LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 				}
 		loadFactoryConfig(folder);
 	}
@@ -306,14 +306,14 @@ public class UserPrefs{
 		String loadURL = CONFIG_FOLDER_ROOT + folder;
 		configFolderURL = loadURL;
 		String configFileLink = configFolderURL + "/config.xml";
-		LogScreen.log(1,"CONFIG FILE LINK IS: " + configFileLink);
+		LogScreen.log(LogScreen.TYPE_DEBUG,"CONFIG FILE LINK IS: " + configFileLink);
 		try{
 			initializeConfig(loadFromFile(configFileLink));
 	    	applyConfigSettings();
 	    	savedConfigFile = folder;
 		}catch(Exception ex){
 			LogScreen.enableLog = true;
-			LogScreen.log(1,"FAILURE WHILE LOADING STORED CONFIG FILE: " + ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG,"FAILURE WHILE LOADING STORED CONFIG FILE: " + ex.getMessage());
 			final ConfigPrefsUi reConfigScreen = new ConfigPrefsUi(Connect2Car.mDisplay,Connect2Car.currentDisplay);
 			Connect2Car.setDisplay(reConfigScreen);
 			reConfigScreen.onDisplay(new MenuElement("RE-SELECT INSTALLATION"));
@@ -374,25 +374,25 @@ public class UserPrefs{
     	try{
             idleDisconnect = Integer.valueOf((String)otherPreferences.get(MAX_IDLE_TIME)).longValue();
     		}catch (Exception ex) {
-    		 LogScreen.log(1,"Invalid or no Max Idle time saved");
-    		 LogScreen.log(1,ex.getMessage());
+    		 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no Max Idle time saved");
+    		 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
    		 }
     	try{
             connectionTries = Integer.valueOf((otherPreferences.get(MAX_CONN_TRIES)));
             }catch (Exception ex) {
-		 LogScreen.log(1,"Invalid or no maximum connection tries saved");
-		 LogScreen.log(1,ex.getMessage());
+		 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no maximum connection tries saved");
+		 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
 		 }
     	try{
             passwordTimeOut = Integer.valueOf((otherPreferences.get(TAG_PTIMEOUT)));
         	}catch (Exception ex) {
-   			 LogScreen.log(1,"Invalid or no maximum password timeout saved");
-   			 LogScreen.log(1,ex.getMessage());
+   			 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no maximum password timeout saved");
+   			 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
    		 }
     	try{
             shutDownTimeout = Long.parseLong(otherPreferences.get(TAG_STIMEOUT));
         	}catch (Exception ex) {
-   			 LogScreen.log(1,"Invalid or no shutdown timeout saved");
+   			 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no shutdown timeout saved");
    		 }
         //SetSkin
         String skinString = otherPreferences.get(SKIN_FILE);
@@ -433,8 +433,8 @@ public class UserPrefs{
 		 try{
 		 lbsRepeatInterval = Long.parseLong(otherPreferences.get(TAG_LBS_REPEAT));
 		 }catch (Exception ex) {
-	   			 LogScreen.log(1,"Invalid or no lbs repeat interval");
-	   			 LogScreen.log(1,ex.getMessage());
+	   			 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no lbs repeat interval");
+	   			 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
 		 }
 		 String isPassWord = otherPreferences.get(TAG_IS_PASS_ENABLED);
 	    	 if(isPassWord != null){
@@ -453,7 +453,7 @@ public class UserPrefs{
 	    		 shutDownCalendar.setTime(new Date(Long.parseLong(calendarTime)));
 	    	 }
 	    	  }catch(Exception ex){
-	    		  LogScreen.log(1,"Invalid or no SHUTDOWN TIMEOUT: " + ex.getMessage());
+	    		  LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no SHUTDOWN TIMEOUT: " + ex.getMessage());
 	    	  }
 	    	 String isTimeout = otherPreferences.get(TAG_IS_TOUT_ENABLED);
 	    	 if(isTimeout != null){
@@ -477,7 +477,7 @@ public class UserPrefs{
 							User.loadListFromXML(userAccessList);
 						} catch (Exception ex) {
 							 LogScreen.enableLog = true;
-							 LogScreen.log(1,ex.getMessage());
+							 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
 							 LogScreen.enableLog = false;
 							 System.out.println("PROBLEM LOADING USERLIST: " + ex.getMessage());
 						}
@@ -487,7 +487,7 @@ public class UserPrefs{
 	    		////look for a saved config
 	    		String storedConfigFile = otherPreferences.get(CONFIG_FILE);
 	    		if(storedConfigFile != null){
-	    			LogScreen.log(1,"LOADING RMS SAVED CONFIG FILE: " + storedConfigFile);
+	    			LogScreen.log(LogScreen.TYPE_DEBUG,"LOADING RMS SAVED CONFIG FILE: " + storedConfigFile);
 	    			if(storedConfigFile.startsWith("/")){
 	    				loadFactoryConfig(storedConfigFile);
 	    			}else{
@@ -498,7 +498,7 @@ public class UserPrefs{
 	    				}
 	    			}
 	    		}else{
-	    			LogScreen.log(1,"LOADING FACTORY SAVED CONFIG FILE: " + storedConfigFile);
+	    			LogScreen.log(LogScreen.TYPE_DEBUG,"LOADING FACTORY SAVED CONFIG FILE: " + storedConfigFile);
 	    			loadFactoryConfig("/"+savedConfigFile);
 	    		}
 	    		
@@ -527,7 +527,7 @@ public class UserPrefs{
 				   throw new Exception("ID OF BUTTON CONTROL IS NOT ORDERED.. EXPECTED: " + i + " Found " + temp.id);
 			   }
 		   }catch(Exception ex){
-	   			LogScreen.log(1," Could not load " + buttonControls[i].name  + " : " + ex.getMessage());
+	   			LogScreen.log(LogScreen.TYPE_DEBUG," Could not load " + buttonControls[i].name  + " : " + ex.getMessage());
 	   			temp = null;
 	   		}
 	   		if(temp != null){
@@ -539,20 +539,20 @@ public class UserPrefs{
 		SkinParserListener skinPListener = new SkinParserListener(){
 	    	   public void skinParserException(Exception ex){
 	    		   LogScreen.enableLog = true;
-	    		   LogScreen.log(1," Could not load skin: " + ex.getMessage());
+	    		   LogScreen.log(LogScreen.TYPE_DEBUG," Could not load skin: " + ex.getMessage());
 	    		   Connect2Car.skinLoadingFaliure(ex);
 	    		   LogScreen.enableLog = false;
 	    	   }
 	    	   public void skinParserDone(){
 	    	   }
 	    };
-	        LogScreen.log(1,"attempting to load skin. ");
+	        LogScreen.log(LogScreen.TYPE_DEBUG,"attempting to load skin. ");
 	    	 System.gc();
 	    	 Connect2Car.graphicsController.loadSkin(SKIN_FOLDER + defaultSkin,skinPListener);
 		}catch(Exception ex){
 			 LogScreen.enableLog = true;
-		 LogScreen.log(2,"LOADING SKIN FAILED FOR SKIN: " + defaultSkin);
-		 LogScreen.log(1,"ERROR MESSAGE " + ex.getMessage());
+		 LogScreen.log(LogScreen.TYPE_ERROR,"LOADING SKIN FAILED FOR SKIN: " + defaultSkin);
+		 LogScreen.log(LogScreen.TYPE_DEBUG,"ERROR MESSAGE " + ex.getMessage());
 		 Connect2Car.skinLoadingFaliure(ex);
 			 LogScreen.enableLog = false;
 		}
@@ -613,7 +613,7 @@ public class UserPrefs{
     		if(buttonControls[i].recipe != null){
     			buttonRecipePrefs.put("BUTTON"+i,buttonControls[i].recipe.toXML());
     		}else{
-    			LogScreen.log(1,"Button Recipe of " + buttonControls[i].name +" is blank, nothing to save");
+    			LogScreen.log(LogScreen.TYPE_DEBUG,"Button Recipe of " + buttonControls[i].name +" is blank, nothing to save");
     		}
     	}
     	try {
@@ -624,10 +624,10 @@ public class UserPrefs{
 					
 					saveConfigRms("DEFAULT_CONFIG_FILE");
 				}
-				LogScreen.log(1,"Saved Available Button recipes to memory");
+				LogScreen.log(LogScreen.TYPE_DEBUG,"Saved Available Button recipes to memory");
 		} catch (Exception ex) {
-			LogScreen.log(2,"Error exception while attempting to save button Recipe's");
-			LogScreen.log(2,ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_ERROR,"Error exception while attempting to save button Recipe's");
+			LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 		}
     }
     
@@ -703,8 +703,8 @@ public class UserPrefs{
         		throw new Exception("The wiring profile ["+profile+"] does not exist");
         	}
 			}catch (Exception ex) {
-				LogScreen.log(2,"Error exception while attempting to load switch info for: " + profile);
-				LogScreen.log(2,ex.getMessage());
+				LogScreen.log(LogScreen.TYPE_ERROR,"Error exception while attempting to load switch info for: " + profile);
+				LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 	            throw new Exception("ERROR while attempting to load wire profile for ["+profile+"]" + 
 	            		"\n" + ex.getMessage());
 			}
@@ -715,7 +715,7 @@ public class UserPrefs{
     		wiringPreferences.remove(profile);
     		wiringPreferences.save();
     	}catch(Exception ex){
-    		LogScreen.log(2,"Could not delete wire profile: ["+profile+"] " + ex.getMessage());
+    		LogScreen.log(LogScreen.TYPE_ERROR,"Could not delete wire profile: ["+profile+"] " + ex.getMessage());
     	}
     }
     
@@ -732,12 +732,12 @@ public class UserPrefs{
 			throw new Exception("null/blank URL in DEVICE FILE LOADER ");
 		}
 		if(fileURL.startsWith("/")){
-			LogScreen.log(4,"LOADING URL: " + fileURL);
+			LogScreen.log(LogScreen.TYPE_INFO,"LOADING URL: " + fileURL);
 		   	 InputStream in = getClass().getResourceAsStream(fileURL);
 		   	 Reader reader = new InputStreamReader(in);
 			return reader;
 		}else{
-			LogScreen.log(4,"CONFIG File URL is: " + fileURL);
+			LogScreen.log(LogScreen.TYPE_INFO,"CONFIG File URL is: " + fileURL);
     		initializeConfigPrefs();
     		String data = null;
     		data = userConfigPreferences.get(fileURL);
@@ -800,7 +800,7 @@ public class UserPrefs{
 			try {
 					wiringPreferences = new Preferences(WIRING_PREFS);
 			} catch (Exception ex) {
-					LogScreen.log(3,"Could not load Wire connections from Disk");
+					LogScreen.log(LogScreen.TYPE_WARNING,"Could not load Wire connections from Disk");
 					
 			}
 			loadedwirePrefs = true;
@@ -811,7 +811,7 @@ public class UserPrefs{
 			try {
 					buttonRecipePrefs = new Preferences(BUTTON_RECIPE_PREFS);
 			} catch (Exception ex) {
-					LogScreen.log(3,"Could not load BUTTON_RECIPE_PREFS connections from Disk");
+					LogScreen.log(LogScreen.TYPE_WARNING,"Could not load BUTTON_RECIPE_PREFS connections from Disk");
 					
 			}
 			loadedButtonMapPrefs = true;
@@ -824,10 +824,10 @@ public class UserPrefs{
 		  userConfigPreferences.save();
 		  savedConfigFile = configName;
 		  savePrefs();
-		  LogScreen.log(1,"Saved configuration: " + configName );
+		  LogScreen.log(LogScreen.TYPE_DEBUG,"Saved configuration: " + configName );
 		  }catch(Exception ex){
-			  LogScreen.log(2,"Error while attempting to save CONFIGURATION: " + configName);
-			  LogScreen.log(2,ex.getMessage());
+			  LogScreen.log(LogScreen.TYPE_ERROR,"Error while attempting to save CONFIGURATION: " + configName);
+			  LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 		  }
 	  }
 	public static void saveSwitchNames(String profile,boolean isDefault)throws Exception{
@@ -841,7 +841,7 @@ public class UserPrefs{
     			//Now Apply the timeout and log the switch
     			Connect2Car.realSwitches[i].applyTimeOut();
     		}else{
-    			LogScreen.log(2,"Could not Save info for Switch "+String.valueOf(i));
+    			LogScreen.log(LogScreen.TYPE_ERROR,"Could not Save info for Switch "+String.valueOf(i));
     		}
     	}
 		xmlString.append("</"+WIRE_TAG+">");
@@ -854,10 +854,10 @@ public class UserPrefs{
 						saveConfigRms("DEFAULT_CONFIG_FILE");
 					}
 					wiringPreferences.save();
-					LogScreen.log(1,"Saved Switch Label Info Successfully for PROFILE: " + profile);
+					LogScreen.log(LogScreen.TYPE_DEBUG,"Saved Switch Label Info Successfully for PROFILE: " + profile);
 			} catch (Exception ex) {
-				LogScreen.log(2,"Error exception while attempting to save switch info");
-				LogScreen.log(2,ex.getMessage());
+				LogScreen.log(LogScreen.TYPE_ERROR,"Error exception while attempting to save switch info");
+				LogScreen.log(LogScreen.TYPE_ERROR,ex.getMessage());
 				throw ex;
 			}
 	}
@@ -937,7 +937,7 @@ public class UserPrefs{
 				    	    	 initializeButtonRecipePrefs();
 				    	    	 String userSavedExists = buttonRecipePrefs.get("DEFAULT_RMS");
 				    	    	 if(userSavedExists != null){
-				    	    		 LogScreen.log(4,"LOADING RMS BUTTON RECIPE PREFERENCES");
+				    	    		 LogScreen.log(LogScreen.TYPE_INFO,"LOADING RMS BUTTON RECIPE PREFERENCES");
 				    	    		    String buttonMapData = userSavedExists;
 					    	    		 ByteArrayInputStream dataReader = new ByteArrayInputStream(buttonMapData.getBytes());
 					    			  buttonConfigInput = dataReader;
@@ -994,7 +994,7 @@ public class UserPrefs{
 	public void foundInvalidTag(KXmlParser parser) throws Exception{
 		  try{
 		   parser.nextText();
-		   LogScreen.log(1,"Unknown <" +parser.getName() 
+		   LogScreen.log(LogScreen.TYPE_DEBUG,"Unknown <" +parser.getName() 
 		   		+">" + " TAG at Line:" + parser.getLineNumber() + " Column: " + parser.getColumnNumber() + "" +
 		   				"\nWRONG TAG OR LOCATION!");
 		  }catch(Exception ex){

@@ -48,7 +48,7 @@ public class WaitingThread {
         try {
           Thread.sleep(SLEEP_TIME);
         } catch (Exception e) {
-          LogScreen.log(2, "Thread.sleep problem" + e.getMessage());
+          LogScreen.log(LogScreen.TYPE_ERROR, "Thread.sleep problem" + e.getMessage());
         }
       }
       owner.theScreen.setTitle(owner.previousLabel);

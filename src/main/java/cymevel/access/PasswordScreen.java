@@ -58,7 +58,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
                 alert.setTimeout(Alert.FOREVER);
                 Connect2Car.mDisplay.setCurrent(alert, this);
                 failCount++;
-                LogScreen.log(5, "ACCESS DENIED FOR UNKNOWN USERID");
+                LogScreen.log(LogScreen.TYPE_ACCESS, "ACCESS DENIED FOR UNKNOWN USERID");
                 return;
             }
             currentUser = temp;
@@ -72,7 +72,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
             }
             System.out.println("IS ADMIN == " + isAdmin);
             LogScreen.enableLog = true;
-            LogScreen.log(5, "ACCESS GRANTED FOR: " + temp.firstName + " " + temp.lastName);
+            LogScreen.log(LogScreen.TYPE_ACCESS, "ACCESS GRANTED FOR: " + temp.firstName + " " + temp.lastName);
             LogScreen.enableLog = false;
             doConnectedRecipe();
 
@@ -96,7 +96,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
             } catch (Exception ex) {
             } catch (Error ex) {
                 LogScreen.enableLog = true;
-                LogScreen.log(0, "OUT OF MEMORY EXCEPTION WHILE ATTEMPTING TO CONNECT2 MFC " + ex.getMessage());
+                LogScreen.log(LogScreen.TYPE_FATAL, "OUT OF MEMORY EXCEPTION WHILE ATTEMPTING TO CONNECT2 MFC " + ex.getMessage());
                 LogScreen.enableLog = false;
             }
         } else {
@@ -107,15 +107,15 @@ public class PasswordScreen extends TextBox implements CommandListener,
                     Connect2Car.userPrefs.buttonControls[15].onPress();
 
                     LogScreen.enableLog = true;
-                    LogScreen.log(4, "AUTO CONNECT RECIPE EXECUTED");
+                    LogScreen.log(LogScreen.TYPE_INFO, "AUTO CONNECT RECIPE EXECUTED");
                     LogScreen.enableLog = false;
                 } catch (Exception ex) {
                     LogScreen.enableLog = true;
-                    LogScreen.log(4, " AUTOCONNECT RECIPE FAILED TO START: " + ex.getMessage());
+                    LogScreen.log(LogScreen.TYPE_INFO, " AUTOCONNECT RECIPE FAILED TO START: " + ex.getMessage());
                     LogScreen.enableLog = false;
                 } catch (Error er) {
                     LogScreen.enableLog = true;
-                    LogScreen.log(0, "OUT OF MEMORY EXCEPTION RUNNING RECIPE" + er.getMessage());
+                    LogScreen.log(LogScreen.TYPE_FATAL, "OUT OF MEMORY EXCEPTION RUNNING RECIPE" + er.getMessage());
                     LogScreen.enableLog = false;
                 }
             }
@@ -135,7 +135,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
 
     public void connectionEstablished() {
         LogScreen.enableLog = true;
-        LogScreen.log(4, "MFC CONNECTION ESTABLISHED ");
+        LogScreen.log(LogScreen.TYPE_INFO, "MFC CONNECTION ESTABLISHED ");
         LogScreen.enableLog = false;
 
 
@@ -144,7 +144,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
 
     public void connectionFailed(Exception ex) {
         LogScreen.enableLog = true;
-        LogScreen.log(4, "MFC CONNECTION FAILED: " + ex.getMessage());
+        LogScreen.log(LogScreen.TYPE_INFO, "MFC CONNECTION FAILED: " + ex.getMessage());
         LogScreen.enableLog = false;
 
         initTask();
@@ -166,7 +166,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
 
        
         LogScreen.enableLog = true;
-        LogScreen.log(5, "USER LOG OUT: " + currentUser.firstName + " " + currentUser.lastName);
+        LogScreen.log(LogScreen.TYPE_ACCESS, "USER LOG OUT: " + currentUser.firstName + " " + currentUser.lastName);
         LogScreen.enableLog = false;
 
         System.out.println("IS ADMIN == " + isAdmin);
@@ -202,10 +202,10 @@ public class PasswordScreen extends TextBox implements CommandListener,
             timerService = new Timer();
             timerService.schedule(timerClient, Connect2Car.userPrefs.passwordTimeOut);
         } catch (IllegalStateException e) {
-            LogScreen.log(1, e.getMessage());
+            LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
             initTask();
         } catch (IllegalArgumentException e) {
-            LogScreen.log(1, e.getMessage());
+            LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
             initTask();
         }
     }
@@ -231,7 +231,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
 
         public final void run() {
             LogScreen.enableLog = true;
-            LogScreen.log(5, "ACCESS TIMED OUT FOR: " + currentUser.firstName + " " + currentUser.lastName);
+            LogScreen.log(LogScreen.TYPE_ACCESS, "ACCESS TIMED OUT FOR: " + currentUser.firstName + " " + currentUser.lastName);
             LogScreen.enableLog = false;
 
             if (Connect2Car.userPrefs.isPasswordProtected) {

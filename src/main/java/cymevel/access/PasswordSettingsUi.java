@@ -117,15 +117,15 @@ public class PasswordSettingsUi extends Form implements MDisplayable, CommandLis
                 .isSelected(0);
          } 
          catch(Exception ex) {
-             LogScreen.log(1, ex.getMessage());   
+             LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());   
          }
         
         try {
             int connectInterval = Integer.valueOf(intervalTextField.getString().trim());
             Connect2Car.userPrefs.passwordTimeOut= connectInterval*1000;
         } catch (Exception ex) {
-           LogScreen.log(1, "Invalid Number Format in passwordTimeOut");
-           LogScreen.log(1, ex.getMessage());
+           LogScreen.log(LogScreen.TYPE_DEBUG, "Invalid Number Format in passwordTimeOut");
+           LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());
         }
 
         Connect2Car.userPrefs.savePrefs();

@@ -235,7 +235,7 @@ public class User
         try
         {
                 parser.nextText();
-                LogScreen.log((short)1,
+                LogScreen.log(LogScreen.TYPE_DEBUG,
                                   "Unknown <" + parser.getName() + "> TAG at Line:" 
                                   + parser.getLineNumber() + " Column: "
                                   + parser.getColumnNumber()+"\nWRONG TAG OR LOCATION!");

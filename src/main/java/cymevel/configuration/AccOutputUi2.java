@@ -38,8 +38,8 @@ public class AccOutputUi2 extends Form  implements MDisplayable,CommandListener
     	}
     	catch(Exception ex)
     	{
-    		LogScreen.log((short)3,"cause "+"Accoutput label is too large for text field limits");
-    		LogScreen.log((short)3,"The name of the label has to be truncated to max size of 25 characters");
+    		LogScreen.log(LogScreen.TYPE_WARNING,"cause "+"Accoutput label is too large for text field limits");
+    		LogScreen.log(LogScreen.TYPE_WARNING,"The name of the label has to be truncated to max size of 25 characters");
     		theSwitch.name=theSwitch.name.substring(0,24);
     		accTextField=new TextField("",theSwitch.name,25,TextField.ANY);
     		
@@ -96,7 +96,7 @@ public class AccOutputUi2 extends Form  implements MDisplayable,CommandListener
         }
         catch(Exception ex)
         {
-            (LogScreen.instance).log((short)2,"Exception when making AccOutputUi2");
+            LogScreen.log(LogScreen.TYPE_ERROR,"Exception when making AccOutputUi2");
             
         }
     }
@@ -147,7 +147,7 @@ public class AccOutputUi2 extends Form  implements MDisplayable,CommandListener
         	}
         	catch(Exception ex)
         	{
-        		LogScreen.log((short) 1,"Timeout mins/secs problem "+ex.getMessage());
+        		LogScreen.log(LogScreen.TYPE_DEBUG,"Timeout mins/secs problem "+ex.getMessage());
         		Connect2Car.mDisplay.setCurrent(new Alert("Invalid Time!","Enter the time out in secs",
         				null,AlertType.ERROR));
         		return;

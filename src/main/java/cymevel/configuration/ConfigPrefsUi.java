@@ -150,7 +150,7 @@ public class ConfigPrefsUi extends MenuList
 		try { UserPrefs.initializeConfigPrefs(); }
 		catch (Exception ex) 
 			{
-			LogScreen.log(2,"CANNOT INITIALIZE USER CONFIG FILES: " + ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_ERROR,"CANNOT INITIALIZE USER CONFIG FILES: " + ex.getMessage());
 			return;
 			}
 		
@@ -338,13 +338,13 @@ public class ConfigPrefsUi extends MenuList
 			{
 			if (waitingThread == null) waitingThread = new WaitingThread(this);
 			waitingThread.showWait("OPENING CONNECTION");				
-			LogScreen.log(1, "Opening URL Connection: " + reason );
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Opening URL Connection: " + reason );
 			}
 		if (status == 1)
 			{
 			if (waitingThread == null) waitingThread = new WaitingThread(this);
 			waitingThread.showWait("AQUIRING DATA");
-			LogScreen.log(1, "Connection Opened: " + reason );
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Connection Opened: " + reason );
 			}
 	
 		if (status == 2)
@@ -366,7 +366,7 @@ public class ConfigPrefsUi extends MenuList
 		Alert connectionAlert = new Alert("CONFIG FILE ERROR " ,"Error Information:" + ex.getMessage() ,null,AlertType.ERROR );				
 		getDisplay().setCurrent(connectionAlert);
 
-		LogScreen.log(2, "CONFIG FILE ERROR: " + ex.getMessage() );
+		LogScreen.log(LogScreen.TYPE_ERROR, "CONFIG FILE ERROR: " + ex.getMessage() );
 		}
 	
 	 /**
@@ -457,7 +457,7 @@ public class ConfigPrefsUi extends MenuList
 									Connect2Car.setDisplay(configPrefsUi);
 									confirmSaved(configPrefsUi,"FILE SAVED TO USER CONFIGURATION FOLDER");
 									}
-								catch (Exception ex){  LogScreen.log(2,"Problem while saving: " + ex.getMessage()); }
+								catch (Exception ex){  LogScreen.log(LogScreen.TYPE_ERROR,"Problem while saving: " + ex.getMessage()); }
 								} 
 							public void onNoAnswer() { Connect2Car.setDisplay(editDescriptionUi.this); }
 							public void onCancelAnswer() { }							
@@ -478,7 +478,7 @@ public class ConfigPrefsUi extends MenuList
 					}	
 				catch (Exception ex)
 					{
-					LogScreen.log(1,"Problem while saving Configuration file: " + ex.getMessage());
+					LogScreen.log(LogScreen.TYPE_DEBUG,"Problem while saving Configuration file: " + ex.getMessage());
 					}
 				}
 			

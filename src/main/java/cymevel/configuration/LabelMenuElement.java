@@ -153,7 +153,7 @@ public class LabelMenuElement extends MenuList implements
 			try {
 				UserPrefs.saveSwitchNames("DEFAULT", true);
 			} catch (Exception ex) {
-				LogScreen.log(2, ex.getMessage());
+				LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 			}
 			savingThread.doneWaiting();
 			// return back to previous menu
@@ -187,7 +187,7 @@ public class LabelMenuElement extends MenuList implements
 								AlertType.ERROR);
 						failure.setTimeout(Alert.FOREVER);
 						Connect2Car.mDisplay.setCurrent(failure);
-						LogScreen.log(2, ex.getMessage());
+						LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 					}
 					return;
 				}
@@ -264,7 +264,7 @@ public class LabelMenuElement extends MenuList implements
 									Connect2Car.mDisplay.setCurrent(owner);
 								} catch (Exception ex) {
 									LogScreen
-											.log(2,
+											.log(LogScreen.TYPE_ERROR,
 													"Problem while saving: "
 															+ ex.getMessage());
 								}
@@ -292,7 +292,7 @@ public class LabelMenuElement extends MenuList implements
 						Connect2Car.mDisplay.setCurrent(owner);
 					}
 				} catch (Exception ex) {
-					LogScreen.log(1,
+					LogScreen.log(LogScreen.TYPE_DEBUG,
 							"Problem while saving wireProfile: "
 									+ ex.getMessage());
 				}

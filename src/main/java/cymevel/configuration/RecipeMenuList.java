@@ -229,9 +229,9 @@ public class RecipeMenuList extends MenuList implements
 					try {
 						parser.parse(xmlStream);
 					} catch (Exception ex) {
-						LogScreen.log(2, ex.getMessage());
+						LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 						LogScreen
-								.log(2,
+								.log(LogScreen.TYPE_ERROR,
 										"parser error while parsing saved harddrive recipes.");
 					}
 				}
@@ -259,7 +259,7 @@ public class RecipeMenuList extends MenuList implements
 						try {
 							UserPrefs.savedRecipePrefs.save();
 						} catch (Exception ex) {
-							LogScreen.log(2, ex.getMessage());
+							LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 							Connect2Car.showExceptionAlert(ex.getMessage(), this);
 						}
 						loadUserList();
@@ -344,7 +344,7 @@ public class RecipeMenuList extends MenuList implements
 			if (waitingThread == null)
 				waitingThread = new WaitingThread(this);
 			waitingThread.showWait("OPENING CONNECTION");
-			LogScreen.log(1,
+			LogScreen.log(LogScreen.TYPE_DEBUG,
 					"Opening URL Connection: " + optional);
 		}
 		// connection opened
@@ -353,7 +353,7 @@ public class RecipeMenuList extends MenuList implements
 				waitingThread = new WaitingThread(this);
 			waitingThread.showWait("AQUIRING DATA");
 			LogScreen
-					.log(1, "Connection Opened: " + optional);
+					.log(LogScreen.TYPE_DEBUG, "Connection Opened: " + optional);
 		}
 		// could not connect
 		if (reason == 2) {
@@ -375,7 +375,7 @@ public class RecipeMenuList extends MenuList implements
 		Alert connectionAlert = new Alert("RECIPE LIST ERROR",
 				ioe.getMessage(), null, AlertType.ERROR);
 		getDisplay().setCurrent(connectionAlert);
-		LogScreen.log(2, "RECIPE LIST ERROR: " + ioe.getMessage());
+		LogScreen.log(LogScreen.TYPE_ERROR, "RECIPE LIST ERROR: " + ioe.getMessage());
 	}
 
 	public void listParserDone() {
@@ -394,7 +394,7 @@ public class RecipeMenuList extends MenuList implements
 			
 		} else {
 			MenuElement mElement = new MenuElement(recipe.name);
-			LogScreen.log(1, "Recipe seleced: "
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Recipe seleced: "
 					+ recipe.name);
 			
 			editRecipeUi editScreen = new editRecipeUi(this,mElement,recipe);
@@ -417,7 +417,7 @@ public class RecipeMenuList extends MenuList implements
 				.getMessage(), null, AlertType.ERROR);
 		connectionAlert.setTimeout(Alert.FOREVER);
 		getDisplay().setCurrent(connectionAlert);
-		LogScreen.log(2, "RECIPE LOADING ERROR: "
+		LogScreen.log(LogScreen.TYPE_ERROR, "RECIPE LOADING ERROR: "
 				+ ioe.getMessage());
 	}
 }

@@ -87,7 +87,7 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 			} catch (Exception ex) {
 				loadingError(ex.getMessage());
 				LogScreen
-						.log(2,
+						.log(LogScreen.TYPE_ERROR,
 								"Inputstream of skinList Parser fails: \n"
 										+ ex.getMessage());
 				return;
@@ -118,7 +118,7 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 							} catch (Exception ex) {
 								LogScreen
 										.log(
-												2,
+												LogScreen.TYPE_ERROR,
 												"Problem while Reading skin text: "
 														+ ex.getMessage());
 								loadingError("Invalid skin entry: [" + text
@@ -132,10 +132,10 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 					parser.require(XmlPullParser.END_TAG, null, SKINLIST_HEADER);
 				}
 				LogScreen
-						.log(1, "Skin List Loaded successfully");
+						.log(LogScreen.TYPE_DEBUG, "Skin List Loaded successfully");
 			} catch (Exception ex) {
 				loadingError(ex.getMessage());
-				LogScreen.log(2, "skinlist problem: \n"
+				LogScreen.log(LogScreen.TYPE_ERROR, "skinlist problem: \n"
 						+ ex.getMessage());
 			}
 			try {
@@ -154,7 +154,7 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 	private void foundInvalidTag(KXmlParser parser) throws Exception {
 		try {
 			parser.nextText();
-			LogScreen.log(3, "Warning: unknown <"
+			LogScreen.log(LogScreen.TYPE_WARNING, "Warning: unknown <"
 					+ parser.getName() + "> TAG at Line:"
 					+ parser.getLineNumber() + " Column: "
 					+ parser.getColumnNumber() + "\nWRONG TAG OR LOCATION!");
@@ -167,7 +167,7 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 	}
 
 	public void skinParserException(Exception ex) {
-		LogScreen.log(2, "could not load skin files "
+		LogScreen.log(LogScreen.TYPE_ERROR, "could not load skin files "
 				+ ex.getMessage());
 		Alert errorAlert = new Alert(
 				"Skin Error",
@@ -209,7 +209,7 @@ public class SkinPrefsUi extends Form implements MDisplayable,
 							+ UserPrefs.defaultSkin, this);
 					waiting.doneWaiting();
 				} catch (Exception ex) {
-					LogScreen.log(2,
+					LogScreen.log(LogScreen.TYPE_ERROR,
 							"could not load skin files " + ex.getMessage());
 					Alert errorAlert = new Alert("Skin Error",
 							"The skin file is invalid: " + "Reason = "

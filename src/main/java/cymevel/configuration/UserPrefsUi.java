@@ -204,7 +204,7 @@ public class UserPrefsUi extends Form implements MDisplayable,
 								Connect2Car.instance.initializeSwitches();
 							}
 							
-							LogScreen.log(4,
+							LogScreen.log(LogScreen.TYPE_INFO,
 										"Changed MFC Version to: " + UserPrefs.mfcVersion );
 						}
 					}
@@ -307,7 +307,7 @@ public class UserPrefsUi extends Form implements MDisplayable,
 
 		} catch (Exception ex) {
 			LogScreen.enableLog = true;
-			LogScreen.log(1, "LBS SETTING ERROR: "
+			LogScreen.log(LogScreen.TYPE_DEBUG, "LBS SETTING ERROR: "
 					+ ex.getMessage());
 			LogScreen.enableLog = false;
 		}
@@ -326,9 +326,9 @@ public class UserPrefsUi extends Form implements MDisplayable,
 			}
 			UserPrefs.connectionInterval = connectInterval;
 		} catch (Exception ex) {
-			LogScreen.log(1,
+			LogScreen.log(LogScreen.TYPE_DEBUG,
 					"Invalid Number Format in Number of Tries");
-			LogScreen.log(1, ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());
 		}
 
 		try {
@@ -336,9 +336,9 @@ public class UserPrefsUi extends Form implements MDisplayable,
 					idleTimeField.getString().trim()).longValue() * 1000L;
 
 		} catch (Exception ex) {
-			LogScreen.log(1,
+			LogScreen.log(LogScreen.TYPE_DEBUG,
 					"Invalid Number Format in Number idleDisconnect");
-			LogScreen.log(1, ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());
 		}
 		UserPrefs.savePrefs();
 	}

@@ -317,7 +317,7 @@ public class editRecipeUi extends Form implements MDisplayable,
         }
         catch(Exception e)
         {
-        	LogScreen.log(2, e.getMessage());
+        	LogScreen.log(LogScreen.TYPE_ERROR, e.getMessage());
         }
         
         if (UserPrefs.savedRecipePrefs.get(currentRecipe.name)!=null)
@@ -337,8 +337,8 @@ public class editRecipeUi extends Form implements MDisplayable,
 	        }
 	        catch(Exception e)
 	        {
-	        	LogScreen.log(2," exception while attempting to save hard drive Recipe's");
-                LogScreen.log(2,e.getMessage());
+	        	LogScreen.log(LogScreen.TYPE_ERROR," exception while attempting to save hard drive Recipe's");
+                LogScreen.log(LogScreen.TYPE_ERROR,e.getMessage());
                 Alert warn = new Alert("Did not save",e.getMessage(),null,AlertType.INFO);
                 warn.setTimeout(Alert.FOREVER);
                 this.previous.getDisplay().setCurrent(warn, this);

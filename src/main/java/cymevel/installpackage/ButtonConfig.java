@@ -104,14 +104,14 @@ public class ButtonConfig
 					public void recipeParsed(final Recipe recipe) 
 					{
 						mRecipeButton.recipe = recipe;
-						LogScreen.log(1, "RECIPE: " + recipe.name + " loaded for " + mRecipeButton.name + " button");						
+						LogScreen.log(LogScreen.TYPE_DEBUG, "RECIPE: " + recipe.name + " loaded for " + mRecipeButton.name + " button");						
 					}
 	
 					public void parserDone() {}
 	
 					public void exception(Exception ioe) 
 					{ 
-						LogScreen.log(1, "Failed to load: " + mRecipeButton.name + " recipe:" + ioe.getMessage()); 			
+						LogScreen.log(LogScreen.TYPE_DEBUG, "Failed to load: " + mRecipeButton.name + " recipe:" + ioe.getMessage()); 			
 					}};
 				
 				myRecipeParser.setParserListener(myListener);
@@ -130,7 +130,7 @@ public class ButtonConfig
 				}
 				catch (Exception ex)
 				{
-					LogScreen.log(1, "CANNOT LOAD RECIPE: " + mRecipeButton.recipeURL + " FOR BUTTON# " + 
+					LogScreen.log(LogScreen.TYPE_DEBUG, "CANNOT LOAD RECIPE: " + mRecipeButton.recipeURL + " FOR BUTTON# " + 
 									mRecipeButton.id + ": " + ex.getMessage());
 				}
 			}

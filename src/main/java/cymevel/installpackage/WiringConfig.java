@@ -187,7 +187,7 @@ public class WiringConfig
 		try
 		{
 			parser.nextText();
-			LogScreen.log(1,"Unknown <" + parser.getName() + "> TAG at Line:" + parser.getLineNumber() 
+			LogScreen.log(LogScreen.TYPE_DEBUG,"Unknown <" + parser.getName() + "> TAG at Line:" + parser.getLineNumber() 
 					   + " Column: " + parser.getColumnNumber() + "\nWRONG TAG OR LOCATION!");
 		}
 		catch (Exception ex)

@@ -389,7 +389,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
                 unit_Lat_Degrees = adjustSigns2 ( record.lattitudeDirection + String.valueOf ( ans ) );
             } catch( Exception ex ) {
                 LogScreen.enableLog = true;
-                LogScreen.log( 1, "exception in lat floating "+ ex.getMessage() );
+                LogScreen.log( LogScreen.TYPE_DEBUG, "exception in lat floating "+ ex.getMessage() );
                 LogScreen.enableLog = false;
             }
             
@@ -402,7 +402,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
                 unit_Long_Degrees = adjustSigns2( record.longitudeDirection + String.valueOf ( ans ) );
             } catch( Exception ex ) {
                 LogScreen.enableLog = true;
-                LogScreen.log( 1, "exception in long floating "+ ex.getMessage() );
+                LogScreen.log( LogScreen.TYPE_DEBUG, "exception in long floating "+ ex.getMessage() );
                 LogScreen.enableLog = false;
             }
 
@@ -451,7 +451,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
                     else
                         currentPositionType = POS_GPS;
                 } catch ( Exception ex  ) {
-                    LogScreen.log( 1, "exception starting GPS: "+ ex.getMessage() ) ;
+                    LogScreen.log( LogScreen.TYPE_DEBUG, "exception starting GPS: "+ ex.getMessage() ) ;
                     ex.printStackTrace();
                 }
             }

@@ -50,7 +50,7 @@ public class AboutUi extends Form implements MDisplayable, CommandListener {
 		try {
 			NDSInit();
 		} catch (Exception ex) {
-			LogScreen.log(2, "Exception when making AccOutputUi2");
+			LogScreen.log(LogScreen.TYPE_ERROR, "Exception when making AccOutputUi2");
 		}
 		
 	}

@@ -232,7 +232,7 @@ public class ListParser {
 			parser.setInput(reader);
 			int index = 0;
 		} catch (Exception ex) {
-			LogScreen.log(1, "Inputstream of List Parser fails: \n" + ex.getMessage());
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Inputstream of List Parser fails: \n" + ex.getMessage());
 			fireListParserException(new Exception("Data input source of List Parser failed: \n" + ex.getMessage()));
 			fireparserDone();
 			
@@ -266,7 +266,7 @@ public class ListParser {
 								fireURLParsed(urlName);
 							}
 						} catch (Exception ex) {
-							LogScreen.log(2, "Problem while Reading skin text: " + ex.getMessage());
+							LogScreen.log(LogScreen.TYPE_ERROR, "Problem while Reading skin text: " + ex.getMessage());
 							fireListParserException(new Exception("Invalid RecipeList entry: ["+text+"] causing " + ex.getMessage()));
 						}
 						
@@ -305,10 +305,10 @@ public class ListParser {
 				
 				parser.require(KXmlParser.END_TAG, null, LIST_HEADER);
 			}
-			LogScreen.log(1, "Completed List Header Load");
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Completed List Header Load");
 
 		} catch (Exception ex) {
-			LogScreen.log(1, "Failiure while parsing List: " + LIST_HEADER);
+			LogScreen.log(LogScreen.TYPE_DEBUG, "Failiure while parsing List: " + LIST_HEADER);
 			fireListParserException(ex);
 		}
 		
@@ -322,7 +322,7 @@ public class ListParser {
 	private void foundInvalidTag(KXmlParser parser) throws Exception{
 		try {
 			parser.nextText();
-			LogScreen.log(3, "Warning: unknown <"
+			LogScreen.log(LogScreen.TYPE_WARNING, "Warning: unknown <"
 					+ parser.getName() + "> TAG at Line:"
 					+ parser.getLineNumber() + " Column: "
 					+ parser.getColumnNumber() + "\nWRONG TAG OR LOCATION!");

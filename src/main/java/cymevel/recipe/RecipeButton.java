@@ -50,7 +50,7 @@ public class RecipeButton {
 		
 		if(recipe.endType.equals(Recipe.END_TYPE_RELEASE) ) {
 			if (myController != null) {
-				LogScreen.log(1, "start recipe called");
+				LogScreen.log(LogScreen.TYPE_DEBUG, "start recipe called");
 				myController.startRecipe(this);
 			
 			}

@@ -131,7 +131,7 @@ public class GraphicsController implements SkinParserListener
 		}
 		else
 		{
-			LogScreen.log( 2, "cannot load the skin" );
+			LogScreen.log( LogScreen.TYPE_ERROR, "cannot load the skin" );
 		}
 	}
 
@@ -166,7 +166,7 @@ public class GraphicsController implements SkinParserListener
 				}
 				else
 				{
-					LogScreen.log( 2, "cannot load the skin" );
+					LogScreen.log( LogScreen.TYPE_ERROR, "cannot load the skin" );
 				}
 				break;
 
@@ -178,7 +178,7 @@ public class GraphicsController implements SkinParserListener
 
 	public void showLoading( String loadMessage )
 	{
-		LogScreen.log( 1, loadMessage );
+		LogScreen.log( LogScreen.TYPE_DEBUG, loadMessage );
 	}
 
 
@@ -243,7 +243,7 @@ public class GraphicsController implements SkinParserListener
 	{
 		System.gc();
 
-		LogScreen.log( 1, "SKIN FILES LOADED, INITIALIZING GRAPHICS" );
+		LogScreen.log( LogScreen.TYPE_DEBUG, "SKIN FILES LOADED, INITIALIZING GRAPHICS" );
 		instance++;
 
 		statusSprite = new Sprite( statusImage, statusImage.getWidth() / noOfImages, statusImage.getHeight() );
@@ -379,7 +379,7 @@ public class GraphicsController implements SkinParserListener
 		}
 
 
-		LogScreen.log( 1, "SKIN SETTINGS ARE NOW APPLIED AND LOADED" );
+		LogScreen.log( LogScreen.TYPE_DEBUG, "SKIN SETTINGS ARE NOW APPLIED AND LOADED" );
 		Connect2Car.loadingDone();
 	}
 
@@ -461,7 +461,7 @@ public class GraphicsController implements SkinParserListener
 		}
 		catch ( Exception ex )
 		{
-			LogScreen.log( 1,"ILLEGAL ARGUMENT IN UPDATE TACH: " + ex.getMessage() );
+			LogScreen.log( LogScreen.TYPE_DEBUG,"ILLEGAL ARGUMENT IN UPDATE TACH: " + ex.getMessage() );
 
 		}
 		}
@@ -547,7 +547,7 @@ public class GraphicsController implements SkinParserListener
 		}
 		catch ( Exception ex )
 		{
-			LogScreen.log( 1,"ON PRESS EXCEPTION: " + ex.getMessage() );
+			LogScreen.log( LogScreen.TYPE_DEBUG,"ON PRESS EXCEPTION: " + ex.getMessage() );
 		}
 		paintCanvas.repaint();
 	}
@@ -564,7 +564,7 @@ public class GraphicsController implements SkinParserListener
 		}
 		catch ( Exception ex )
 		{
-			LogScreen.log( 1,"ON RELEASE EXCEPTION: " + ex.getMessage() );
+			LogScreen.log( LogScreen.TYPE_DEBUG,"ON RELEASE EXCEPTION: " + ex.getMessage() );
 		}
 		paintCanvas.repaint();
 	}
@@ -605,8 +605,8 @@ public class GraphicsController implements SkinParserListener
 			}
 			catch ( Exception ex )
 			{
-				LogScreen.log( 2,"SKIN ERROR: Invalid Button Rectangle numbers, id=" + i );
-				LogScreen.log( 1, ex.getMessage() );
+				LogScreen.log( LogScreen.TYPE_ERROR,"SKIN ERROR: Invalid Button Rectangle numbers, id=" + i );
+				LogScreen.log( LogScreen.TYPE_DEBUG, ex.getMessage() );
 			}
 		}
 
@@ -656,7 +656,7 @@ public class GraphicsController implements SkinParserListener
 		}
 		catch ( Exception ex )
 		{
-			LogScreen.log( 3,"SKIN ERROR: Invalid output Rectangle numbers, id=" + ( accObj.id -1) );
+			LogScreen.log( LogScreen.TYPE_WARNING,"SKIN ERROR: Invalid output Rectangle numbers, id=" + ( accObj.id -1) );
 		}
 
 
@@ -698,7 +698,7 @@ public class GraphicsController implements SkinParserListener
 				}
 				catch ( Exception exc )
 				{
-					LogScreen.log( 1,"STATUS SPRITE EXCEPTION: " + exc.getMessage() );
+					LogScreen.log( LogScreen.TYPE_DEBUG,"STATUS SPRITE EXCEPTION: " + exc.getMessage() );
 				}
 				try
 				{

@@ -138,7 +138,7 @@ public class SkinParser {
                             graphicsController.tachTextSize = Integer.parseInt(parser.nextText());
                             if((graphicsController.tachTextSize < 1) || (graphicsController.tachTextSize >3)){
                                 graphicsController.tachTextSize = 1;
-                                LogScreen.log(3," TachTextSize has to be a number between 1 and 3");
+                                LogScreen.log(LogScreen.TYPE_WARNING," TachTextSize has to be a number between 1 and 3");
                              }
                      }
                      catch(Exception ex){
@@ -151,7 +151,7 @@ public class SkinParser {
                             graphicsController.recipeTextSize = Integer.parseInt(parser.nextText());
                             if((graphicsController.recipeTextSize < 1) || (graphicsController.recipeTextSize >3)){
                                 graphicsController.recipeTextSize = 1;
-                                LogScreen.log(3, "recipeTextSize has to be a number between 1 and 3");
+                                LogScreen.log(LogScreen.TYPE_WARNING, "recipeTextSize has to be a number between 1 and 3");
                             }
                      }
                      catch(Exception ex){
@@ -244,7 +244,7 @@ public class SkinParser {
                                 graphicsController.tachRect.x = Integer.parseInt(parser.nextText());
                             }
                             catch(Exception ex){
-                                LogScreen.log(2, ex.getMessage());
+                                LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
                                 throw new Exception("should be a number enclosed in TachRectangle's "+tachTag+" tag");
                             }
                         }
@@ -296,7 +296,7 @@ public class SkinParser {
                           
                       }
                       catch(NullPointerException ex){
-                                LogScreen.log(2,"The output Rectangle field is empty");
+                                LogScreen.log(LogScreen.TYPE_ERROR,"The output Rectangle field is empty");
                                 throw new Exception("Invalid Number in Output Rectangle id field, you have "+((idValue == null || idValue.equals("")) ? "blank" : idValue));    
                           
                         }
@@ -374,7 +374,7 @@ public class SkinParser {
                                 throw new Exception("Invalid Number in Press Rectangle id field, skin has id="+((idValue == null || idValue.equals("")) ? "blank" : idValue));
                     }
                     catch(NullPointerException ex){
-                        LogScreen.log(2,"The Press Rectangle field is empty");
+                        LogScreen.log(LogScreen.TYPE_ERROR,"The Press Rectangle field is empty");
                         throw new Exception("Invalid Number in Press Rectangle id field, you have "+((idValue == null || idValue.equals("")) ? "blank" : idValue));    
                         
                     }
@@ -395,7 +395,7 @@ public class SkinParser {
                                 graphicsController.pressRectangles[id].x = Integer.parseInt(parser.nextText());
                             }
                             catch(Exception ex){
-                                LogScreen.log(1, ex.getMessage());
+                                LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());
                                 throw new Exception("should be a number enclosed in pressRectangles id="+id+" "+outputTag+" tag");
                             }
                         }
@@ -453,7 +453,7 @@ public class SkinParser {
                                 throw new Exception("Invalid Number in Button Rectangle id field, skin has id="+((idValue == null || idValue.equals("")) ? "blank" : idValue));
                     }
                     catch(NullPointerException ex){
-                        LogScreen.log(2,"The Button Rectangle field is empty");
+                        LogScreen.log(LogScreen.TYPE_ERROR,"The Button Rectangle field is empty");
                         throw new Exception("Invalid Number in Button Rectangle id field, you have "+((idValue == null || idValue.equals("")) ? "blank" : idValue));    
                         
                     }
@@ -595,7 +595,7 @@ public class SkinParser {
                              try{
                                  int rate = Integer.parseInt(parser.nextText());
                                if(rate <= FRAME_RATE_MIN){
-                                    LogScreen.log(4,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
+                                    LogScreen.log(LogScreen.TYPE_INFO,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
                                     graphicsController.frameRate = FRAME_RATE_MIN;
                                }
                                else graphicsController.frameRate = rate;
@@ -714,7 +714,7 @@ public class SkinParser {
                              try{
                                  int rate = Integer.parseInt(parser.nextText());
                                  if(rate <= FRAME_RATE_MIN){
-                                    LogScreen.log(4,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
+                                    LogScreen.log(LogScreen.TYPE_INFO,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
                                     graphicsController.logoRate = FRAME_RATE_MIN;
                                  }
                                  else graphicsController.logoRate= rate;
@@ -727,7 +727,7 @@ public class SkinParser {
                              try{
                                  int rate = Integer.parseInt(parser.nextText());
                                  if(rate <= FRAME_RATE_MIN){
-                                    LogScreen.log(4,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
+                                    LogScreen.log(LogScreen.TYPE_INFO,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
                                     graphicsController.searchingRate = FRAME_RATE_MIN;
                                   }
                                   else graphicsController.searchingRate= rate;
@@ -740,7 +740,7 @@ public class SkinParser {
                              try{
                                  int rate = Integer.parseInt(parser.nextText());
                                  if(rate <= FRAME_RATE_MIN){
-                                   LogScreen.log(4,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
+                                   LogScreen.log(LogScreen.TYPE_INFO,"Animate FrameRate in Skin cannot be < "+FRAME_RATE_MIN+" due to performance reasons /n Will be forced "+FRAME_RATE_MIN);
                                    graphicsController.loadingRate = FRAME_RATE_MIN;
                                  }
                                  else graphicsController.loadingRate= rate;
@@ -765,7 +765,7 @@ public class SkinParser {
            parser.require(XmlPullParser.END_TAG, null, SKIN_HEADER);
 
                } //next tag : top level
-           LogScreen.log(1,"SKIN MAPPING FILE SUCCESSFULLY PARSED FROM MEMORY");
+           LogScreen.log(LogScreen.TYPE_DEBUG,"SKIN MAPPING FILE SUCCESSFULLY PARSED FROM MEMORY");
            this.fireparserDone();
            return;
        }
@@ -835,7 +835,7 @@ public class SkinParser {
           try{
               //skip the content of the unknown tag
               String text = parser.nextText();
-              LogScreen.log(1,"Unknown <" + parser.getName() + "> TAG at Line:" + parser.getLineNumber()   + " Column: " + parser.getColumnNumber() +"\nWRONG TAG OR LOCATION!");  
+              LogScreen.log(LogScreen.TYPE_DEBUG,"Unknown <" + parser.getName() + "> TAG at Line:" + parser.getLineNumber()   + " Column: " + parser.getColumnNumber() +"\nWRONG TAG OR LOCATION!");  
           }
           catch(Exception ex){
                throw new Exception("Wrong Skin Tag or Wrong Tag Location "+parser.getName()+ " TAG at Line:"+parser.getLineNumber()+ " Column: \n"+parser.getColumnNumber()+" "+ex.getMessage());

@@ -44,7 +44,7 @@ class SkinParserThread extends Thread
 		InputStream in = null;
 		try
 		{
-			LogScreen.log( 1, "Loading SKIN resourses" );
+			LogScreen.log( LogScreen.TYPE_DEBUG, "Loading SKIN resourses" );
 				in = getClass().getResourceAsStream( fileName );
 			parser.parse( in );
 		}
