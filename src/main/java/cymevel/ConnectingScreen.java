@@ -14,6 +14,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import cymevel.configuration.UserPrefsUi;
 import cymevel.pattern.menu.MenuElement;
@@ -72,9 +73,9 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 	 */
 	private void init() {
 
-		this.addSoftKey(this.nextKey = new OSoftKey("SETTINGS"), -7);
+		this.addSoftKey(this.nextKey = new OSoftKey("SETTINGS"), RIGHT_SOFT_KEY);
 
-		this.addSoftKey(this.stopKey = new OSoftKey("STOP"), -6);
+		this.addSoftKey(this.stopKey = new OSoftKey("STOP"), LEFT_SOFT_KEY);
 
 		final Font smallFont = OUILook.BOLD_MEDIUM;
 
@@ -111,7 +112,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 				getWidth() - (getWidth() / 3) - 7 };
 
 		// column alignments
-		final int[] columnAlignments = new int[] { 4, 1 };
+		final int[] columnAlignments = new int[] { Graphics.LEFT, Graphics.HCENTER };
 
 		final int maxWidth = this.getWidth();
 

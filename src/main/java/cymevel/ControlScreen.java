@@ -11,6 +11,7 @@ import cymevel.lbs.ServerController;
 import cymevel.mfcconfig.SettingsMenu;
 import cymevel.recipe.AccessoryControl;
 import cymevel.recipe.InputControl;
+import cymevel.recipe.Recipe;
 import cymevel.recipe.RecipeButton;
 import cymevel.skin.GraphicsController;
 
@@ -111,19 +112,19 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 					case MAINSCREEN:
 
-						g.drawImage(graphicsController.offlineImage, 0, 0, 20);
+						g.drawImage(graphicsController.offlineImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 						break;
 
 					case USER_LANDSCAPE:
 
-						g.drawImage(graphicsController.offlineImage, 0, 0, 20);
+						g.drawImage(graphicsController.offlineImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 						break;
 
 					case SYSTEM_LANDSCAPE:
 
-						g.drawImage(graphicsController.offlineImage, 0, 0, 20);
+						g.drawImage(graphicsController.offlineImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 						break;
 
@@ -272,15 +273,15 @@ public class ControlScreen extends Canvas implements ControllerListener {
 			+ "|KEYCODE IS: " + keyCode + " " + "|GAME ACTION IS: "
 			+ getGameAction(keyCode));
 
-		if (keyCodeString.equals("SELECT")
-			|| keyCodeString.equals("SEMC23") || keyCode == -5) {
+		if (keyCodeString.equals(FKEY)
+			|| keyCodeString.equals("SEMC23") || keyCode == OAbstractScreen.SELECT_KEY) {
 
 			graphicsController.onPress(14);
 			UserPrefs.buttonControls[14].onPress();
 
 		}
 
-		else if (keyCodeString.equals("UP") || keyCodeString.equals("USER5")
+		else if (keyCodeString.equals(UKEY) || keyCodeString.equals("USER5")
 			|| keyCode == OAbstractScreen.UP_KEY) {
 
 			graphicsController.onPress(10);
@@ -288,7 +289,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
-		else if (keyCodeString.equals("DOWN") || keyCodeString.equals("USER6")
+		else if (keyCodeString.equals(DKEY) || keyCodeString.equals("USER6")
 			|| keyCode == OAbstractScreen.DOWN_KEY) {
 
 			graphicsController.onPress(11);
@@ -296,14 +297,14 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
-		else if (keyCodeString.equals("LEFT") || keyCode == OAbstractScreen.LEFT_KEY) {
+		else if (keyCodeString.equals(LKEY) || keyCode == OAbstractScreen.LEFT_KEY) {
 
 			graphicsController.onPress(12);
 			UserPrefs.buttonControls[12].onPress();
 
 		}
 
-		else if (keyCodeString.equals("RIGHT") || keyCode == OAbstractScreen.RIGHT_KEY) {
+		else if (keyCodeString.equals(RKEY) || keyCode == OAbstractScreen.RIGHT_KEY) {
 
 			graphicsController.onPress(13);
 			UserPrefs.buttonControls[13].onPress();
@@ -311,13 +312,13 @@ public class ControlScreen extends Canvas implements ControllerListener {
 		}
 
 		//soft keys for different operator keyboards
-		else if (keyCodeString.equals("SOFT1") || keyCode == -6) {
+		else if (keyCodeString.equals(SOFTLKEY) || keyCode == OAbstractScreen.LEFT_SOFT_KEY) {
 
 			graphicsController.onPress(15);
 
 		}
 
-		else if (keyCodeString.equals("SOFT2") || keyCode == -7
+		else if (keyCodeString.equals(SOFTRKEY) || keyCode == OAbstractScreen.RIGHT_SOFT_KEY
 			|| keyCodeString.equals("END")) {
 
 			exitKeyDepressed = true;
@@ -425,7 +426,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 			throw e;
 		}
 
-		if (keyCodeString.equals("SELECT") || keyCode == -5
+		if (keyCodeString.equals(FKEY) || keyCode == OAbstractScreen.SELECT_KEY
 			|| keyCodeString.equals("SEMC23")) {
 
 			graphicsController.onRelease(14);
@@ -433,7 +434,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
-		else if (keyCodeString.equals("UP") || keyCodeString.equals("USER5")
+		else if (keyCodeString.equals(UKEY) || keyCodeString.equals("USER5")
 			|| keyCode == OAbstractScreen.UP_KEY) {
 
 			graphicsController.onRelease(10);
@@ -441,41 +442,41 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
-		else if (keyCodeString.equals("DOWN") || keyCodeString.equals("USER6")
+		else if (keyCodeString.equals(DKEY) || keyCodeString.equals("USER6")
 			|| keyCode == OAbstractScreen.DOWN_KEY) {
 
 			graphicsController.onRelease(11);
 			UserPrefs.buttonControls[11].onRelease();
 
 			 if(Connect2Car.simulated)
-				 Controller.simulatedPingState = 0;
+				 Controller.simulatedPingState = Controller.PING_DISCONNECT;
 
 			 
 		}
 
-		else if (keyCodeString.equals("LEFT") || keyCode == OAbstractScreen.LEFT_KEY) {
+		else if (keyCodeString.equals(LKEY) || keyCode == OAbstractScreen.LEFT_KEY) {
 
 			graphicsController.onRelease(12);
 			UserPrefs.buttonControls[12].onRelease();
 
 			if(Connect2Car.simulated)
-				 Controller.simulatedPingState = 1;
+				 Controller.simulatedPingState = Controller.PING_POOR;
 
 		}
 
-		else if (keyCodeString.equals("RIGHT") || keyCode == OAbstractScreen.RIGHT_KEY) {
+		else if (keyCodeString.equals(RKEY) || keyCode == OAbstractScreen.RIGHT_KEY) {
 
 			graphicsController.onRelease(13);
 			UserPrefs.buttonControls[13].onRelease();
 
 			 if(Connect2Car.simulated)
-				 Controller.simulatedPingState = 2;
+				 Controller.simulatedPingState = Controller.PING_GOOD;
 
 		}
 
 		//soft keys for different operator keyboards
-		else if (keyCodeString.equals("SOFT1") || keyCodeString.equals("SOFT3")
-			|| keyCode == -6) {
+		else if (keyCodeString.equals(SOFTLKEY) || keyCodeString.equals(MENUKEY)
+			|| keyCode == OAbstractScreen.LEFT_SOFT_KEY) {
 
 			graphicsController.onRelease(15);
 
@@ -526,7 +527,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		}
 
-		else if (keyCodeString.equals("SOFT2") || keyCode == -7
+		else if (keyCodeString.equals(SOFTRKEY) || keyCode == OAbstractScreen.RIGHT_SOFT_KEY
 			|| keyCodeString.equals("END")) {
 
 			//check on the security needed flag, if its true, and the user
@@ -675,7 +676,7 @@ public class ControlScreen extends Canvas implements ControllerListener {
 
 		closeScreen = true;
 
-		graphicsController.pingUpdate(0);
+		graphicsController.pingUpdate(Controller.PING_DISCONNECT);
 
 		//stop this anyway
 		graphicsController.stopAll();
@@ -714,8 +715,8 @@ public class ControlScreen extends Canvas implements ControllerListener {
 		if (Connect2Car.isLbs) {
 
 			//this is a brelease if its ending, so put the UI into the neutral state
-			if (newRecipeState == 3
-				&& pushed.recipe.endType.equals("Brelease")) {
+			if (newRecipeState == Controller.STARTSTEPS_ENDED
+				&& pushed.recipe.endType.equals(Recipe.END_TYPE_RELEASE)) {
 
 				pushed.onRelease();
 

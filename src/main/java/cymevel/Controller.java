@@ -533,7 +533,7 @@ public class Controller {
 						RecipeStep aStep = (RecipeStep) recipe.startSteps
 								.elementAt(currentStep);
 						if (currentStep == 0
-								&& !aStep.name.equals("FIRSTSTEP"))
+								&& !aStep.name.equals(RecipeStep.START_STEP_NAME))
 							LogScreen.log(LogScreen.TYPE_WARNING,
 									"Warning: This Recipe does not define a fixed STARTSTEP; in StartStep Tree");
 						processActions(aStep.outputStates, TIMEOUT_UNLIMITED,
@@ -590,7 +590,7 @@ public class Controller {
 					} else {// out of step bounds case
 						RecipeStep aStep = (RecipeStep) recipe.startSteps
 								.elementAt(size - 1);
-						if (!aStep.name.equals("FINALSTEP")) {
+						if (!aStep.name.equals(RecipeStep.END_STEP_NAME)) {
 							LogScreen
 									.log(
 											LogScreen.TYPE_WARNING,
@@ -664,7 +664,7 @@ public class Controller {
 						RecipeStep aStep = (RecipeStep) recipe.endSteps
 								.elementAt(currentStep);
 						if (currentStep == 0
-								&& !aStep.name.equals("FIRSTSTEP"))
+								&& !aStep.name.equals(RecipeStep.START_STEP_NAME))
 							LogScreen
 									.log(
 											LogScreen.TYPE_WARNING,
@@ -714,7 +714,7 @@ public class Controller {
 					} else {// out of step bounds case
 						RecipeStep aStep = (RecipeStep) recipe.endSteps
 								.elementAt(size - 1);
-						if (!aStep.name.equals("FINALSTEP")) {
+						if (!aStep.name.equals(RecipeStep.END_STEP_NAME)) {
 							LogScreen
 									.log(
 											LogScreen.TYPE_WARNING,

@@ -82,14 +82,14 @@ public class MainScreen extends OCompositeScreen implements
 		optionList.selectKey.setAction(selectAction);
 		OSoftKey selectKey = new OSoftKey("SELECT");
 		selectKey.setAction(selectAction);
-		addSoftKey(selectKey, -7);
+		addSoftKey(selectKey, RIGHT_SOFT_KEY);
 		OSoftKey exitKey = new OSoftKey("EXIT");
 		exitKey.setAction(new OCommandAction() {
 			public void performAction() {
 				runOption(EXIT);
 			}
 		});
-		addSoftKey(exitKey, -6);
+		addSoftKey(exitKey, LEFT_SOFT_KEY);
 		failurePoint = 3;
 
 		// a skin load builds a new main screen, which takes over the events

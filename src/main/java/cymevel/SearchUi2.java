@@ -96,9 +96,9 @@ public class SearchUi2 extends OCompositeScreen implements
      */
     private void init() {
         nextKey = new OSoftKey("REFRESH");
-        addSoftKey(nextKey, -7);
+        addSoftKey(nextKey, RIGHT_SOFT_KEY);
         backKey = new OSoftKey("BACK");
-        addSoftKey(backKey, -6);
+        addSoftKey(backKey, LEFT_SOFT_KEY);
 
         // Controls the width and height of the scroll list
         scrollList = new OScrollList(getWidth(), getBodyHeight(),
@@ -118,7 +118,7 @@ public class SearchUi2 extends OCompositeScreen implements
                 if (i == 0) {
                     changeLogo(2);
                     Connect2Car.mfcConnection.openConnection("SIM",
-                            0);
+                            MFCConnection.CONN_SIMULATION);
                 } else if (Connect2Car.userPrefs.defaultConfig.isSerial && i==1) {
                 changeLogo(2);
                     int portNumber = 0;
@@ -133,7 +133,7 @@ public class SearchUi2 extends OCompositeScreen implements
                     }
                    // the device's serial port, port 0 when none is defined
                     Connect2Car.mfcConnection.openConnection("comm:com" + portNumber + ";baudrate=9600;blocking=off;autocts=off;autorts=off",
-                            1);
+                            MFCConnection.CONN_SERIAL);
 
                 } else {
                     Connect2Car.instance.mfcConnection.cancelSearch();
@@ -226,7 +226,7 @@ public class SearchUi2 extends OCompositeScreen implements
             }
         };
         okSoftKey.setAction(okAction);
-        notificationScreen.addSoftKey(okSoftKey, 8);
+        notificationScreen.addSoftKey(okSoftKey, FIRE_SOFT_KEY);
         return notificationScreen;
 
     }

@@ -355,9 +355,7 @@ public class UserPrefs{
         System.out.println("loaded ext gps device: name: "+ extGPSdevice1.btFriendlyName+" addy "+extGPSdevice1.btAddress+" url "+ extGPSdevice1.connectionURL );
         ////////////////LOAD the main CAR
         String addy = otherPreferences.get(MAIN_CAR_ADDY);
-        String address1 = "SIMULATION MFC";
-        String name1 = "SIMULATION MODE";
-        mainCar = new CarConnection("SIMULATION",address1,name1);
+        mainCar = new CarConnection(MFCConnection.STRING_CONN_SIMULATION,"SIMULATION MFC","SIMULATION MODE");
         String url = "";
         String carName = "";
         url = otherPreferences.get(MAIN_CAR_URL);
@@ -871,32 +869,32 @@ public class UserPrefs{
 			 throw new IOException("Cannot load folder for " + configFolderURL + " -ERROR: " +  ex.getMessage());
 		}
 		 while(parser.next() != XmlPullParser.END_DOCUMENT) {
-	   		parser.require(XmlPullParser.START_TAG,null,"SOFTDASH_CONFIG");
+	   		parser.require(XmlPullParser.START_TAG,null,Config.TAG_CONFIG);
 	   		while (parser.nextTag() !=XmlPullParser.END_TAG) {
 	   			parser.require(XmlPullParser.START_TAG,null,null);
 	   			String name = parser.getName();
-	   			if (name.equals("CONFIG_FOLDER_URL")) {
+	   			if (name.equals(Config.TAG_CONFIG_FOLDER_URL)) {
 		    		 String text = parser.nextText();
 		    		   defaultConfig.configFolderURL = text;
 		    		   configFolderURL = defaultConfig.configFolderURL;
 		    		   
-		    	   } else if (name.equals("DEVICE_NAME")) {
+		    	   } else if (name.equals(Config.TAG_DEVICE_NAME)) {
 		    		 String text = parser.nextText();
 		    		   defaultConfig.dName = text;
-		    	   } else if (name.equals("SOFTDASH_VERSION")) {
+		    	   } else if (name.equals(Config.TAG_SOFTDASH_VERSION)) {
 		    		 String text = parser.nextText();
 		    		   defaultConfig.softDashVersion = text;
-		    	   } else if (name.equals("MFC_VERSION")) {
+		    	   } else if (name.equals(Config.TAG_MFC_VERSION)) {
 		    		 String text = parser.nextText();
 		    		   defaultConfig.mfcVersion = text;
-		    	   } else if (name.equals("DEVICE_TYPE")) {
+		    	   } else if (name.equals(Config.TAG_DEVICE_TYPE)) {
 		    		 String text = parser.nextText();
 		    		   defaultConfig.deviceType = text;
-		    	   } else if (name.equals("SKIN_URL")) {
+		    	   } else if (name.equals(Config.TAG_SKIN_URL)) {
 				    	 String text = parser.nextText();
 				      	  defaultConfig.skinURL = text;
 				      	SKIN_FOLDER = configFolderURL + "/skins/";
-				   	   }else if (name.equals("WIRING_URL")) {
+				   	   }else if (name.equals(Config.TAG_INSTALL_WIRING)) {
 				    		 String text = parser.nextText();
 				    		 //////USE THE TEXT AS THE URL in the downloaded version
 				    		 WiringConfig myWiringConfig = new WiringConfig();
@@ -927,7 +925,7 @@ public class UserPrefs{
 				    	    defaultConfig.installWiringURL = text;
 				        //now set the label options
 				        updateSwitchProfiles(defaultConfig.wiringConfig);
-				   	   }else if (name.equals("BTN_CONFIG_URL")) {
+				   	   }else if (name.equals(Config.TAG_BUTTON_CONFIG_URL)) {
 				    		 String text = parser.nextText();
 				    		 //////a button map saved as default in the RMS takes precedence over the URL
 				    		 ButtonConfig myBtnConfig = new ButtonConfig();
@@ -968,12 +966,12 @@ public class UserPrefs{
 				    	     defaultConfig.buttonConfig = myBtnConfig;
 				    	    defaultConfig.buttonConfigURL = text;
 				        
-				   	   }else if (name.equals("CMODE")) {
+				   	   }else if (name.equals(Config.TAG_CMODE)) {
 				    		 String text = parser.nextText();
-				    		 if(text.equals("SERIAL")){
+				    		 if(text.equals(Config.ID_SERIAL_DEVICE)){
 				    			 defaultConfig.isSerial = true;
 				    		 }
-				    		 if(text.equals("BLUETOOTH")){
+				    		 if(text.equals(Config.ID_BLUETOOTH_DEVICE)){
 				    			 defaultConfig.isBluetooth = true;
 				    		 }
 				   	   }else{

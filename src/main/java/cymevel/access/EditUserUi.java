@@ -63,7 +63,7 @@ public class EditUserUi extends Form implements CommandListener {
         if (command.equals(SAVE_COMMAND)) {
 
             if (localUser.uniqueId != 1
-                    && lNameField.getString().trim().toUpperCase().equals("ADMINISTRATOR")) {
+                    && lNameField.getString().trim().toUpperCase().equals(User.ADMIN_LNAME)) {
                 Alert alert = new Alert("INVALID ENTRY", "ADMINISTRATOR is a SYSTEM reserved user LastName ", null, AlertType.ERROR);
                 alert.setTimeout(Alert.FOREVER);
                 Connect2Car.setDisplay(alert);

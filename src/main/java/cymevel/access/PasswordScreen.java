@@ -63,7 +63,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
             }
             currentUser = temp;
             Connect2Car.isPasswordLoggedin = true;
-            if (temp.lastName.toUpperCase().equals("ADMINISTRATOR".toUpperCase())) {
+            if (temp.lastName.toUpperCase().equals(User.ADMIN_LNAME)) {
                 isAdmin = true;
                 Connect2Car.isPasswordLocked = false;
             } else {

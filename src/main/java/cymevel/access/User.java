@@ -47,7 +47,7 @@ public class User
     	}
     	if(users.size()<=0)
     	{
-    		users.addElement(new User("SYSTEM","ADMINISTRATOR","0000"));
+    		users.addElement(new User("SYSTEM",ADMIN_LNAME,"0000"));
     	}
     }
     /**
@@ -111,7 +111,7 @@ public class User
     	}
     	if(users.size()<=0)
     	{
-    		users.addElement(new User("SYSTEM","ADMINISTRATOR","0000"));
+    		users.addElement(new User("SYSTEM",ADMIN_LNAME,"0000"));
     	}
     	
     	StringBuffer xmlString=new StringBuffer();
@@ -226,7 +226,7 @@ public class User
         
         if(users.size()<=0)
 		{
-			users.addElement(new User("SYSTEM","ADMINISTRATOR","0000"));
+			users.addElement(new User("SYSTEM",ADMIN_LNAME,"0000"));
 		}
      }
      public static void foundInvalidTag(KXmlParser parser)

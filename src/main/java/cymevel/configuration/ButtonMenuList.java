@@ -43,8 +43,8 @@ public class ButtonMenuList extends MenuList implements MDisplayable,CommandList
 		myMenuList=new MenuList(d,this);
 		myMenuList.helpFile="softdash_settings.txt";
 		recipeMenu=new MenuElement("SOFTDASH RECIPES");
-		recipeMenu.addChild(new MenuElement("FACTORY(default) Recipes",recipeMenu),new RecipeMenuList(d,this,0));
-		recipeMenu.addChild(new MenuElement("USER(modded) Recipes",recipeMenu),new RecipeMenuList(d,this,1));
+		recipeMenu.addChild(new MenuElement("FACTORY(default) Recipes",recipeMenu),new RecipeMenuList(d,this,RecipeMenuList.VIEW_DEFAULTS));
+		recipeMenu.addChild(new MenuElement("USER(modded) Recipes",recipeMenu),new RecipeMenuList(d,this,RecipeMenuList.VIEW_USER));
 		
     }
     public void showMenu(MenuElement menu)

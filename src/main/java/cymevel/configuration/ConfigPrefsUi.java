@@ -334,20 +334,20 @@ public class ConfigPrefsUi extends MenuList
 	 */
 	public void connectionUpdate(int status, String reason)
 		{
-		if (status == 0)
+		if (status == OPENING_CONNECTION)
 			{
 			if (waitingThread == null) waitingThread = new WaitingThread(this);
 			waitingThread.showWait("OPENING CONNECTION");				
 			LogScreen.log(LogScreen.TYPE_DEBUG, "Opening URL Connection: " + reason );
 			}
-		if (status == 1)
+		if (status == CONNECTION_SUCCESS)
 			{
 			if (waitingThread == null) waitingThread = new WaitingThread(this);
 			waitingThread.showWait("AQUIRING DATA");
 			LogScreen.log(LogScreen.TYPE_DEBUG, "Connection Opened: " + reason );
 			}
 	
-		if (status == 2)
+		if (status == CONNECTION_FALIURE)
 			{
 			if (waitingThread != null) waitingThread.doneWaiting();
 			Alert connectionAlert = new Alert("No Connection" ,"Could not open connection to URL: " + reason ,null,AlertType.ERROR );				

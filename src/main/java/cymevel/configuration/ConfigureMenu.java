@@ -27,9 +27,9 @@ public class ConfigureMenu
 	    	menulist.helpFile = "softdash_settings.txt";
 	    	
 	    	MenuElement recipeMenu = new MenuElement("SOFTDASH RECIPES");
-	    	recipeMenu.addChild(new MenuElement("Modify FACTORY Recipes")	,new RecipeMenuList(mDisplay, menulist, 0));
-	    	recipeMenu.addChild(new MenuElement("Modify USER Recipes")  	,new RecipeMenuList(mDisplay, menulist, 1));
-	    	recipeMenu.addChild(new MenuElement("View Recipes Online")		,new RecipeMenuList(mDisplay, menulist, 2));
+	    	recipeMenu.addChild(new MenuElement("Modify FACTORY Recipes")	,new RecipeMenuList(mDisplay, menulist, RecipeMenuList.VIEW_DEFAULTS));
+	    	recipeMenu.addChild(new MenuElement("Modify USER Recipes")  	,new RecipeMenuList(mDisplay, menulist, RecipeMenuList.VIEW_USER));
+	    	recipeMenu.addChild(new MenuElement("View Recipes Online")		,new RecipeMenuList(mDisplay, menulist, RecipeMenuList.VIEW_HTTP));
 	    	recipeMenu.addChild(new MenuElement("Create new Recipe")   ,new editRecipeUi(menulist,recipeMenu, new Recipe()));
 	    	
 	    	MenuElement configChoiceMenu = new MenuElement("SELECT FOLDER");

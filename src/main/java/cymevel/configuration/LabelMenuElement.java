@@ -151,7 +151,7 @@ public class LabelMenuElement extends MenuList implements
 			WaitingThread savingThread = new WaitingThread(this);
 			savingThread.showWait("SAVING SETTINGS");
 			try {
-				UserPrefs.saveSwitchNames("DEFAULT", true);
+				UserPrefs.saveSwitchNames(UserPrefs.DEFAULT_WIRE_SETUP, true);
 			} catch (Exception ex) {
 				LogScreen.log(LogScreen.TYPE_ERROR, ex.getMessage());
 			}
@@ -240,7 +240,7 @@ public class LabelMenuElement extends MenuList implements
 					return;
 				}
 				// Reject the reserved DEFAULT name
-				if (owner.saveFileName.toUpperCase().equals("DEFAULT")) {
+				if (owner.saveFileName.toUpperCase().equals(UserPrefs.DEFAULT_WIRE_SETUP)) {
 					Connect2Car.mDisplay.setCurrent(new Alert("Invalid Filename",
 							"The [DEFAULT] filename is reserved, use another name",
 							null, AlertType.WARNING));
@@ -307,5 +307,5 @@ public class LabelMenuElement extends MenuList implements
 	// Variable used in for Saving Profile Name
 	String saveFileName = "";
 	// Variable used to display last grabbed profile name
-	String currentSetup = "DEFAULT";
+	String currentSetup = UserPrefs.DEFAULT_WIRE_SETUP;
 }

@@ -61,7 +61,7 @@ public class RecipeMenuList extends MenuList implements
 
 	private WaitingThread waitingThread;
 	private boolean firstTime = true;
-	private int viewType = 0;
+	private int viewType = VIEW_DEFAULTS;
 
 	private Vector defaultRecipes;;
 	private Vector httpRecipes;
@@ -338,31 +338,31 @@ public class RecipeMenuList extends MenuList implements
 		}
 	}
 
-	public void connectionUpdate(int reason, String optional) {
+	public void connectionUpdate(int status, String reason) {
 		// opening connection
-		if (reason == 0) {
+		if (status == ListParserListener.OPENING_CONNECTION) {
 			if (waitingThread == null)
 				waitingThread = new WaitingThread(this);
 			waitingThread.showWait("OPENING CONNECTION");
 			LogScreen.log(LogScreen.TYPE_DEBUG,
-					"Opening URL Connection: " + optional);
+					"Opening URL Connection: " + reason);
 		}
 		// connection opened
-		if (reason == 1) {
+		if (status == ListParserListener.CONNECTION_SUCCESS) {
 			if (waitingThread == null)
 				waitingThread = new WaitingThread(this);
 			waitingThread.showWait("AQUIRING DATA");
 			LogScreen
-					.log(LogScreen.TYPE_DEBUG, "Connection Opened: " + optional);
+					.log(LogScreen.TYPE_DEBUG, "Connection Opened: " + reason);
 		}
 		// could not connect
-		if (reason == 2) {
+		if (status == ListParserListener.CONNECTION_FALIURE) {
 			//pop dialog to notify connection not working
 			if (waitingThread != null)
 				waitingThread.doneWaiting();
 	
 			Alert connectionAlert = new Alert("No Connection",
-					"Could not open connection to URL: " + optional, null,
+					"Could not open connection to URL: " + reason, null,
 					AlertType.ERROR);
 			getDisplay().setCurrent(connectionAlert);
 		}

@@ -103,15 +103,15 @@ public class editRecipeUi extends Form implements MDisplayable,
         this.append(textField1);
         this.append(choiceGroup1);
         choiceGroup1.append("Momentary Button",null);
-        choiceGroup1.setFont(0,Font.getFont(0,0,0));
+        choiceGroup1.setFont(0,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
 
         {
         choiceGroup1.append("PushButton",null);
-        choiceGroup1.setFont(1,Font.getFont(0,0,0));
+        choiceGroup1.setFont(1,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM));
         }
         choiceGroup1.setLabel("Recipe Step Button Type");
 
-        if (duplicateRecipe.endType.equals("Brelease"))
+        if (duplicateRecipe.endType.equals(Recipe.END_TYPE_RELEASE))
         {
             choiceGroup1.setSelectedIndex(0,true);
 
@@ -123,10 +123,10 @@ public class editRecipeUi extends Form implements MDisplayable,
 
         choiceGroup2.setLabel("Loop StartSteps?");
         choiceGroup2.append("true", null);
-        choiceGroup2.setFont(0, Font.getFont(0, 0, 0));
+        choiceGroup2.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
         choiceGroup2.append("false", null);
-        choiceGroup2.setFont(1, Font.getFont(0, 0, 0));
+        choiceGroup2.setFont(1, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
         if (duplicateRecipe.loop)
         {
@@ -154,7 +154,7 @@ public class editRecipeUi extends Form implements MDisplayable,
             theStep = (RecipeStep) e.nextElement();
             choiceGroup4.append(j+": "
                 + theStep.name, null);
-            choiceGroup4.setFont(0, Font.getFont(0, 0, 0));
+            choiceGroup4.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             j++;
         }
 
@@ -165,7 +165,7 @@ public class editRecipeUi extends Form implements MDisplayable,
             theStep = (RecipeStep) e.nextElement();
             choiceGroup3.append(j+": "
                 + theStep.name, null);
-            choiceGroup3.setFont(0, Font.getFont(0, 0, 0));
+            choiceGroup3.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             j++;
         }
 
@@ -272,7 +272,7 @@ public class editRecipeUi extends Form implements MDisplayable,
                 theStep = (RecipeStep) e.nextElement();
                 theStepGroup.append(j+": "
                     + theStep.name, null);
-                theStepGroup.setFont(0, Font.getFont(0, 0, 0));
+                theStepGroup.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 j++;
             }
 
@@ -288,11 +288,11 @@ public class editRecipeUi extends Form implements MDisplayable,
         int option = choiceGroup1.getSelectedIndex();
         if (option == 0)
         {
-            duplicateRecipe.endType = "Brelease";
+            duplicateRecipe.endType = Recipe.END_TYPE_RELEASE;
         }
         else if (option == 1)
         {
-            duplicateRecipe.endType = "Bclicked";
+            duplicateRecipe.endType = Recipe.END_TYPE_CLICK;
         }
 
         int boption = choiceGroup2.getSelectedIndex();
@@ -313,7 +313,7 @@ public class editRecipeUi extends Form implements MDisplayable,
         currentRecipe = duplicateRecipe;
 
         try{
-        	UserPrefs.savedRecipePrefs = new Preferences("srp");
+        	UserPrefs.savedRecipePrefs = new Preferences(UserPrefs.SAVED_RECIPE_PREFS);
         }
         catch(Exception e)
         {

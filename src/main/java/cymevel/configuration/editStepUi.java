@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -26,11 +27,11 @@ public class editStepUi
 extends Form
 implements CommandListener
 {
-  TextField nameField = new TextField("TextField", "", 50, 0);
+  TextField nameField = new TextField("TextField", "", 50, TextField.ANY);
   TextField maxTimeField;
   TextField tachGreaterField;
   TextField tachLessField;
-  ChoiceGroup modeChoice = new ChoiceGroup("ChoiceGroup", 2);
+  ChoiceGroup modeChoice = new ChoiceGroup("ChoiceGroup", Choice.MULTIPLE);
   ChoiceGroup    timeGotoGroup;
   ChoiceGroup choiceAccOn;
   ChoiceGroup choiceAccOff;
@@ -38,7 +39,7 @@ implements CommandListener
   ChoiceGroup tachGreaterGoto;
   ChoiceGroup tachLessGoto;
   
-  final Command BACK_COMMAND = new Command("Back", 2, 0);
+  final Command BACK_COMMAND = new Command("Back", Command.BACK, 0);
   editRecipeUi recipeUi;
   int position;
   Vector stepsVector;
@@ -72,7 +73,7 @@ implements CommandListener
       }
       else//LAST STEP..ITS NAME IS READ-ONLY
       {
-        append(new StringItem("STEP NAME", this.currentStep.name, 0));
+        append(new StringItem("STEP NAME", this.currentStep.name, Item.PLAIN));
       }
     final	StringItem commentItem;
 	final Command CMD_VIEW_DESCRIPTION;
@@ -100,22 +101,22 @@ implements CommandListener
     
     if (this.position < this.stepsVector.size() - 1)
     {
-      this.maxTimeField = new TextField("Max Time in Step(mS)", String.valueOf(this.currentStep.timeInStep), 10, 2);
+      this.maxTimeField = new TextField("Max Time in Step(mS)", String.valueOf(this.currentStep.timeInStep), 10, TextField.NUMERIC);
       append(this.maxTimeField);
     }
     
-      this.timeGotoGroup = new ChoiceGroup("After Timeout Goto?", 4);
+      this.timeGotoGroup = new ChoiceGroup("After Timeout Goto?", Choice.POPUP);
       int stepNo = 1;
       for (Enumeration steps = this.stepsVector.elements(); steps.hasMoreElements(); stepNo++)
       {
         RecipeStep step = (RecipeStep)steps.nextElement();
         
         this.timeGotoGroup.append(String.valueOf(stepNo) + ": " + step.name, null);
-        this.timeGotoGroup.setFont(0, Font.getFont(0, 0, 0));
+        this.timeGotoGroup.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       }
       //-1 MEANS GOTO THE LAST STEP
       int selectIndex;
-      if (this.currentStep.timeOutGoto == -1) {
+      if (this.currentStep.timeOutGoto == RecipeStep.lastStep) {
 		  selectIndex = this.stepsVector.size()-1;
       }else{
       	selectIndex = this.currentStep.timeOutGoto - 1;
@@ -133,7 +134,7 @@ implements CommandListener
     {
       append(this.timeGotoGroup);
     }
-    this.choiceAccOn = new ChoiceGroup("OUTPUTS ACTIVATED", 2);
+    this.choiceAccOn = new ChoiceGroup("OUTPUTS ACTIVATED", Choice.MULTIPLE);
     for (int i = 0; i < Connect2Car.realSwitches.length; i++) {
       this.choiceAccOn.append(i + 1 + ". " + Connect2Car.realSwitches[i].name, null);
     }
@@ -147,7 +148,7 @@ implements CommandListener
     append(this.choiceAccOn);
     Spacer spacer = new Spacer(getWidth(), 10);
     append(spacer);
-    this.choiceAccOff = new ChoiceGroup("OUTPUTS DE-ACTIVATED", 2);
+    this.choiceAccOff = new ChoiceGroup("OUTPUTS DE-ACTIVATED", Choice.MULTIPLE);
     for (int i = 0; i < Connect2Car.realSwitches.length; i++) {
       this.choiceAccOff.append(i + 1 + ". " + Connect2Car.realSwitches[i].name, null);
     }
@@ -166,7 +167,7 @@ implements CommandListener
     if (this.position >= this.stepsVector.size() - 1) {
       return;
     }
-    this.tachControlChoice = new ChoiceGroup("OTHER END CONTROLS", 2);
+    this.tachControlChoice = new ChoiceGroup("OTHER END CONTROLS", Choice.MULTIPLE);
     this.tachControlChoice.append("Tach Greater Value", null);
     this.tachControlChoice.append("Tach Less Than Value", null);
     
@@ -174,20 +175,20 @@ implements CommandListener
     this.tachControlChoice.setSelectedIndex(1, this.currentStep.tachLessThan);
     append(this.tachControlChoice);
     
-    this.tachGreaterField = new TextField("Tach Greater Than (RPM's)", String.valueOf(this.currentStep.tachGreaterThanValue), 10, 2);
+    this.tachGreaterField = new TextField("Tach Greater Than (RPM's)", String.valueOf(this.currentStep.tachGreaterThanValue), 10, TextField.NUMERIC);
     append(this.tachGreaterField);
     
-    this.tachGreaterGoto = new ChoiceGroup("Then Goto Step?", 4);
+    this.tachGreaterGoto = new ChoiceGroup("Then Goto Step?", Choice.POPUP);
     stepNo = 1;
     for (Enumeration steps = this.stepsVector.elements(); steps.hasMoreElements(); stepNo++)
     {
       RecipeStep step = (RecipeStep)steps.nextElement();
       
       this.tachGreaterGoto.append(String.valueOf(stepNo) + ": " + step.name, null);
-      this.tachGreaterGoto.setFont(0, Font.getFont(0, 0, 0));
+      this.tachGreaterGoto.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
     //-1 MEANS GOTO THE LAST STEP
-    if (this.currentStep.tachGreatergoto == -1) {
+    if (this.currentStep.tachGreatergoto == RecipeStep.lastStep) {
 	  selectIndex = this.stepsVector.size()-1;
     }else{
     	selectIndex = this.currentStep.tachGreatergoto - 1;
@@ -204,19 +205,19 @@ implements CommandListener
     append(this.tachGreaterGoto);
 
     
-    this.tachLessField = new TextField("Tach Less Than (RPM's)", String.valueOf(this.currentStep.tachLessThanValue), 10, 2);
+    this.tachLessField = new TextField("Tach Less Than (RPM's)", String.valueOf(this.currentStep.tachLessThanValue), 10, TextField.NUMERIC);
     append(this.tachLessField);
-    this.tachLessGoto = new ChoiceGroup("Then Goto Step?", 4);
+    this.tachLessGoto = new ChoiceGroup("Then Goto Step?", Choice.POPUP);
     stepNo = 1;
     for (Enumeration steps = this.stepsVector.elements(); steps.hasMoreElements(); stepNo++)
     {
       RecipeStep step = (RecipeStep)steps.nextElement();
       
       this.tachLessGoto.append(String.valueOf(stepNo) + ": " + step.name, null);
-      this.tachLessGoto.setFont(0, Font.getFont(0, 0, 0));
+      this.tachLessGoto.setFont(0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
     //-1 MEANS GOTO THE LAST STEP
-    if (this.currentStep.tachLessgoto == -1) {
+    if (this.currentStep.tachLessgoto == RecipeStep.lastStep) {
 	  selectIndex = this.stepsVector.size()-1;
     }else{
     	selectIndex = this.currentStep.tachLessgoto - 1;
@@ -243,7 +244,7 @@ implements CommandListener
       catch (Exception ex)
       {
         Alert alert = new Alert("Problem in Form", ex.getMessage(), null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         
 
         this.recipeUi.previous.getDisplay().setCurrent(alert, this);
@@ -329,8 +330,8 @@ implements CommandListener
     
     public editDescriptionUi(editStepUi stepUi)
     {
-      super("Edit Description", "", 120, 0);
-      this.BACK_COMMAND = new Command("Back", 2, 0);
+      super("Edit Description", "", 120, TextField.ANY);
+      this.BACK_COMMAND = new Command("Back", Command.BACK, 0);
       this.stepUi = stepUi;
       try
       { 

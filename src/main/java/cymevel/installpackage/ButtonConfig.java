@@ -168,7 +168,7 @@ public class ButtonConfig
 				
 				int id = 0;
 
-				String valueID = parser.getAttributeValue(null, "ID");
+				String valueID = parser.getAttributeValue(null, RecipeButton.ID_ATTRIBUTE);
 				if (valueID == null)
 					throw new Exception("NO ID ATTRIBUTE VALUE FOR RECIPE BUTTON FOUND IN BUTTON MAP.");
 				
@@ -190,7 +190,7 @@ public class ButtonConfig
 					parser.require(XmlPullParser.START_TAG, null, null);
 							
 					String tagName = parser.getName();
-					if (tagName.equals("NAME"))
+					if (tagName.equals(RecipeButton.TAG_NAME))
 					{
 						try
 						{
@@ -205,7 +205,7 @@ public class ButtonConfig
 							LogScreen.log("RecipeButton Name is null or invalid: " + ex.getMessage() ); 							
 						}						
 					}
-					else if (tagName.equals("RECIPEURL"))
+					else if (tagName.equals(RecipeButton.TAG_RECIPEURL))
 					{
 						testButton.recipeURL = parser.nextText();
 					}

@@ -106,11 +106,11 @@ public class WiringConfig
 				parser.require(XmlPullParser.START_TAG, null, null);
 						
 				String name = parser.getName();
-				if (name.equals("sw"))
+				if (name.equals(Switch.switchHeader))
 				{
 					int id = 0;
 					String value = "";
-					value = parser.getAttributeValue(null, "id");
+					value = parser.getAttributeValue(null, Switch.ID_ATTRIBUTE);
 					id = Integer.parseInt(value);
 					if (id <= 0 || id > Connect2Car.realSwitches.length)
 						throw new Exception("The id OF THE OUTPUT WIRING has to be a value FROM 1 TO " + Connect2Car.realSwitches.length);
@@ -123,7 +123,7 @@ public class WiringConfig
 						parser.require(XmlPullParser.START_TAG, null, null);
 								
 						final String tagName = parser.getName();
-						if (tagName.equals("name"))
+						if (tagName.equals(Switch.nameHeader))
 						{
 							try
 							{
@@ -138,15 +138,15 @@ public class WiringConfig
 								LogScreen.log("Switch name in wiringing info is null or invalid " + ex.getMessage());	
 							}
 						}
-						else if (tagName.equals("tmins"))
+						else if (tagName.equals(Switch.headerMins))
 						{
 							mySwitch.timeOutMins = Integer.parseInt(parser.nextText());	
 						}
-						else if (tagName.equals("tsecs"))
+						else if (tagName.equals(Switch.headerSecs))
 						{
 							mySwitch.timeOutSecs = Integer.parseInt(parser.nextText());								
 						}
-						else if (tagName.equals("DOD"))
+						else if (tagName.equals(Switch.TAG_DISCONNECT))
 						{
 							String dod = parser.nextText();
 							if (dod != null)

@@ -175,30 +175,30 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
         
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "ALARM" )+
+                tagWrap( TAG_NAME, EVENT_ALARM )+
                 tagWrap( TAG_VALUE, ( (alarmActive)? "ACTIVE" : "INACTIVE")));
         
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "ENGINE" )+
+                tagWrap( TAG_NAME, EVENT_ENGINE )+
                 tagWrap( TAG_VALUE, ((engineStarted)? "ONLINE" : "OFFLINE"))
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "SIGNAL_STRENGTH" )+
+                tagWrap( TAG_NAME, TAG_SIGNAL )+
                 tagWrap( TAG_VALUE, String.valueOf (signalStrength)));
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "BATTERY_STRENGTH" )+
+                tagWrap( TAG_NAME, TAG_BATTERY )+
                 tagWrap( TAG_VALUE, String.valueOf (batteryLevel)));
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "ENGINE_RPM" )+
+                tagWrap( TAG_NAME, TAG_RPM )+
                 tagWrap( TAG_VALUE, rpm)
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "ALARM" )+
+                tagWrap( TAG_NAME, EVENT_ALARM )+
                 tagWrap( TAG_VALUE, ( (alarmActive)? "ACTIVE" : "INACTIVE"))
                 );
         
@@ -208,18 +208,18 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
         gpsTime += ":"+String.valueOf (gpsCalendar.get( Calendar.SECOND ));
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "SATS" )+
+                tagWrap( TAG_NAME, TAG_GPS_NO_SATS )+
                 tagWrap( TAG_VALUE, numOfSatellites )
                 );//
         
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, gpsTime)+
-                tagWrap( TAG_NAME, "GPS_LAT" )+
+                tagWrap( TAG_NAME, TAG_GPS_LAT )+
                 tagWrap( TAG_VALUE, unit_Lat_Degrees)
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, gpsTime)+
-                tagWrap( TAG_NAME, "GPS_LONG" )+
+                tagWrap( TAG_NAME, TAG_GPS_LONG )+
                 tagWrap( TAG_VALUE, unit_Long_Degrees)
                 );
         
@@ -227,44 +227,44 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
         //Tower
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "GPS_T_LAT" )+
+                tagWrap( TAG_NAME, TAG_GPS_TOWER_LAT )+
                 tagWrap( TAG_VALUE, cell_unit_Lat_Degrees)
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "GPS_T_LONG" )+
+                tagWrap( TAG_NAME, TAG_GPS_TOWER_LONG )+
                 tagWrap( TAG_VALUE, cell_unit_Long_Degrees)
                 );
         
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, gpsTime)+
-                tagWrap ( TAG_NAME, "GPS_VEL")+
+                tagWrap ( TAG_NAME, TAG_GPS_VEL)+
                 tagWrap( TAG_VALUE, speed)
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, gpsTime)+
-                tagWrap( TAG_NAME, "GPS_HEAD" )+
+                tagWrap( TAG_NAME, TAG_GPS_HEADING )+
                 tagWrap( TAG_VALUE, travelDirection)
                 );
         
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, gpsTime)+
-                tagWrap( TAG_NAME, "GPS_ALT" )+
+                tagWrap( TAG_NAME, TAG_GPS_ALT )+
                 tagWrap( TAG_VALUE, altitude)
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "GPS_ASSIST" )+
+                tagWrap( TAG_NAME, TAG_GPS_ASSIST )+
                 tagWrap( TAG_VALUE, String.valueOf (assistanceUsed))
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "GPS_STATE" )+
+                tagWrap( TAG_NAME, TAG_GPS_STATE )+
                 tagWrap( TAG_VALUE, positionStateString )
                 );
         data += tagWrap( TAG_EVENT,
                 tagWrap( TAG_TIME, timeNow)+
-                tagWrap( TAG_NAME, "GPS_RESPONSE" )+
+                tagWrap( TAG_NAME, TAG_GPS_RESPONSE )+
                 tagWrap( TAG_VALUE, postionResponse )
                 );
         

@@ -15,7 +15,7 @@ import cymevel.pattern.menu.MenuList;
 public class AboutUi extends Form implements MDisplayable, CommandListener {
 
 	StringItem firmwareBuildItem =
-		new StringItem("StringItem", "N/A", 0);
+		new StringItem("StringItem", "N/A", Item.PLAIN);
 
 	public final Command BACK_COMMAND =
 		new Command("Back", Command.BACK, 0);

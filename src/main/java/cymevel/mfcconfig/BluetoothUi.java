@@ -13,13 +13,13 @@ import cymevel.pattern.menu.MenuList;
 public class BluetoothUi extends Form {
 	
 	StringItem stringItemAddress =
-		new StringItem("StringItem", "N/A", 0);
+		new StringItem("StringItem", "N/A", Item.PLAIN);
 
 	StringItem stringItemClass =
-		new StringItem("StringItem", "N/A", 0);
+		new StringItem("StringItem", "N/A", Item.PLAIN);
 
 	TextField textFieldName =
-		new TextField("TextField", "", 50, 0);
+		new TextField("TextField", "", 50, TextField.ANY);
 
 	public final Command BACK_COMMAND =
 		new Command("Back", Command.BACK, 0);

@@ -40,16 +40,16 @@ public class AccessoryControl {
 	
 	public String toXML() {
 		StringBuffer xmlString = new StringBuffer();
-		xmlString.append("<accControled>");
+		xmlString.append("<" + RecipeStep.controlHeader + ">");
 		xmlString.append("<" + Recipe.DESCRIPTION_HEADER + ">" + Util.escapeXml(description) + "</" + Recipe.DESCRIPTION_HEADER + ">\n");
-		xmlString.append("<OUTPUT_NUM>" + id + "</OUTPUT_NUM>\n");
+		xmlString.append("<" + RecipeStep.accNumHeader + ">" + id + "</" + RecipeStep.accNumHeader + ">\n");
 		
 		String switchState = "false";
 		if (state) {
 			switchState = "true";
 		}
-		xmlString.append("<state>" + switchState + "</state>\n");
-		xmlString.append("</accControled>\n");
+		xmlString.append("<" + RecipeStep.stateHeader + ">" + switchState + "</" + RecipeStep.stateHeader + ">\n");
+		xmlString.append("</" + RecipeStep.controlHeader + ">\n");
 		
 		return xmlString.toString();
 	}

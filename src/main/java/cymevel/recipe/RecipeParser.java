@@ -204,7 +204,7 @@ public class RecipeParser extends Recipe {
 				return;
 			}
 
-			parser.require(XmlPullParser.START_TAG, null, "recipe");
+			parser.require(XmlPullParser.START_TAG, null, RECIPE_HEADER);
 			currentRecipe= Recipe.getBlankRecipe();//create myRecipe
 			while (parser.nextTag() != XmlPullParser.END_TAG) {
 				parser.require(XmlPullParser.START_TAG, null, null);
@@ -212,28 +212,28 @@ public class RecipeParser extends Recipe {
 				String text = "BLANK";
 
 				// Starts by looking for the entry tag
-				if (name.equals("NAME")){
+				if (name.equals(NAME_HEADER)){
 					text = parser.nextText();
 					currentRecipe.name=text;
 				}
 
-				else if (name.equals("DESC")){
+				else if (name.equals(DESCRIPTION_HEADER)){
 					text = parser.nextText();
 					currentRecipe.description=text;
 				}
 
-				else if (name.equals("BType")) {
+				else if (name.equals(END_TYPE_HEADER)) {
 					text = parser.nextText();
-					if (text.equals("Brelease") || text.equals("BPRESS")) {
+					if (text.equals(END_TYPE_RELEASE) || text.equals("BPRESS")) {
 						currentRecipe.endType=END_TYPE_RELEASE;
-					} else if (text.equals("Bclicked") || text.equals("BTOGGLE")) {
+					} else if (text.equals(END_TYPE_CLICK) || text.equals("BTOGGLE")) {
 						currentRecipe.endType=END_TYPE_CLICK;
 					} else {
 						throw new Exception(
 						"ILLEGAL data for <BType> has to be [Brelease] or [Bclicked] \nThank you.");
 					}
 
-				} else if (name.equals("LOOP")) {
+				} else if (name.equals(LOOP_HEADER)) {
 					text = parser.nextText();
 					if (text.equals("true")) 
 						currentRecipe.loop=true;
@@ -242,30 +242,28 @@ public class RecipeParser extends Recipe {
 					else 
 						throw new Exception(
 						"ILLEGAL data for <LOOP> has to be [true] or [false] \nThank you.");
-				} else if (name.equals("StartSteps")) {
+				} else if (name.equals(START_STEP_HEADER)) {
 					while (parser.nextTag() != XmlPullParser.END_TAG) {
-						String name2 = parser.getName();
-						String text2 = "no name2";
+						String stepTag = parser.getName();
 						RecipeStepParser aStep=new RecipeStepParser();
 						aStep.readStep(parser);
-						parser.require(XmlPullParser.END_TAG, null, name2);
+						parser.require(XmlPullParser.END_TAG, null, stepTag);
 						currentRecipe.startSteps.addElement(aStep.currentStep);
 						
 					}
-				} else if (name.equals("EndSteps")) {
+				} else if (name.equals(END_STEP_HEADER)) {
 					while (parser.nextTag() != XmlPullParser.END_TAG) {
-						String name2 = parser.getName();
-						String text2 = "no name2";
+						String stepTag = parser.getName();
 						RecipeStepParser aStep=new RecipeStepParser();
 						aStep.readStep(parser);
-						parser.require(XmlPullParser.END_TAG, null, name2);
+						parser.require(XmlPullParser.END_TAG, null, stepTag);
 						currentRecipe.endSteps.addElement(aStep.currentStep);
 					}
 				} 
 				parser.require(XmlPullParser.END_TAG, null, name);
 			}
 
-			parser.require(XmlPullParser.END_TAG, null, "recipe");			
+			parser.require(XmlPullParser.END_TAG, null, RECIPE_HEADER);			
 			
 			if(mParserListener != null)
 				mParserListener.recipeParsed(currentRecipe);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import cymevel.Connect2Car;
+import cymevel.Controller;
 import cymevel.LogScreen;
 import cymevel.recipe.AccessoryControl;
 import cymevel.recipe.RecipeButton;
@@ -398,20 +399,20 @@ public class GraphicsController implements SkinParserListener
 		currentPingState = pState;
 		switch ( pState )
 		{
-			case 0:
+			case Controller.PING_DISCONNECT:
 			{
 				statusSprite.setFrameSequence( disconnectSequence );
 				pMessage = pMessage + " disconnect";
 
 				break;
 			}
-			case 1:
+			case Controller.PING_POOR:
 			{
 				statusSprite.setFrameSequence( poorSequence );
 				pMessage = pMessage + " poor";
 				break;
 			}
-			case 2:
+			case Controller.PING_GOOD:
 			{
 				statusSprite.setFrameSequence( connectedSequence );
 				pMessage = pMessage + " connected";
@@ -496,7 +497,7 @@ public class GraphicsController implements SkinParserListener
 				switch ( rState )
 				{
 
-					case 0:
+					case Controller.RECIPE_ACTIVATED:
 					{
 						offlineG.drawRegion( activateImage, buttonRectangles[ buttonIndex ].x, buttonRectangles[ buttonIndex ].y, buttonRectangles[ buttonIndex ].length, buttonRectangles[ buttonIndex ].width , Sprite.TRANS_NONE, buttonRectangles[ buttonIndex ].x, buttonRectangles[ buttonIndex ].y, Graphics.LEFT|Graphics.TOP );
 
@@ -505,7 +506,7 @@ public class GraphicsController implements SkinParserListener
 						break;
 
 					}
-					case 1:
+					case Controller.RECIPE_DEACTIVATED:
 					{
 						offlineG.drawRegion( backGroundImage, buttonRectangles[ buttonIndex ].x, buttonRectangles[ buttonIndex ].y, buttonRectangles[ buttonIndex ].length, buttonRectangles[ buttonIndex ].width , Sprite.TRANS_NONE, buttonRectangles[ buttonIndex ].x, buttonRectangles[ buttonIndex ].y, Graphics.LEFT|Graphics.TOP );
 

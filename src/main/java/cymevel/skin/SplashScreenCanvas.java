@@ -1,5 +1,7 @@
 package cymevel.skin;
 
+import com.torlalin.ui.OAbstractScreen;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -144,7 +146,7 @@ public class SplashScreenCanvas extends Canvas implements Runnable
 		{
 			System.out.println( "INVALID KEYCODE REQUESTED: " );
 		}
-		if ( ( keyCode == -7 ) || ( keyString.equals( "SOFT1" ) ) )
+		if ( ( keyCode == OAbstractScreen.RIGHT_SOFT_KEY ) || ( keyString.equals( "SOFT1" ) ) )
 		{
 			System.out.println( "EXIT KEY PRESSED" );
 		Connect2Car.instance.quitApp();

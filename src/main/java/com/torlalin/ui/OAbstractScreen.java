@@ -21,14 +21,14 @@ public abstract class OAbstractScreen extends Canvas {
 
 	public static final int RIGHT_KEY = -4;
 
-	private static final int SELECT_KEY = -5;
+	public static final int SELECT_KEY = -5;
 
-	private static final int LEFT_SOFT_KEY = -6;
+	public static final int LEFT_SOFT_KEY = -6;
 
-	private static final int RIGHT_SOFT_KEY = -7;
+	public static final int RIGHT_SOFT_KEY = -7;
 
 	// addSoftKey code of a soft key run by the FIRE game action
-	private static final int FIRE_SOFT_KEY = 8;
+	public static final int FIRE_SOFT_KEY = 8;
 
 	private static final Font SOFT_KEY_FONT = OUILook.BOLD_SMALL;
 

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class SampleMenuAction extends TextBox implements MDisplayable, CommandListener {
 
@@ -14,7 +15,7 @@ public class SampleMenuAction extends TextBox implements MDisplayable, CommandLi
 			new Command("Back", Command.BACK, 0);
 
 	public SampleMenuAction() {
-		super("Not Available", "This Option is unavailable at the Moment", 60, 0);
+		super("Not Available", "This Option is unavailable at the Moment", 60, TextField.ANY);
 		this.setCommandListener(this);
 	}
 	
