@@ -296,8 +296,7 @@ public class Connect2Car extends MIDlet {
 		t.start();
 	}
 
-	public static void playAudio(final String theFile) {
-		final String audioFile = theFile;
+	public static void playAudio(final String audioFile) {
 		if (userPrefs.enableAudio) {
 			Thread t = new Thread() {
 				public void run() {

@@ -248,7 +248,7 @@ public class Controller {
 					for (int i = 0; i < numSamples; i++)
 						total += pollTach();
 					int ans = tachGain * (total / numSamples);
-					int adjustedValue = (int) (rpmRatio * ans / cycleRatio);
+					int adjustedValue = rpmRatio * ans / cycleRatio;
 					controller.setTachValue(adjustedValue);
 					pollInputs();
 				}

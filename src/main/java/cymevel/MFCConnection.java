@@ -1,6 +1,5 @@
 package cymevel;
 
-import com.torlalin.ui.OAbstractScreen;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -411,7 +410,7 @@ public  void connectBluetoothSerialService(int selectedDevice ){
       //TODO this logic stuff needs to be reorganized
       if(remoteDeviceType==REMOTE_GPS1_TYPE||remoteDeviceType==REMOTE_GPS2_TYPE){
         Connect2Car.mainScreen.showGPSScreen();
-        ((OAbstractScreen)Connect2Car.mainScreen).changeLogo(0);
+        Connect2Car.mainScreen.changeLogo(0);
         return;
       }
       if(isConnected){

@@ -15,7 +15,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public class SearchUi2 extends OCompositeScreen implements
         MFCConnectionListener {
@@ -123,7 +122,7 @@ public class SearchUi2 extends OCompositeScreen implements
                 changeLogo(2);
                     int portNumber = 0;
                     try {
-                        portNumber = Integer.valueOf(((MIDlet)Connect2Car.instance)
+                        portNumber = Integer.valueOf(Connect2Car.instance
                                 .getAppProperty("SerialPort")).intValue();
                     } catch (Exception e) {
                         LogScreen
@@ -234,7 +233,7 @@ public class SearchUi2 extends OCompositeScreen implements
     public void notifyException(Exception e) {
         LogScreen.log(LogScreen.TYPE_DEBUG,
         "BLUETOOTH NOTIFY EXCEPTION: " + e.getMessage());
-        if (((Displayable) this).isShown())
+        if (isShown())
             Connect2Car.setDisplay(createNotificationScreen("NOTIFICATION",
                     "BLUETOOTH SYSTEM BUSY..." + e.getMessage()));
     }
@@ -251,7 +250,7 @@ public class SearchUi2 extends OCompositeScreen implements
         changeLogo(0);
         LogScreen.log(LogScreen.TYPE_DEBUG,
         "CONNECTION TO MFC FAILED: " + e.getMessage());
-        if (((Displayable) this).isShown())
+        if (isShown())
                
                      Connect2Car.setDisplay(createNotificationScreen("NOTIFICATION",
                             "CONNECTION TO MFC FAILED: " + e.getMessage()));

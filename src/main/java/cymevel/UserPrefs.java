@@ -303,8 +303,7 @@ public class UserPrefs{
 		loadFactoryConfig(folder);
 	}
 	public void loadFactoryConfig(String folder){
-		String loadURL = CONFIG_FOLDER_ROOT + folder;
-		configFolderURL = loadURL;
+		configFolderURL = CONFIG_FOLDER_ROOT + folder;
 		String configFileLink = configFolderURL + "/config.xml";
 		LogScreen.log(LogScreen.TYPE_DEBUG,"CONFIG FILE LINK IS: " + configFileLink);
 		try{
@@ -370,7 +369,7 @@ public class UserPrefs{
         }
         //////////////////LOAD the Other USER PREFS STRINGS
     	try{
-            idleDisconnect = Integer.valueOf((String)otherPreferences.get(MAX_IDLE_TIME)).longValue();
+            idleDisconnect = Integer.valueOf(otherPreferences.get(MAX_IDLE_TIME)).longValue();
     		}catch (Exception ex) {
     		 LogScreen.log(LogScreen.TYPE_DEBUG,"Invalid or no Max Idle time saved");
     		 LogScreen.log(LogScreen.TYPE_DEBUG,ex.getMessage());
@@ -633,8 +632,7 @@ public class UserPrefs{
     	initializeUserPrefs();
     	String xmlString = savedRecipePrefs.get(url);
     	if(xmlString != null){
-    		 ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlString.getBytes());
-        	return xmlStream;
+        	return new ByteArrayInputStream(xmlString.getBytes());
     	}else{
     		throw new Exception("NO RECIPE DATA FOR RECIPE URL:" + url);
     	}
@@ -732,22 +730,17 @@ public class UserPrefs{
 		if(fileURL.startsWith("/")){
 			LogScreen.log(LogScreen.TYPE_INFO,"LOADING URL: " + fileURL);
 		   	 InputStream in = getClass().getResourceAsStream(fileURL);
-		   	 Reader reader = new InputStreamReader(in);
-			return reader;
+			return new InputStreamReader(in);
 		}else{
 			LogScreen.log(LogScreen.TYPE_INFO,"CONFIG File URL is: " + fileURL);
     		initializeConfigPrefs();
-    		String data = null;
-    		data = userConfigPreferences.get(fileURL);
+    		String data = userConfigPreferences.get(fileURL);
     		if(data == null){
     			throw new Exception("null/blank URL in RMS FILE LOADER ");
     		}else if(data.equals("")){
     			throw new Exception("null/blank URL in RMS FILE LOADER ");
     		}else{
-    			  ByteArrayInputStream dataReader = new
-    			   ByteArrayInputStream(data.getBytes());
-    			  InputStreamReader reader = new InputStreamReader(dataReader);
-    			  return reader;
+    			  return new InputStreamReader(new ByteArrayInputStream(data.getBytes()));
     		}
 		}
 	}
@@ -755,9 +748,7 @@ public class UserPrefs{
 			  WiringConfig myWiringConfig = new WiringConfig();
 		   	 InputStream wireConfigInput = null;
 		     try{
-		    	  ByteArrayInputStream dataReader = new
-	    			   ByteArrayInputStream(wiringData.getBytes());
-	    			  wireConfigInput = dataReader;
+		    	  wireConfigInput = new ByteArrayInputStream(wiringData.getBytes());
 		       	 myWiringConfig = WiringConfig.parse(wireConfigInput);  
 		       	if(wireConfigInput != null){
 		    	 wireConfigInput.close();
@@ -905,9 +896,7 @@ public class UserPrefs{
 				    	    	 }else{
 				    	    		 initializeWirePrefs();
 				    	    		 String wiringData = wiringPreferences.get(text);
-					    			  ByteArrayInputStream dataReader = new
-					    			   ByteArrayInputStream(wiringData.getBytes());
-					    			  wireConfigInput = dataReader;
+					    			  wireConfigInput = new ByteArrayInputStream(wiringData.getBytes());
 				    	    	 }
 				    	         myWiringConfig = WiringConfig.parse(wireConfigInput);  
 				    	       	if(wireConfigInput != null){
@@ -933,21 +922,17 @@ public class UserPrefs{
 				    		 RECIPE_FOLDER = configFolderURL + "/buttonmaps/recipes/"; 
 				    	     try{
 				    	    	 initializeButtonRecipePrefs();
-				    	    	 String userSavedExists = buttonRecipePrefs.get("DEFAULT_RMS");
-				    	    	 if(userSavedExists != null){
+				    	    	 String savedButtonMap = buttonRecipePrefs.get("DEFAULT_RMS");
+				    	    	 if(savedButtonMap != null){
 				    	    		 LogScreen.log(LogScreen.TYPE_INFO,"LOADING RMS BUTTON RECIPE PREFERENCES");
-				    	    		    String buttonMapData = userSavedExists;
-					    	    		 ByteArrayInputStream dataReader = new ByteArrayInputStream(buttonMapData.getBytes());
-					    			  buttonConfigInput = dataReader;
+					    			  buttonConfigInput = new ByteArrayInputStream(savedButtonMap.getBytes());
 				    	    	 }else{
 				    	    	 if(text.startsWith("/")){
 				    	    	   	buttonConfigInput = getClass().getResourceAsStream( configFolderURL + text);
 				    	    	 }else{
 				    	    		 initializeButtonRecipePrefs();
 				    	    		    String buttonMapData = buttonRecipePrefs.get(text);
-					    			  ByteArrayInputStream dataReader = new
-					    			   ByteArrayInputStream(buttonMapData.getBytes());
-					    			  buttonConfigInput = dataReader;
+					    			  buttonConfigInput = new ByteArrayInputStream(buttonMapData.getBytes());
 				    	    	 }
 				    	    	 }
 				    	         myBtnConfig = ButtonConfig.parse(buttonConfigInput);  

@@ -127,8 +127,8 @@ public class AccOutputUi2 extends Form  implements MDisplayable,CommandListener
         				mins=0xFF;
         			}
         		}
-        		theSwitch.timeOutMins=(short)mins;
-        		theSwitch.timeOutSecs=(short)secs;
+        		theSwitch.timeOutMins=mins;
+        		theSwitch.timeOutSecs=secs;
         		theSwitch.name=accTextField.getString().trim();
         		
         		if(safteyChoice.isSelected(0))

@@ -159,7 +159,7 @@ public class ConfigPrefsUi extends MenuList
 			{
 			len++;	
 			String key = (String) en.nextElement();
-			if (key != null) append((String) key, null);
+			if (key != null) append(key, null);
 			}
 		
 		if (len > 0) addCommand(DELETE_COMMAND);

@@ -292,8 +292,7 @@ public class RecipeMenuList extends MenuList implements
 			}
 			catch(Exception ex)
 			{
-				String text = owner.recipeListURL;
-				setString(text);
+				setString(owner.recipeListURL);
 			}
 
 

@@ -79,7 +79,7 @@ public class editRecipeUi extends Form implements MDisplayable,
     {
         if (previous != null && parent != null && previous instanceof MenuList)
         {
-            ((MenuList) previous).showMenu(parent);
+            previous.showMenu(parent);
             Connect2Car.setDisplay(previous);
 
         }
@@ -346,7 +346,7 @@ public class editRecipeUi extends Form implements MDisplayable,
             }
             if (this.previous != null && parent != null && previous instanceof MenuList)
             {
-                ((MenuList) previous).showMenu(parent);
+                previous.showMenu(parent);
                 Connect2Car.setDisplay(previous);
             }
         }

@@ -72,8 +72,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
      * @return
      */
     static String tagWrap (String tag, String text) {
-        String wrap = "<"+tag+">"+text+"</"+tag+">";
-        return wrap;
+        return "<"+tag+">"+text+"</"+tag+">";
     }//
     
     public EventNotify() {
@@ -282,8 +281,7 @@ public class EventNotify implements ControllerListener, ExternalGPSListener
     }//
     
     public static String toHexCodedXml () {
-        String toced = new String( HexCodec.bytesToHex( toXml().getBytes() ) );
-        return toced;
+        return new String( HexCodec.bytesToHex( toXml().getBytes() ) );
     }//
     
     

@@ -8,11 +8,8 @@ import java.io.Reader;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 import cymevel.Connect2Car;
 import cymevel.LogScreen;
@@ -61,7 +58,7 @@ public class ListParser {
 	Vector listeners = new Vector();
 	
 	public void addListener(ListParserListener cl){
-		listeners.addElement((ListParserListener)cl);
+		listeners.addElement(cl);
 	}
 	
 	public void removeListener(ListParserListener cl){
@@ -127,7 +124,7 @@ public class ListParser {
 					}
 					
 					fireconnectionUpdate(ListParserListener.CONNECTION_SUCCESS, "HTTP response code: "+rc+"= "+hc.getResponseMessage()+" from "+hc.getHost()+" at port: "+hc.getPort() );
-					in = ((InputConnection)hc).openInputStream();
+					in = hc.openInputStream();
 					parseList(in);
 				} catch (IOException ioe) {
 					fireconnectionUpdate(ListParserListener.CONNECTION_FALIURE, ioe.getMessage());
@@ -140,7 +137,7 @@ public class ListParser {
 				}finally {
 					try {
 						if (in != null) in.close();
-						if (hc != null) ((Connection)hc).close();
+						if (hc != null) hc.close();
 						
 					} catch (IOException ioe) {
 						fireListParserException(new Exception("Unable to close Connection"+ioe));	
@@ -154,11 +151,10 @@ public class ListParser {
 	}
 
 	public void parseFromFile(final String fileName) {
-		final String theFile = fileName;
 		Thread t = new Thread() {
 			public void run() {
 
-				InputStream in = this.getClass().getResourceAsStream(theFile);
+				InputStream in = this.getClass().getResourceAsStream(fileName);
 				try {
 					parseList(in);
 				} catch (IOException ioe) {
@@ -187,7 +183,7 @@ public class ListParser {
 	
 	public void parseResource(String resourceName) {
 		final InputStream xmlStream;
-		String xmlString = ((MIDlet) Connect2Car.instance).getAppProperty(resourceName);
+		String xmlString = Connect2Car.instance.getAppProperty(resourceName);
 		
 		xmlStream = xmlString == null ? null : new ByteArrayInputStream(xmlString.getBytes());
 

@@ -61,14 +61,14 @@ public class Recipe {
 		Enumeration elements = startSteps.elements();
 		while(elements.hasMoreElements()) {
 			RecipeStep theStep = (RecipeStep)elements.nextElement();
-			test.startSteps.addElement((RecipeStep)theStep.clone());
+			test.startSteps.addElement(theStep.clone());
 		}
 		
 		Enumeration elements2 = endSteps.elements();
 		
 		while(elements2.hasMoreElements()) {
 			RecipeStep theStep = (RecipeStep)elements2.nextElement();
-			test.endSteps.addElement((RecipeStep)theStep.clone());
+			test.endSteps.addElement(theStep.clone());
 		}
 		
 		return test;

@@ -181,13 +181,9 @@ public class RecipeButton {
 	}
 	
 	public RecipeButton fromXML(String xmlData) throws Exception{
-		RecipeButton tempButton;
-		
 		ByteArrayInputStream stringInputStream = new ByteArrayInputStream(xmlData.getBytes());
 		
-		tempButton = parse(stringInputStream);
-		
-		return tempButton;
+		return parse(stringInputStream);
 	}
 	
 }//end of class

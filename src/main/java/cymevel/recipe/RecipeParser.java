@@ -9,8 +9,6 @@ import java.io.Reader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 import cymevel.Connect2Car;
 
@@ -64,7 +62,7 @@ public class RecipeParser extends Recipe {
 												+ " from " + hc.getHost()
 												+ " at port: " + hc.getPort());
 
-					in = ((InputConnection) hc).openInputStream();
+					in = hc.openInputStream();
 					parse(in);
 				} catch (IOException ioe) {
 					mParserListener.connectionUpdate(
@@ -93,11 +91,10 @@ public class RecipeParser extends Recipe {
 	}
 
 	public void parseFromFile(final String fileName){
-		final String theFile=fileName; 
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					InputStream in=this.getClass().getResourceAsStream(theFile); 
+					InputStream in=this.getClass().getResourceAsStream(fileName); 
 					try {
 						parse(in);
 					} catch (IOException ioe) {
@@ -119,7 +116,7 @@ public class RecipeParser extends Recipe {
 					}
 				} catch (Exception ex) {
 					mParserListener.exception(new Exception("Could not load from file: "
-							+ theFile + " ::: " + ex.getMessage()));
+							+ fileName + " ::: " + ex.getMessage()));
 				}
 			}
 		};
@@ -147,7 +144,7 @@ public class RecipeParser extends Recipe {
 
 	
 	public void parseResource(final String resourceName) {
-        String xmlString = ((MIDlet) Connect2Car.instance).getAppProperty(resourceName);
+        String xmlString = Connect2Car.instance.getAppProperty(resourceName);
 
         final ByteArrayInputStream xmlStream = xmlString == null ? null : new ByteArrayInputStream(xmlString.getBytes());
         
