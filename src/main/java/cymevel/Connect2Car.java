@@ -494,7 +494,7 @@ public class Connect2Car extends MIDlet {
 
 		LogScreen.log(LogScreen.TYPE_INFO, "Application shutdown time is: "
 				+ nowCalendar.getTime().toString());
-		initTask();
+		cancelTask();
 
 		try {
 			timerClient = new TimerClient(this);
@@ -502,13 +502,13 @@ public class Connect2Car extends MIDlet {
 			timerService.schedule(timerClient, nowCalendar.getTime());
 		} catch (IllegalStateException e) {
 			LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
-			initTask();
+			cancelTask();
 		}
 
 		return;
 	}
 
-	private void initTask() {
+	private void cancelTask() {
 		if (timerClient != null) {
 			timerClient.cancel();
 			timerClient = null;

@@ -123,7 +123,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 			numberOfColumns, null, columnAlignments, columnSize, maxWidth,
 			labelFont, fontSelected, fontUnselected);
 
-		final OGrid themesGrid = new OGrid(gridInfo);
+		final OGrid attemptsGrid = new OGrid(gridInfo);
 
 		final OGridObjectRow[] rows = new OGridObjectRow[2];
 
@@ -143,9 +143,9 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		rows[1] = maximumCellRow;
 
-		themesGrid.populate(rows);
+		attemptsGrid.populate(rows);
 
-		this.add(themesGrid, 0, 3, 1);
+		this.add(attemptsGrid, 0, 3, 1);
 
 		// setup the action for the stop button
 		final OCommandAction stopAction = new OCommandAction() {
@@ -155,7 +155,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 				noOfAttempts = 1;
 				animation.stop();
 				// stop the retry task
-				initTask();
+				cancelTask();
 
 				if (previousDisplay != null)
 					Connect2Car.setDisplay(previousDisplay);
@@ -164,14 +164,14 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		};
 
-		final OCommandAction testAction = new OCommandAction() {
+		final OCommandAction settingsAction = new OCommandAction() {
 
 			public void performAction() {
 
 				ConnectingScreen.this.noOfAttempts = 1;
 				ConnectingScreen.this.animation.stop();
 				// stop the task
-				ConnectingScreen.this.initTask();
+				ConnectingScreen.this.cancelTask();
 
 				UserPrefsUi settingsUi = new UserPrefsUi(
 						ConnectingScreen.this);
@@ -184,7 +184,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 		};
 
 		this.stopKey.setAction(stopAction);
-		this.nextKey.setAction(testAction);
+		this.nextKey.setAction(settingsAction);
 
 		Connect2Car.mfcConnection.addListener(this);
 
@@ -212,7 +212,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 		noOfAttempts = 1;
 
 		// remove our task
-		initTask();
+		cancelTask();
 
 	}
 
@@ -226,7 +226,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 			return;
 
 		// remove any scheduled tasks
-		initTask();
+		cancelTask();
 
 		try {
 
@@ -243,7 +243,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 		catch (final IllegalStateException se) {
 
 			LogScreen.log(LogScreen.TYPE_DEBUG, se.getMessage());
-			initTask();
+			cancelTask();
 
 		}
 
@@ -259,7 +259,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 	/**
 	 * A bluetooth device was discovered by the mfc.
 	 */
-	public void deviceDiscovered(final String strAddress) {
+	public void deviceDiscovered(final String name) {
 
 	}
 
@@ -308,7 +308,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 				screen.noOfAttempts = 1;
 				screen.animation.stop();
-				screen.initTask();
+				screen.cancelTask();
 
 				if (screen.previousDisplay != null)
 					Connect2Car.setDisplay(screen.previousDisplay);
@@ -323,7 +323,7 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 	 * Clears the timer and task, should only be one task going at a time.
 	 * Cancel the timer, end it, and set the timer and task to null.
 	 */
-	private void initTask() {
+	private void cancelTask() {
 
 		if (timerClient != null)
 			timerClient.cancel();

@@ -445,8 +445,8 @@ public class Controller {
 		fireTachChange();
 	}
 
-	public void adjustTachGain(int newCycleRatio) {
-		rpmRatio = newCycleRatio;
+	public void adjustTachGain(int newRpmRatio) {
+		rpmRatio = newRpmRatio;
 		cycleRatio = currentCycleRatio;
 	}
 

@@ -9,11 +9,11 @@ public interface ControllerListener {
 
 	public void inputChange(InputControl myControl);
 
-	public void tachChange(int my);
+	public void tachChange(int value);
 
 	public void lostConnection(String message);
 
-	public void pingUpdate(int latency);
+	public void pingUpdate(int pingState);
 
-	public void recipeStateChange(RecipeButton myButton, int myOutput);
+	public void recipeStateChange(RecipeButton myButton, int state);
 }

@@ -136,12 +136,12 @@ void fireStatusUpdate(String update){
     }//END while
 }//END
 
-void fireNotifyDeviceDiscovered(String remoteDevice){
+void fireNotifyDeviceDiscovered(String name){
     Enumeration elements=listeners.elements();
     MFCConnectionListener ml;
     while (elements.hasMoreElements()) {
         ml=(MFCConnectionListener)elements.nextElement();
-        ml.deviceDiscovered(remoteDevice);
+        ml.deviceDiscovered(name);
     }//END while
 }//END
 

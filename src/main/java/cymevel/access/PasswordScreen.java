@@ -48,7 +48,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
         this.goBack = goBack;
     }
 
-    public void commandAction(Command command, Displayable displaybale) {
+    public void commandAction(Command command, Displayable displayable) {
         if (command.equals(GO_COMMAND)) {
             String userId = this.getString().trim();
             this.setString("");
@@ -147,7 +147,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
         LogScreen.log(LogScreen.TYPE_INFO, "MFC CONNECTION FAILED: " + ex.getMessage());
         LogScreen.enableLog = false;
 
-        initTask();
+        cancelTask();
 
 
         if (this.isShown()) {
@@ -162,7 +162,7 @@ public class PasswordScreen extends TextBox implements CommandListener,
     }
 
     public void closedConnection() {
-        initTask();
+        cancelTask();
 
        
         LogScreen.enableLog = true;
@@ -196,21 +196,21 @@ public class PasswordScreen extends TextBox implements CommandListener,
     }
 
     private void activateTimeouts() {
-        initTask();
+        cancelTask();
         try {
             timerClient = new TimerClient(this);
             timerService = new Timer();
             timerService.schedule(timerClient, Connect2Car.userPrefs.passwordTimeOut);
         } catch (IllegalStateException e) {
             LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
-            initTask();
+            cancelTask();
         } catch (IllegalArgumentException e) {
             LogScreen.log(LogScreen.TYPE_DEBUG, e.getMessage());
-            initTask();
+            cancelTask();
         }
     }
 
-    private void initTask() {
+    private void cancelTask() {
         if (timerClient != null) {
             timerClient.cancel();
             timerClient = null;

@@ -121,8 +121,8 @@ public class PasswordSettingsUi extends Form implements MDisplayable, CommandLis
          }
         
         try {
-            int connectInterval = Integer.valueOf(intervalTextField.getString().trim());
-            Connect2Car.userPrefs.passwordTimeOut= connectInterval*1000;
+            int timeoutSecs = Integer.valueOf(intervalTextField.getString().trim());
+            Connect2Car.userPrefs.passwordTimeOut= timeoutSecs*1000;
         } catch (Exception ex) {
            LogScreen.log(LogScreen.TYPE_DEBUG, "Invalid Number Format in passwordTimeOut");
            LogScreen.log(LogScreen.TYPE_DEBUG, ex.getMessage());

@@ -306,10 +306,10 @@ public class RecipeMenuList extends MenuList implements
 		/** Returns to the previous screen and reloads the list from the entered URL. */
 		public void commandAction(Command command, Displayable displayable){
 			if(command.equals(BACK_COMMAND)){
-				String description = getString().trim();
-				if(description == null)
-					description = owner.recipeListURL;
-				owner.recipeListURL = description;
+				String url = getString().trim();
+				if(url == null)
+					url = owner.recipeListURL;
+				owner.recipeListURL = url;
 				if(owner.recipeListURL.endsWith("recipeList.xml"))
 					owner.recipeListURL = owner.recipeListURL.substring(0,owner.recipeListURL.indexOf("recipeList.xml"));
 				

@@ -175,18 +175,18 @@ public class UserPrefsUi extends Form implements MDisplayable,
 			{
 				this.append(lbsRepeatField);
 			}
-			String[] string1 = { "Tracking AutoStart" };
+			String[] lbsReadyOptions = { "Tracking AutoStart" };
 			this.choiceLbsReady = new ChoiceGroup("",
-					ChoiceGroup.MULTIPLE, string1, null);
+					ChoiceGroup.MULTIPLE, lbsReadyOptions, null);
 			if(Connect2Car.isLbs)
 			{
 				this.append(choiceLbsReady);
 			}
 			choiceLbsReady.setSelectedIndex(0, UserPrefs.is_Lbs_Ready);
 
-			String[] string5 = { "ON IDEN NETWORK?" };
+			String[] idenOptions = { "ON IDEN NETWORK?" };
 			choiceIdenPhone = new ChoiceGroup("GPS OPTIMIZATION",
-					ChoiceGroup.MULTIPLE, string5, null);
+					ChoiceGroup.MULTIPLE, idenOptions, null);
 			choiceIdenPhone.setSelectedIndex(0, UserPrefs.is_Iden_Phone);
 
 			ItemCommandListener versionListener = new ItemCommandListener() {
@@ -284,17 +284,17 @@ public class UserPrefsUi extends Form implements MDisplayable,
 
 		}
 		try {
-			String text = lbs_Imei_Field.getString().trim();
-			String text2 = lbsRepeatField.getString().trim();
+			String imeiText = lbs_Imei_Field.getString().trim();
+			String repeatText = lbsRepeatField.getString().trim();
 			UserPrefs.is_Lbs_Ready = choiceLbsReady.isSelected(0);
 			UserPrefs.is_Iden_Phone = choiceIdenPhone.isSelected(0);
 			UserPrefs.isPasswordProtected = choicePassWord.isSelected(0);
 			UserPrefs.enableAutoShutDown = choiceShutDown.isSelected(0);
-			UserPrefs.lbs_Imei_Id = text;
-			if (text2.equals("")) {
+			UserPrefs.lbs_Imei_Id = imeiText;
+			if (repeatText.equals("")) {
 				UserPrefs.lbsRepeatInterval = 10000;
 			} else {
-				UserPrefs.lbsRepeatInterval = ((Long.parseLong(text2)) * (1000));
+				UserPrefs.lbsRepeatInterval = ((Long.parseLong(repeatText)) * (1000));
 				if (UserPrefs.lbsRepeatInterval <= 0) {
 					UserPrefs.lbsRepeatInterval = 2000;
 				}

@@ -244,11 +244,11 @@ public class Config implements ListParserListener
 	
 	/**
 	 * Saves the skin to this current device
-	 * @param buttonConfigURL
+	 * @param skinURL
 	 */
-	void saveSkin(final String buttonConfigURL) throws Exception
+	void saveSkin(final String skinURL) throws Exception
 	{
-		if (buttonConfigURL.startsWith("/"))
+		if (skinURL.startsWith("/"))
 		{
 			// The user local folder
 			
@@ -257,11 +257,11 @@ public class Config implements ListParserListener
 	
 	/**
 	 * Saves the install wiring to this current device
-	 * @param buttonConfigURL
+	 * @param installWiringURL
 	 */
-	void saveInstallWiring(final String buttonConfigURL, final String wiringConfigName) throws Exception
+	void saveInstallWiring(final String installWiringURL, final String wiringConfigName) throws Exception
 	{
-		if (buttonConfigURL.startsWith("/"))
+		if (installWiringURL.startsWith("/"))
 		{
 			// The user local folder			
 		}
