@@ -77,7 +77,6 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		this.addSoftKey(this.stopKey = new OSoftKey("STOP"), LEFT_SOFT_KEY);
 
-		final Font smallFont = OUILook.BOLD_MEDIUM;
 
 		try {
 
@@ -116,7 +115,6 @@ public class ConnectingScreen extends OCompositeScreen implements MFCConnectionL
 
 		final int maxWidth = this.getWidth();
 
-		final int maxHeight = 60;
 
 		// info for the grid
 		final OGridInfo gridInfo = new OGridInfo(4, numberOfRows,

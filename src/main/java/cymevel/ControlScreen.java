@@ -252,21 +252,16 @@ public class ControlScreen extends Canvas implements ControllerListener {
 		String keyCodeString = "NONE";
 
 		try {
-			try {
 
-				keyCodeString = getKeyName(keyCode);
+			keyCodeString = getKeyName(keyCode);
 
-			}
+		}
 
-			catch (Exception ex) {
+		catch (Exception ex) {
 
-				LogScreen.log(LogScreen.TYPE_DEBUG,
-					"INVALID KEYCODE REQUESTED: ");
+			LogScreen.log(LogScreen.TYPE_DEBUG,
+				"INVALID KEYCODE REQUESTED: ");
 
-			}
-		} 
-		catch (Throwable e) {
-			throw e;
 		}
 
 		System.out.println("KEYCODESTRING IS: " + keyCodeString + " "
@@ -409,21 +404,16 @@ public class ControlScreen extends Canvas implements ControllerListener {
 		String keyCodeString = "NONE";
 
 		try {
-			try {
 
-				keyCodeString = getKeyName(keyCode);
+			keyCodeString = getKeyName(keyCode);
 
-			}
+		}
 
-			catch (Exception ex) {
+		catch (Exception ex) {
 
-				LogScreen.log(LogScreen.TYPE_DEBUG,
-					"INVALID KEYCODE REQUESTED: ");
+			LogScreen.log(LogScreen.TYPE_DEBUG,
+				"INVALID KEYCODE REQUESTED: ");
 
-			}
-		} 
-		catch (Throwable e) {
-			throw e;
 		}
 
 		if (keyCodeString.equals(FKEY) || keyCode == OAbstractScreen.SELECT_KEY

@@ -89,7 +89,6 @@ public class LogScreen {
 			String timeNow = String.valueOf(myCal.get(Calendar.HOUR_OF_DAY))
 					+ ":" + String.valueOf(myCal.get(Calendar.MINUTE)) + ":"
 					+ String.valueOf(myCal.get(Calendar.SECOND));
-			long time = System.currentTimeMillis();
 
 			switch (type) {
 			case TYPE_FATAL:

@@ -226,7 +226,6 @@ public class ListParser {
 
 		try {
 			parser.setInput(reader);
-			int index = 0;
 		} catch (Exception ex) {
 			LogScreen.log(LogScreen.TYPE_DEBUG, "Inputstream of List Parser fails: \n" + ex.getMessage());
 			fireListParserException(new Exception("Data input source of List Parser failed: \n" + ex.getMessage()));

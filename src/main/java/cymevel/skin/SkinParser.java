@@ -82,7 +82,6 @@ public class SkinParser {
                    //here there can be another sub TAG OR illegal TAG or enclosing tag
                    
                    
-                   String reply = "BLANK";
                        if(name.equals(BACK_IMAGE)){
                            try{
                                 LogScreen.enableLog = true;
@@ -522,7 +521,6 @@ public class SkinParser {
                         parser.require(XmlPullParser.START_TAG, null, null);
                         
                         String statusTag = parser.getName();      
-                        String blankName = "blank name"; //defvalue
                         if(statusTag.equals(NO_OF_IMAGES)){
                             try{
                                 graphicsController.noOfImages = Integer.parseInt(parser.nextText());
@@ -642,7 +640,6 @@ public class SkinParser {
                         parser.require(XmlPullParser.START_TAG, null, null);
                         
                         String logoTag = parser.getName();      
-                        String blankName = "blank name"; //defvalue
                         if(logoTag.equals(NO_OF_IMAGES)){
                             try{
                                 graphicsController.noOfLogoImages = Integer.parseInt(parser.nextText());

@@ -76,8 +76,6 @@ public class SplashScreenCanvas extends Canvas implements Runnable
 			offlineG.drawImage( backGroundImage, ( screenWidth - backGroundImage.getWidth()) / 2, ( screenHeight - backGroundImage.getHeight() ) / 2, Graphics.LEFT|Graphics.TOP );
 		}
 
-		int textX = textRectangle.x + 5;
-		int textY = textRectangle.y + stringHeight + (textRectangle.width - stringHeight)/2;
 		offlineG.setColor( textColor );
 		offlineG.drawString( message, textRectangle.x, textRectangle.y, Graphics.BOTTOM|Graphics.HCENTER );
 	}
