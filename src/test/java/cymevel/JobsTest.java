@@ -11,6 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.torlalin.ui.OAbstractScreen;
 import com.torlalin.ui.OTextScreen;
 
 import cymevel.access.PasswordScreen;
@@ -96,7 +97,7 @@ public class JobsTest {
 		choose("CONNECT TO LAST CAR");
 		waitFor("the first attempt to fail", () -> failures[0] == 4);
 		Thread.sleep(300);
-		keyPressed((ConnectingScreen) current(), -6); // STOP while a retry waits
+		keyPressed((ConnectingScreen) current(), OAbstractScreen.LEFT_SOFT_KEY); // STOP while a retry waits
 		waitFor("the main screen again", () -> current() == Connect2Car.mainScreen);
 		Thread.sleep(2500);
 		assertEquals(4, failures[0]);
@@ -127,7 +128,7 @@ public class JobsTest {
 		waitForScreen(OTextScreen.class);
 		keyPressed((OTextScreen) current(), FIRE);
 		waitFor("the search screen", () -> current() == search);
-		keyPressed(search, -6);
+		keyPressed(search, OAbstractScreen.LEFT_SOFT_KEY);
 	}
 
 	@Test
@@ -220,7 +221,7 @@ public class JobsTest {
 			waitForScreen(ControlScreen.class);
 			ControlScreen control = (ControlScreen) current();
 			assertFalse(PasswordScreen.isAdmin);
-			keyReleased(control, -7); // GO's soft key is let go on the control screen
+			keyReleased(control, OAbstractScreen.RIGHT_SOFT_KEY); // GO's soft key is let go on the control screen
 			onEventThread(() -> {});
 			assertSame(control, current());
 			press(control, Canvas.KEY_POUND); // logs the user out, the car stays

@@ -31,7 +31,7 @@ public class RunningApp {
 			"btspp://0B1000000001:1;authenticate=false;encrypt=false;master=false",
 			"0B1000000001", "MFC SPORT");
 
-	static final int FIRE = -5;
+	static final int FIRE = OAbstractScreen.SELECT_KEY;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -146,7 +146,7 @@ public class RunningApp {
 	static SearchUi2 searchDevices() throws Exception {
 		waitForScreen(SearchUi2.class);
 		SearchUi2 search = (SearchUi2) current();
-		keyPressed(search, -7);
+		keyPressed(search, OAbstractScreen.RIGHT_SOFT_KEY);
 		waitFor("the inquiry", () -> MFCConnection.devices.size() == 2
 				&& !MFCConnection.inquiryStarted);
 		return search;

@@ -83,11 +83,11 @@ public class TrackingTest {
 			throws Exception {
 		start();
 		choose("SEARCH FOR CARS");
-		keyPressed(searchDevices(), -6);
+		keyPressed(searchDevices(), OAbstractScreen.LEFT_SOFT_KEY);
 		choose("TRACKING");
 		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
 		command("PAIR GPS");
-		keyPressed(searchDevices(), -6);
+		keyPressed(searchDevices(), OAbstractScreen.LEFT_SOFT_KEY);
 		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
 		command("MAIN MENU");
 		choose("SEARCH FOR CARS");
@@ -96,7 +96,7 @@ public class TrackingTest {
 		options.setAccessible(true);
 		assertEquals(MFCConnection.devices.size(),
 				((Vector) options.get(current())).size());
-		keyPressed((SearchUi2) current(), -6);
+		keyPressed((SearchUi2) current(), OAbstractScreen.LEFT_SOFT_KEY);
 	}
 
 	static int statusAnimations() {
@@ -119,7 +119,7 @@ public class TrackingTest {
 		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
 		command("MAIN MENU");
 		ControlScreen first = connect();
-		press(first, -7);
+		press(first, OAbstractScreen.RIGHT_SOFT_KEY);
 		waitFor("the status screen", () -> current() == MainScreen.lbsScreen);
 		command("MAIN MENU");
 		choose("SEARCH FOR CARS");
