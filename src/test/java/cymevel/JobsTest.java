@@ -126,7 +126,7 @@ public class JobsTest {
 		Connect2Car.mfcConnection.fireConnectionFailed(new Exception(
 				"MFC NOT REACHABLE"));
 		waitForScreen(OTextScreen.class);
-		keyPressed((OTextScreen) current(), FIRE);
+		keyPressed((OTextScreen) current(), OAbstractScreen.SELECT_KEY);
 		waitFor("the search screen", () -> current() == search);
 		keyPressed(search, OAbstractScreen.LEFT_SOFT_KEY);
 	}

@@ -31,8 +31,6 @@ public class RunningApp {
 			"btspp://0B1000000001:1;authenticate=false;encrypt=false;master=false",
 			"0B1000000001", "MFC SPORT");
 
-	static final int FIRE = OAbstractScreen.SELECT_KEY;
-
 	interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -52,7 +50,7 @@ public class RunningApp {
 
 	/**
 	 * Chooses an entry of the main screen's list with the arrow keys and
-	 * FIRE.
+	 * the select key.
 	 */
 	static void choose(String entry) throws Exception {
 		MainScreen main = Connect2Car.mainScreen;
@@ -62,7 +60,7 @@ public class RunningApp {
 			keyPressed(main, OAbstractScreen.UP_KEY);
 		for (int i = 0; !entries[i].equals(entry); i++)
 			keyPressed(main, OAbstractScreen.DOWN_KEY);
-		keyPressed(main, FIRE);
+		keyPressed(main, OAbstractScreen.SELECT_KEY);
 	}
 
 	/**
@@ -136,7 +134,7 @@ public class RunningApp {
 		assertTrue(name + " found", index >= 0);
 		for (int i = 0; i < index + 2; i++)
 			keyPressed(search, OAbstractScreen.DOWN_KEY);
-		keyPressed(search, FIRE);
+		keyPressed(search, OAbstractScreen.SELECT_KEY);
 	}
 
 	/**

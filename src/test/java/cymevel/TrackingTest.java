@@ -126,7 +126,7 @@ public class TrackingTest {
 		waitForScreen(SearchUi2.class);
 		SearchUi2 search = (SearchUi2) current();
 		keyPressed(search, OAbstractScreen.DOWN_KEY);
-		keyPressed(search, FIRE);
+		keyPressed(search, OAbstractScreen.SELECT_KEY);
 		waitFor("a new control screen", () -> current() instanceof ControlScreen
 				&& current() != first);
 		waitFor("one status animation", () -> statusAnimations() == 1);
